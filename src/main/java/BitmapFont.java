@@ -119,9 +119,9 @@ public final class BitmapFont {
 			// 0xFE00 draws the star sprite in place of a glyph.
 			if (c == 0xFE00) {
 				if (g != null) 
-					Game.getInstance().starSprite.drawFrame(g, 0, x, y);
+					BowlingGame.getInstance().star.drawFrame(g, 0, x, y);
 				
-				x += Game.getInstance().starSprite.width;
+				x += BowlingGame.getInstance().star.width;
 				continue;
 			}
 			

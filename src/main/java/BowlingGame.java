@@ -22,12 +22,12 @@ public final class BowlingGame implements Runnable {
     private static final int[] keyCodes;
     Object resource;
     InputStream resourceStream;
-    public static long lastUpdateTime;
-    public static long lastFrameTime;
+    public static long elapsedA;
+    public static long elapsedB;
     public static byte[] playerAvatars;
     private boolean loadingMusic = false;
     private boolean finished;
-    public static int loadProgress = 0;
+    public static int scoreCounter = 0;
     private String[] secondPageLines;
     private SpriteSheet avatars;
     public BowlingScreen bowlingScreen;
@@ -99,7 +99,7 @@ public final class BowlingGame implements Runnable {
     public static int topPlayer;
     private static short[][] frames;
     public static boolean[] locked;
-    public static byte[] selectedCharacters;
+    public static byte[] playerLevels;
     private static int difficulty;
     public static int gameType;
     private static int firstCharacter;
@@ -128,7 +128,7 @@ public final class BowlingGame implements Runnable {
         menuItemY = height * 70 / 100;
         splashUntil = 0L;
         extraPlayers = 0;
-        selectedCharacters = new byte[4];
+        playerLevels = new byte[4];
         musicOption = 0;
         gameType = 0;
         playersSelection = 0;
@@ -150,8 +150,8 @@ public final class BowlingGame implements Runnable {
         random = new Random();
         menuShownBefore = false;
         playerAvatars = new byte[4];
-        lastUpdateTime = 0L;
-        lastFrameTime = 0L;
+        elapsedA = 0L;
+        elapsedB = 0L;
     }
 
     public BowlingGame(int mode) {
@@ -315,7 +315,7 @@ public final class BowlingGame implements Runnable {
                 backgrounds[4] = createBackground(1);
                 backgrounds[5] = createBackground(2);
                 choosingPlayer = 0;
-                selectedCharacters = new byte[4];
+                playerLevels = new byte[4];
                 startSlideIn();
                 return;
             case 7:
@@ -939,7 +939,7 @@ public final class BowlingGame implements Runnable {
                             // player's character.
                             if (enteredName.length() == 0) {
                                 enteredName = PaletteLoader.splitString(
-                                        texts[70])[selectedCharacters[topPlayer]];
+                                        texts[70])[playerLevels[topPlayer]];
                             }
                             scoreTable.names[highscoreIndex] = enteredName;
                             PaletteLoader.saveRecord("HISCORES",
@@ -1544,7 +1544,7 @@ public final class BowlingGame implements Runnable {
             // and the next player chooses. Game type 2 is the exception: only player 0 chooses,
             // then mode 11 follows.
             if (!backgrounds[firstColumn + 0].moving && cx >= GameCanvas.screenWidth) {
-                selectedCharacters[choosingPlayer] = (byte) selection;
+                playerLevels[choosingPlayer] = (byte) selection;
                 if (choosingPlayer < extraPlayers && gameType != 2) {
 
                     choosingPlayer++;
@@ -1554,13 +1554,13 @@ public final class BowlingGame implements Runnable {
                 }
                 if (gameType == 2) {
                     drawBackground(g);
-                    BowlingScreen.reset();
+                    BowlingScreen.initGame();
                     return 11;
                 }
                 drawBackground(g);
 
-                // loadProgress is reset before mode 7 so the loading screen starts from 0.
-                loadProgress = 0;
+                // scoreCounter is reset before mode 7 so the loading screen starts from 0.
+                scoreCounter = 0;
                 return 7;
             }
             break;
@@ -1577,7 +1577,7 @@ public final class BowlingGame implements Runnable {
             g.translate(x, y);
             g.setClip(0, 0, BowlingScreen.screenWidth, BowlingScreen.screenHeight);
 
-            int vv = bowlingScreen.update(g, elapsedTime);
+            int vv = bowlingScreen.renderFrame(g, elapsedTime);
 
             g.translate(-x, -y);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1624,10 +1624,10 @@ public final class BowlingGame implements Runnable {
 
         case 12: {
             drawBackground(g);
-            if (loadProgress > 100) {
-                loadProgress = 100;
+            if (scoreCounter > 100) {
+                scoreCounter = 100;
             }
-            String text = new StringBuffer().append("").append(loadProgress)
+            String text = new StringBuffer().append("").append(scoreCounter)
                     .toString();
             font.drawCentered(g, text, (
                     (height - font.lineHeight) >> 1)

@@ -187,7 +187,7 @@ public final class BowlingScreen {
     public static boolean bonusMode;
     private static int targetPower;
     public static BowlingScreen instance;
-    public static byte lastTarget;
+    public static byte unlockedCharacter;
     private static boolean cpuPlayer;
     private static byte frameNumber;
     private static byte[] usedTargets;
@@ -546,7 +546,7 @@ public final class BowlingScreen {
             drawNumber(graphics, scoreBoardNames[0 + page][base + 3], cellX + (width >> 1),
                     top + width - (scoreFont.height >> 1) - 1, true, true);
         }
-        if (BowlingGame.playerCount != 0 && (page == 2 && maxPlayers == 3 || page == 0 && maxPlayers >= 1)) {
+        if (BowlingGame.gameType != 0 && (page == 2 && maxPlayers == 3 || page == 0 && maxPlayers >= 1)) {
             int rowTop = top + secondRowOffset;
             for (int frame = 0; frame < secondCount; frame++) {
                 if (frame == 5) {
@@ -612,7 +612,7 @@ public final class BowlingScreen {
                 font.drawText(graphics, new StringBuffer().append("").append(text.charAt(letter)).toString(), cursor,
                         pinXs[letter] >> 14);
                 // Letters overlap by 3 pixels; a space advances by the font's spaceWidth instead.
-                cursor += font.baseFont.sheet.frames[font.glyphMap.glyphIndex[text.charAt(letter)]].getWidth() - 3;
+                cursor += font.baseFont.font.frames[font.baseFont.glyphIndex[text.charAt(letter)]].getWidth() - 3;
             } else {
                 cursor += font.baseFont.spaceWidth;
             }
@@ -690,7 +690,7 @@ public final class BowlingScreen {
             ballsOut[pin] = 0;
             ballRolls[pin] = 0;
             balls[pin].posX = pinX;
-            balls[pin].posZ = 0;
+            balls[pin].angle = 0;
             balls[pin].posY = pinY;
             // Pins stand up again only when the frame is finished, or from the tenth frame on with
             // no bonus roll pending; otherwise pins knocked down by the first roll stay down.
@@ -770,7 +770,7 @@ public final class BowlingScreen {
             wins[currentPlayer] += spares[currentPlayer] / 5;
             wins[currentPlayer] += framesWon[currentPlayer] / 2;
             for (int level = 0; level < BowlingGame.playerLevels.length; level++) {
-                BowlingGame.playerIcons[level] = BowlingGame.playerLevels[level];
+                BowlingGame.playerAvatars[level] = BowlingGame.playerLevels[level];
             }
             // Against the computer each game is one match of a series. A match counts as won when
             // player 0's final score is at least player 1's, and after match 3 the number of wins
@@ -803,10 +803,10 @@ public final class BowlingScreen {
                     case 3:
                         if (!bonusMode) {
                             int setting;
-                            // Stops at the first index whose settingsEnabled flag is true;
-                            // lastTarget records which setting was cleared.
-                            for (setting = 0; !BowlingGame.settingsEnabled[setting] && setting < 6; setting++) {}
-                            lastTarget = (byte) setting;
+                            // Stops at the first index whose locked flag is true;
+                            // unlockedCharacter records which setting was cleared.
+                            for (setting = 0; !BowlingGame.locked[setting] && setting < 6; setting++) {}
+                            unlockedCharacter = (byte) setting;
                             BowlingGame.getInstance().clearSetting(setting, true);
                         }
                         BowlingGame.getInstance().setDifficulty(0);
@@ -882,11 +882,11 @@ public final class BowlingScreen {
 
     /**
      * Returns the match type and sets maxPlayers to the highest player index in use. cpuPlayer is
-     * set only for playerCount 2, and unknown counts return -1.
+     * set only for gameType 2, and unknown counts return -1.
      */
     public final byte getPlayerMode() {
         cpuPlayer = false;
-        switch (BowlingGame.playerCount) {
+        switch (BowlingGame.gameType) {
             case 0:
                 maxPlayers = 0;
                 return 0;
@@ -898,7 +898,7 @@ public final class BowlingScreen {
                 maxPlayers = 1;
                 return 1;
             case 3:
-                switch (BowlingGame.lastChoice) {
+                switch (BowlingGame.playersSelection) {
                     case 0:
                         maxPlayers = 1;
                         return 2;
@@ -1038,8 +1038,8 @@ public final class BowlingScreen {
                                     MidiPlayer.soundEnabled = !MidiPlayer.soundEnabled;
                                     if (MidiPlayer.soundEnabled) {
                                         labels[1] = "sound on";
-                                        if (BowlingGame.titleTheme != null) {
-                                            MidiPlayer.getInstance().play(BowlingGame.titleTheme, 0);
+                                        if (BowlingGame.musicPlayer != null) {
+                                            MidiPlayer.getInstance().play(BowlingGame.musicPlayer, 0);
                                         }
                                     } else {
                                         labels[1] = "sound off";
@@ -1228,9 +1228,9 @@ public final class BowlingScreen {
                                 pinFrame = stepCounter(pinBounceCycles, order, dt, 2000, 1);
                                 ballTimers[pin] += dt;
                                 // After 24576 time units of bouncing, the pin switches to fall
-                                // animation 2 or 3 according to fallVariant.
+                                // animation 2 or 3 according to its side.
                                 if (ballTimers[pin] > 24576) {
-                                    balls[pin].animation = (byte) (2 + balls[pin].fallVariant);
+                                    balls[pin].animation = (byte) (2 + balls[pin].side);
                                     balls[pin].udArrows = true;
                                     balls[pin].cameraReminder = false;
                                 }
@@ -1702,12 +1702,12 @@ public final class BowlingScreen {
 
     public static final void initGame() {
         cpuPlayer = true;
-        lastTarget = -1;
+        unlockedCharacter = -1;
         int disabledCount = 0;
         usedTargets = new byte[6];
-        for (int slot = 0; slot < 5; slot++) {
+        for (int slot = 0; slot < 6; slot++) {
             usedTargets[slot] = -1;
-            if (!BowlingGame.settingsEnabled[slot]) {
+            if (!BowlingGame.locked[slot]) {
                 disabledCount++;
             }
         }

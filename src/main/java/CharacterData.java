@@ -12,9 +12,9 @@ public final class CharacterData
 
   public static final int[] widths = { 15, 14, 15, 15, 15, 15 };
 
-  public static final int[] heights = { -30, -30, -30, -30, -30, -48 };
+  public static final int[] drawOffsets = { -30, -30, -30, -30, -30, -48 };
 
-  public static final int[][] params = {
+  public static final int[][] stats = {
       { 22937, 0, 13107, 4, 18 },
       { 16384, 0, 16384, 5, 20 },
       { 22937, 0, 13107, 5, 16 },

@@ -31,7 +31,7 @@ public class MidiPlayer
 
   private Player loaded = null;
 
-  public static boolean enabled = true;
+  public static boolean soundEnabled = true;
 
   /**
    * Grows both parallel arrays by one so that index i keeps linking a name to its player.
@@ -97,7 +97,7 @@ public class MidiPlayer
   {
     try
     {
-      if (enabled)
+      if (soundEnabled)
       {
         // With nothing playing, run starts the player on its own thread. A loop count of 0 or less
         // marks it to restart at end of media.
@@ -126,7 +126,7 @@ public class MidiPlayer
 
   public static final void setEnabled(boolean paramBoolean)
   {
-    enabled = paramBoolean;
+    soundEnabled = paramBoolean;
   }
 
   /**

@@ -15,16 +15,16 @@ public final class PhysicsBody
   public int angularAccel;
   public int size;
   public int radius;
-  public byte mass;
+  public byte index;
   public byte group;
-  public byte state;
-  public boolean active;
+  public byte animation;
+  public boolean udArrows;
   public boolean flagged;
   public boolean collided;
-  public boolean dead;
+  public boolean cameraReminder;
   public byte side;
   public int[] stepDelta;
-  public boolean resolved;
+  public boolean fallen;
 
   private int[] diff;
   private int[] relPos;
@@ -55,8 +55,8 @@ public final class PhysicsBody
     this.relPos = new int[2];
     this.relVel = new int[2];
     this.impulse = new int[2];
-    this.resolved = false;
-    this.active = false;
+    this.fallen = false;
+    this.udArrows = false;
     this.age = 0;
   }
 
@@ -208,7 +208,7 @@ public final class PhysicsBody
       this.relVel[0] = (paramPhysicsBody.velX - this.velX);
       this.relVel[1] = (paramPhysicsBody.velY - this.velY);
 
-      paramPhysicsBody.resolved = true;
+      paramPhysicsBody.fallen = true;
 
       int vdp = dot(this.relVel, this.relPos);
 
@@ -252,9 +252,9 @@ public final class PhysicsBody
         // Only a body in state 0 is classified, so the first hit decides. A speed change above
         // 45000 gives state 1, unless it nearly equals velY. A change in (5000, 45000] gives 3 and
         // side 1 if the hitter is to the right, else 2 and side 0. Otherwise the state is 4.
-        if (paramPhysicsBody.state == 0)
+        if (paramPhysicsBody.animation == 0)
         {
-          paramPhysicsBody.state = 4;
+          paramPhysicsBody.animation = 4;
 
           vdp = oldX - paramPhysicsBody.velX;
           int vdp2 = oldY - paramPhysicsBody.velY;
@@ -265,7 +265,7 @@ public final class PhysicsBody
 
           if (ldp > 45000)
           {
-            paramPhysicsBody.state = 1;
+            paramPhysicsBody.animation = 1;
 
             proj = ldp - paramPhysicsBody.velY;
             if (proj < 0) proj = -proj;
@@ -277,12 +277,12 @@ public final class PhysicsBody
           if (ldp <= 45000 && ldp > 5000) {
             if (this.posX > paramPhysicsBody.posX)
             {
-              paramPhysicsBody.state = 3;
+              paramPhysicsBody.animation = 3;
               paramPhysicsBody.side = 1;
             }
             else
             {
-              paramPhysicsBody.state = 2;
+              paramPhysicsBody.animation = 2;
               paramPhysicsBody.side = 0;
             }
           }
@@ -306,8 +306,8 @@ public final class PhysicsBody
     if (this.flagged)
       this.stepDelta[1] = 0;
     // State 1 becomes 2 + side once the y step falls below 163.
-    if ((this.stepDelta[1] < 163) && (this.state == 1))
-      this.state = (byte)(2 + this.side);
+    if ((this.stepDelta[1] < 163) && (this.animation == 1))
+      this.animation = (byte)(2 + this.side);
     this.angularVel += GameCanvas.fixedMultiply(this.angularAccel, paramInt);
     this.timeScale = paramInt;
   }
@@ -328,7 +328,7 @@ public final class PhysicsBody
     return bool ? 1 : 0;
   }
 
-  public final void reset()
+  public final void clearState()
   {
     this.accelX = 0;
     this.angularAccel = 0;
@@ -339,8 +339,8 @@ public final class PhysicsBody
     this.age = 0;
     this.contactId = -1;
     this.collided = false;
-    this.state = 0;
-    this.dead = false;
+    this.animation = 0;
+    this.cameraReminder = false;
     this.flagged = false;
     // The counters are static, so resetting any one body clears them for all bodies.
     skipDistant = 0;

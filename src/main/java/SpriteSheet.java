@@ -23,6 +23,8 @@ public class SpriteSheet {
 	public static boolean stored = false;
 	public static int alphaFill = 128;
 	public static int fadeScale = 24576;
+	// Set and restored around the score-sheet loads; no loader reads it.
+	public static int memoryLimit = Integer.MAX_VALUE;
 	
 	private static byte[] headerBuf = new byte[4];
 	

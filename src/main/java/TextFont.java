@@ -65,13 +65,13 @@ public final class TextFont
 
   public final void drawCentered(Graphics paramGraphics, String paramString, int paramInt)
   {
-    // Centers the text, e.g. screen 240 and text 100 gives x = 70. With an intro, x shifts left by
-    // half the gap between screen and intro width, e.g. content 200 gives 70 - 20 = 50.
+    // Centers the text, e.g. screen 240 and text 100 gives x = 70. With the lane up, x shifts left by
+    // half the gap between screen and lane viewport width, e.g. 176 gives 70 - 32 = 38.
     int i = GameCanvas.screenWidth - this.outlineFont.drawText(null, paramString, 0, 0) >> 1;
-    if (BowlingGame.getInstance().intro != null)
+    if (BowlingGame.getInstance().bowlingScreen != null)
     {
       int j = GameCanvas.screenWidth;
-      i -= (j - BowlingGame.getInstance().intro.contentWidth >> 1);
+      i -= (j - BowlingScreen.screenWidth >> 1);
     }
     drawTextStyled(paramGraphics, paramString, i, paramInt, false);
   }

@@ -1,0 +1,163 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMIDlet once per test JVM in MicroEmulator's Headless host, which paints the canvas
+ * and loads the MIDlet's resources, and reaches the running game's classes through the MIDlet's
+ * class loader. Keys go to GameMIDlet.canvas as a player's do: pressed, released a frame later.
+ */
+final class Harness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    private static ClassLoader loader;
+    private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    private Harness() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new Tee(out), true));
+        System.setErr(new PrintStream(new Tee(System.err), true));
+        Headless.main(new String[] {"GameMIDlet"});
+        await("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        await("the game is built", () -> get("BowlingGame", "instance") != null, 20000);
+    }
+
+    /** Everything the game printed so far. */
+    static String log() {
+        synchronized (log) {
+            return log.toString();
+        }
+    }
+
+    static Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /** owner is a class name for a static member, else the object. */
+    private static Field field(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            return field(owner, name).get(owner instanceof String ? null : owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int num(Object owner, String name) {
+        Object v = get(owner, name);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner instanceof String ? null : owner, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls the method of that name and argument count. */
+    static Object call(Object owner, String name, Object... args) {
+        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(owner instanceof String ? null : owner, args);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    static Object game() {
+        return get("BowlingGame", "instance");
+    }
+
+    /** A field of the current BowlingGame, or -1 while the next one is being built. */
+    static int game(String name) {
+        Object game = game();
+        return game == null ? -1 : num(game, name);
+    }
+
+    static void await(String what, BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits until a frame has taken in the keys as they are now. */
+    private static void nextFrame() throws InterruptedException {
+        await("a frame runs", () -> num("GameCanvas", "keysPrev") == num("GameCanvas", "keysHeld"), 5000);
+    }
+
+    static void press(int... keyCodes) throws InterruptedException {
+        for (int keyCode : keyCodes) {
+            Object canvas = get("GameMIDlet", "canvas");
+            call(canvas, "keyPressed", keyCode);
+            nextFrame();
+            call(canvas, "keyReleased", keyCode);
+            nextFrame();
+        }
+    }
+
+    /** Builds the next screen as the frame loop does when updateFrame returns a mode. */
+    static void switchTo(int mode) throws InterruptedException {
+        Object old = game();
+        set(get("GameMIDlet", "canvas"), "nextGame", mode);
+        await("mode " + mode + " is built", () -> game() != old, 5000);
+    }
+
+    private static final class Tee extends java.io.OutputStream {
+        private final PrintStream target;
+
+        Tee(PrintStream target) {
+            this.target = target;
+        }
+
+        @Override
+        public void write(int b) {
+            synchronized (log) {
+                log.write(b);
+            }
+            target.write(b);
+        }
+    }
+}

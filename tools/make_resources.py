@@ -175,9 +175,10 @@ def text_bin():
 
 
 def midi():
-    """One track of a few quarter notes at 96 ticks per beat."""
+    """One track, a minute of quarter notes at 96 ticks per beat and the default 120 beats per
+    minute. MicroEmulator closes a MIDI player at its end, so the game's loop restart fails there."""
     events = b""
-    for note in (60, 64, 67, 72, 67, 64):
+    for note in (60, 64, 67, 72, 71, 67, 64, 62) * 15:
         events += b"\x00\x90" + bytes([note, 80]) + b"\x60\x80" + bytes([note, 0])
     events += b"\x00\xff\x2f\x00"
     return (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)

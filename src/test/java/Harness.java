@@ -31,7 +31,10 @@ final class Harness {
         Headless.main(new String[] {"GameMIDlet"});
         await("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null, 20000);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        await("the game is built", () -> get("BowlingGame", "instance") != null, 20000);
+        // BowlingGame must not be touched before the first paint builds it: its class reads the
+        // screen size once.
+        await("the game is built", () -> get("GameMIDlet", "canvas") != null
+                && get(get("GameMIDlet", "canvas"), "game") != null, 20000);
     }
 
     /** Everything the game printed so far. */
@@ -123,9 +126,14 @@ final class Harness {
         }
     }
 
-    /** Waits until a frame has taken in the keys as they are now. */
+    /** Waits until a frame has taken in the keys as they are now and has finished. */
     private static void nextFrame() throws InterruptedException {
+        Object canvas = get("GameMIDlet", "canvas");
         await("a frame runs", () -> num("GameCanvas", "keysPrev") == num("GameCanvas", "keysHeld"), 5000);
+        // paint records its start time in lastTime when it ends, so a later time means the frame
+        // that took the keys in is over, unless that frame ended the program.
+        long now = System.currentTimeMillis();
+        await("the frame ends", () -> ((Long) get(canvas, "lastTime")) > now || get("GameMIDlet", "canvas") == null, 5000);
     }
 
     static void press(int... keyCodes) throws InterruptedException {
@@ -138,11 +146,63 @@ final class Harness {
         }
     }
 
+    /** Holds a key down for a while, as a player scrolling does. */
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        Object canvas = get("GameMIDlet", "canvas");
+        call(canvas, "keyPressed", keyCode);
+        Thread.sleep(millis);
+        call(canvas, "keyReleased", keyCode);
+        nextFrame();
+    }
+
+    /** Starts the game and answers the music question with no, as in J1. */
+    static void toMainMenu() throws Exception {
+        start();
+        await("the menus open", () -> game("mode") == 3 && game("state") == 2, 20000);
+        if (game("menu") == 1) {
+            press(SOFT2);
+        }
+        await("the main menu", () -> game("menu") == 3, 10000);
+    }
+
+    /** Picks an item of the menu shown by pressing down until it shows, then fire. */
+    static void choose(int item) throws InterruptedException {
+        await("the menu takes choices", () -> game("state") == 2, 5000);
+        while (game("selection") != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void openMainMenuItem(int item) throws InterruptedException {
+        await("the main menu", () -> game("menu") == 3, 10000);
+        choose(item);
+    }
+
+    /** Waits until the menu shows and, past the fade and the backdrop's intro, takes keys. */
+    static void awaitMenu(int menu) throws InterruptedException {
+        await("menu " + menu, () -> game("menu") == menu && game("state") == 2, 10000);
+    }
+
+    static void assertCleanLog() {
+        String log = log();
+        if (log.contains("Exception") || log.contains("Error creating")) {
+            throw new AssertionError("the game logged an error:\n" + log);
+        }
+    }
+
     /** Builds the next screen as the frame loop does when updateFrame returns a mode. */
     static void switchTo(int mode) throws InterruptedException {
         Object old = game();
-        set(get("GameMIDlet", "canvas"), "nextGame", mode);
-        await("mode " + mode + " is built", () -> game() != old, 5000);
+        long end = System.currentTimeMillis() + 5000;
+        // A frame that is running when the field is set overwrites it with updateFrame's result.
+        while (game() == old) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("mode " + mode + " is not built");
+            }
+            set(get("GameMIDlet", "canvas"), "nextGame", mode);
+            Thread.sleep(20);
+        }
     }
 
     private static final class Tee extends java.io.OutputStream {

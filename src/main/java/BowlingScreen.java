@@ -182,7 +182,7 @@ public final class BowlingScreen {
     private SpriteSheet wallLeft;
     private SpriteSheet wallRight;
     private int menuStep = 0;
-    private static Random random;
+    private static Random random = new Random();
     private static short totalScore;
     public static boolean bonusMode;
     private static int targetPower;
@@ -721,8 +721,8 @@ public final class BowlingScreen {
                 int frameBase = frame * 5;
                 if (frame >= 0) {
                     // For the frame just before this one, a spare adds this frame's first roll and
-                    // a strike adds this frame's pin count. A strike two frames back also gets
-                    // this frame's pin count.
+                    // a strike adds this frame's pin count. A strike two frames back, followed by
+                    // a strike, also gets this frame's first roll.
                     if (framesPlayed[currentPlayer] - frame == 1) {
                         if (scoreBoardNames[currentPlayer][frameBase + 4] == 1) {
                             scoreBoardNames[currentPlayer][frameBase + 2] += scoreBoardNames[currentPlayer][(frame + 1) * 5 + 0];
@@ -730,8 +730,8 @@ public final class BowlingScreen {
                         if (scoreBoardNames[currentPlayer][frameBase + 4] == 2) {
                             scoreBoardNames[currentPlayer][frameBase + 2] += scoreBoardNames[currentPlayer][(frame + 1) * 5 + 2];
                         }
-                    } else if (scoreBoardNames[currentPlayer][frameBase + 4] == 2) {
-                        scoreBoardNames[currentPlayer][frameBase + 2] += scoreBoardNames[currentPlayer][(frame + 2) * 5 + 2];
+                    } else if (scoreBoardNames[currentPlayer][frameBase + 4] == 2 && scoreBoardNames[currentPlayer][(frame + 1) * 5 + 4] == 2) {
+                        scoreBoardNames[currentPlayer][frameBase + 2] += scoreBoardNames[currentPlayer][(frame + 2) * 5 + 0];
                     }
                 }
             }
@@ -1641,7 +1641,7 @@ public final class BowlingScreen {
 
     public static final int pickDifferent() {
         int found = 0;
-        int character = instance.pinCounts[1];
+        int character = 0;
         // Draws 0-5 until a character is neither player 0's nor in usedTargets; if none remains,
         // the loop never ends.
         while (found == 0) {
@@ -1650,7 +1650,7 @@ public final class BowlingScreen {
             if (character < 0) {
                 character = -character;
             }
-            if (character == instance.pinCounts[0]) {
+            if (character == BowlingGame.playerLevels[0]) {
                 found = 0;
             }
             for (int used = 0; used < usedTargets.length; used++) {
@@ -2550,8 +2550,8 @@ public final class BowlingScreen {
                             // pinsKnocked becomes the pins this roll added. A ball that left the
                             // lane scores 0.
                             pinsKnocked = (byte) -spareCount;
-                            spareCount = 0;
                             if (!outOfBounds) {
+                                spareCount = 0;
                                 for (int pin = 0; pin < 10; pin++) {
                                     if (balls[pin].fallen) {
                                         spareCount++;

@@ -26,19 +26,6 @@ public class GameSetupTest {
         return ((Object[]) Harness.get(Harness.game(), "backgrounds"))[index];
     }
 
-    /** The three lanes in view have slid in and stand still. */
-    private static void lanesIn() throws InterruptedException {
-        Harness.await("the lanes slide in", () -> {
-            int first = Harness.game("firstColumn");
-            for (int i = first; i < first + 3; i++) {
-                if (Harness.num(lane(i), "moving") == 1 || (Integer) Harness.call(lane(i), "getOffset", 0) != 0) {
-                    return false;
-                }
-            }
-            return true;
-        }, 5000);
-    }
-
     @Test
     public void a_gameTypesSetTheMatchAndPlayerCount() throws Exception {
         chooseGameType(1);
@@ -57,7 +44,7 @@ public class GameSetupTest {
 
     @Test
     public void b_eachPlayerChoosesAnUnlockedBowlerThenTheLaneLoads() throws Exception {
-        lanesIn();
+        Harness.lanesIn();
         Harness.press(Harness.RIGHT, Harness.RIGHT, Harness.RIGHT);
         assertEquals(3, Harness.game("selection"));
         Harness.press(Harness.FIRE);
@@ -67,10 +54,10 @@ public class GameSetupTest {
 
         Harness.press(Harness.LEFT, Harness.LEFT, Harness.FIRE);
         Harness.await("player 2 chooses", () -> Harness.game("choosingPlayer") == 1, 5000);
-        lanesIn();
+        Harness.lanesIn();
         Harness.press(Harness.RIGHT, Harness.FIRE);
         Harness.await("player 3 chooses", () -> Harness.game("choosingPlayer") == 2, 5000);
-        lanesIn();
+        Harness.lanesIn();
         Harness.press(Harness.LEFT, Harness.LEFT, Harness.FIRE);
 
         Harness.await("the lane opens", () -> Harness.game("mode") == 7, 20000);

@@ -106,6 +106,21 @@ final class Harness {
         throw new IllegalArgumentException(name);
     }
 
+    /** Builds an object of a game class with the constructor of that argument count. */
+    static Object make(String name, Object... args) {
+        for (java.lang.reflect.Constructor<?> c : type(name).getDeclaredConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                try {
+                    c.setAccessible(true);
+                    return c.newInstance(args);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     static Object game() {
         return get("BowlingGame", "instance");
     }
@@ -116,11 +131,23 @@ final class Harness {
         return game == null ? -1 : num(game, name);
     }
 
+    /**
+     * Polls the condition. The frame loop changes the game meanwhile, so a condition that reads a
+     * screen still being built counts as not met yet.
+     */
     static void await(String what, BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        RuntimeException last = null;
+        while (true) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (IllegalStateException | NullPointerException e) {
+                last = e;
+            }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what);
+                throw new AssertionError("timed out waiting until " + what, last);
             }
             Thread.sleep(5);
         }
@@ -182,6 +209,77 @@ final class Harness {
     /** Waits until the menu shows and, past the fade and the backdrop's intro, takes keys. */
     static void awaitMenu(int menu) throws InterruptedException {
         await("menu " + menu, () -> game("menu") == menu && game("state") == 2, 10000);
+    }
+
+    /** In the bowler selection (mode 6), the three lanes in view have slid in and stand still. */
+    static void lanesIn() throws InterruptedException {
+        await("the lanes slide in", () -> {
+            Object game = game();
+            if (num(game, "mode") != 6) {
+                return false;
+            }
+            Object[] lanes = (Object[]) get(game, "backgrounds");
+            for (int i = num(game, "firstColumn"); i < num(game, "firstColumn") + 3; i++) {
+                if (num(lanes[i], "moving") == 1 || (Integer) call(lanes[i], "getOffset", 0) != 0) {
+                    return false;
+                }
+            }
+            return true;
+        }, 10000);
+    }
+
+    /** The lane of the current game, once the loader has built it. */
+    static Object screen() {
+        Object game = game();
+        return game == null ? null : get(game, "bowlingScreen");
+    }
+
+    static int screen(String name) {
+        Object screen = screen();
+        return screen == null ? -1 : num(screen, name);
+    }
+
+    /** Opens the lane for the game type and bowlers given, as the loading screen does. */
+    static void startLane(int gameType, int playersSelection, int... bowlers) throws InterruptedException {
+        set("BowlingGame", "gameType", gameType);
+        set("BowlingGame", "playersSelection", playersSelection);
+        byte[] levels = (byte[]) get("BowlingGame", "playerLevels");
+        for (int i = 0; i < bowlers.length; i++) {
+            levels[i] = (byte) bowlers[i];
+        }
+        switchTo(7);
+        await("the lane opens", () -> game("mode") == 7 && screen() != null, 20000);
+    }
+
+    /**
+     * Ends the roll under way with these pins down, as if the ball had reached the pit: the ball
+     * is put at the end of the lane and update case 6 switches to the pin-deck view.
+     */
+    static void endRoll(int... pins) {
+        Object screen = screen();
+        Object[] bodies = (Object[]) get(screen, "balls");
+        for (int pin : pins) {
+            set(bodies[pin], "fallen", true);
+            set(bodies[pin], "collided", true);
+            set(bodies[pin], "animation", (byte) 2);
+        }
+        set(get(screen, "ball"), "posY", 132792);
+        set(screen, "gameState", 6);
+    }
+
+    static final int[] ALL_PINS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+
+    /** Waits for the next turn, ends its roll with these pins down and waits until it is scored. */
+    static void roll(int... pins) throws InterruptedException {
+        Object screen = screen();
+        await("a turn starts", () -> screen() != screen || screen("gameState") == 2 || screen("gameState") == 1
+                || screen("gameState") == 5 || screen("gameState") == 6, 20000);
+        if (screen() != screen) {
+            return;
+        }
+        endRoll(pins);
+        await("the roll is scored", () -> screen() != screen || screen("gameState") == 8, 20000);
+        await("the next turn or the results", () -> screen() != screen || screen("gameState") == 0, 20000);
     }
 
     static void assertCleanLog() {

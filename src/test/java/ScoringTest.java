@@ -81,17 +81,6 @@ public class ScoringTest {
     }
 
     @Test
-    public void aStrikeInTheTenthGivesTwoBonusRollsThenTheGameEnds() {
-        newSingleGame();
-        assertEquals(73, rolls(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
-        assertEquals(73, roll(10));
-        assertEquals(73, roll(10));
-        assertEquals("results", 9, roll(5));
-        assertEquals(25, total(9));
-        assertEquals(25, ((int[]) Harness.get("BowlingGame", "totalScore"))[0]);
-    }
-
-    @Test
     public void aSpareInTheTenthGivesOneBonusRoll() {
         newSingleGame();
         rolls(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5);
@@ -101,13 +90,14 @@ public class ScoringTest {
     }
 
     @Test
-    public void twelveStrikesMakeThreeHundred() {
+    public void aStrikeInTheTenthGivesTwoBonusRollsAndTwelveStrikesMakeThreeHundred() {
         newSingleGame();
         for (int strike = 1; strike < 12; strike++) {
             assertEquals(73, roll(10));
         }
-        assertEquals(9, roll(10));
+        assertEquals("results", 9, roll(10));
         assertEquals(300, total(9));
+        assertEquals(300, ((int[]) Harness.get("BowlingGame", "totalScore"))[0]);
     }
 
     @Test

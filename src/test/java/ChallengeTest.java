@@ -18,10 +18,6 @@ public class ChallengeTest {
         texts = (String[]) Harness.get("BowlingGame", "texts");
     }
 
-    private static String[] lines() {
-        return (String[]) Harness.get(Harness.game(), "lines");
-    }
-
     /** From the series result (mode 8) through both stats pages to the cup screen. */
     private static void toTheCup() throws Exception {
         Harness.awaitMenu(19);
@@ -50,7 +46,7 @@ public class ChallengeTest {
             assertEquals("the series result", 8, Harness.call(screen, "startTurn"));
             Harness.switchTo(8);
             toTheCup();
-            assertEquals(wins + " wins", cups[wins], lines()[0]);
+            assertEquals(wins + " wins", cups[wins], Harness.lines()[0]);
             Harness.press(Harness.FIRE);
             Harness.await("the main menu", () -> Harness.game("menu") == 3, 10000);
         }
@@ -58,7 +54,7 @@ public class ChallengeTest {
 
     private static void startMatch(int number, int opponent) throws Exception {
         Harness.await("match " + number, () -> Harness.game("mode") == 11, 20000);
-        assertEquals(texts[56] + number, lines()[0]);
+        assertEquals(texts[56] + number, Harness.lines()[0]);
         assertEquals(0, Harness.num("BowlingGame", "firstCharacter"));
         assertEquals(opponent, Harness.num("BowlingGame", "secondCharacter"));
         Harness.await("both bowlers are in", () -> (Integer) Harness.call(((Object[]) Harness.get(Harness.game(), "backgrounds"))[1], "getOffset", 0) == 0, 5000);
@@ -111,7 +107,7 @@ public class ChallengeTest {
         toTheCup();
         assertEquals("gold", 0, Harness.num("BowlingGame", "difficulty"));
         assertEquals(3, Harness.num("BowlingScreen", "unlockedCharacter"));
-        assertEquals("the unlocked bowler is named", "Parker " + texts[66], lines()[0]);
+        assertEquals("the unlocked bowler is named", "Parker " + texts[66], Harness.lines()[0]);
         assertFalse(locked[3]);
         byte[] settings = (byte[]) Harness.call("PaletteLoader", "loadRecord", "SETTINGS");
         assertEquals("saved to SETTINGS", "[0, 0, 0, 0, 1, 1]", java.util.Arrays.toString(settings));

@@ -125,6 +125,11 @@ final class Harness {
         return get("BowlingGame", "instance");
     }
 
+    /** The lines the current menu shows. */
+    static String[] lines() {
+        return (String[]) get(game(), "lines");
+    }
+
     /** A field of the current BowlingGame, or -1 while the next one is being built. */
     static int game(String name) {
         Object game = game();

@@ -36,10 +36,6 @@ public class HighScoreTest {
         return new ScoreTable((byte[]) Harness.call("PaletteLoader", "loadRecord", "HISCORES"));
     }
 
-    private static String[] lines() {
-        return (String[]) Harness.get(Harness.game(), "lines");
-    }
-
     @Test
     public void a_theNameTypedIsSavedAndShownByTheTable() throws Exception {
         resultsOfSingleGame(200);
@@ -50,12 +46,12 @@ public class HighScoreTest {
         Harness.await("the table", () -> Harness.game("menu") == 4, 5000);
         assertEquals("BD", saved().names[2]);
         assertEquals(200, saved().scores[2]);
-        assertTrue(lines()[3], lines()[3].contains("3.  BD"));
+        assertTrue(Harness.lines()[3], Harness.lines()[3].contains("3.  BD"));
 
         Harness.switchTo(3); // a new screen reads the table from the record
         Harness.openMainMenuItem(1);
         Harness.await("the table", () -> Harness.game("menu") == 4, 5000);
-        assertTrue(lines()[3], lines()[3].contains("3.  BD") && lines()[3].endsWith("200"));
+        assertTrue(Harness.lines()[3], Harness.lines()[3].contains("3.  BD") && Harness.lines()[3].endsWith("200"));
         Harness.press(Harness.FIRE);
         Harness.assertCleanLog();
     }

@@ -37,10 +37,6 @@ public class ResultsTest {
         Harness.switchTo(9);
     }
 
-    private static String[] lines() {
-        return (String[]) Harness.get(Harness.game(), "lines");
-    }
-
     @Test
     public void a_oneMatchShowsTheWinnerTheSheetAndBothPlayersStats() throws Exception {
         gameOver(1, 1, 150, 120);
@@ -51,7 +47,7 @@ public class ResultsTest {
         Harness.awaitMenu(12);
         Harness.press(Harness.FIRE);
         Harness.awaitMenu(16);
-        String[] stats = lines();
+        String[] stats = Harness.lines();
         assertEquals(texts[73] + "1", stats[0]);
         assertTrue(stats[1], stats[1].startsWith(texts[23]) && stats[1].endsWith("150"));
         assertTrue(stats[2], stats[2].startsWith(texts[19]) && stats[2].endsWith("4"));
@@ -60,13 +56,13 @@ public class ResultsTest {
         assertTrue(stats[5], stats[5].startsWith(texts[22]) && stats[5].endsWith("PRO"));
 
         Harness.press(Harness.RIGHT);
-        String[] computer = lines();
+        String[] computer = Harness.lines();
         assertEquals(texts[68], computer[0]);
         assertTrue(computer[1], computer[1].endsWith("120"));
         assertTrue("strikes read from its sheet: " + computer[2], computer[2].endsWith("2"));
         assertTrue("spares read from its sheet: " + computer[3], computer[3].endsWith("1"));
         Harness.press(Harness.LEFT);
-        assertEquals(texts[73] + "1", lines()[0]);
+        assertEquals(texts[73] + "1", Harness.lines()[0]);
 
         Harness.press(Harness.FIRE);
         Harness.awaitMenu(5); // 150 makes the table
@@ -87,8 +83,8 @@ public class ResultsTest {
         Harness.press(Harness.FIRE);
         Harness.awaitMenu(16);
         Harness.press(Harness.RIGHT, Harness.RIGHT);
-        assertEquals(texts[73] + "3", lines()[0]);
-        assertTrue(lines()[5], lines()[5].endsWith("AMATEUR"));
+        assertEquals(texts[73] + "3", Harness.lines()[0]);
+        assertTrue(Harness.lines()[5], Harness.lines()[5].endsWith("AMATEUR"));
         Harness.press(Harness.FIRE);
         Harness.awaitMenu(4); // 30 does not make the table
         Harness.assertCleanLog();

@@ -17,10 +17,6 @@ public class TextPagesTest {
         texts = (String[]) Harness.get("BowlingGame", "texts");
     }
 
-    private static String[] lines() {
-        return (String[]) Harness.get(Harness.game(), "lines");
-    }
-
     private static Object baseFont() {
         return Harness.get(Harness.get(Harness.game(), "font"), "baseFont");
     }
@@ -42,7 +38,7 @@ public class TextPagesTest {
     @Test
     public void instructionsScrollBetweenTheirEndsAndAboutBreaksAtBars() throws Exception {
         open(2, 6);
-        String[] lines = lines();
+        String[] lines = Harness.lines();
         assertEquals(texts[2], lines[0]);
         assertArrayEquals(wrap(texts[6], 176 - 36), Arrays.copyOfRange(lines, 1, lines.length));
         int scrollMax = (lines.length - 1) * Harness.num(Harness.get(Harness.game(), "font"), "lineHeight");
@@ -55,7 +51,7 @@ public class TextPagesTest {
         Harness.press(Harness.FIRE);
 
         open(3, 7);
-        assertArrayEquals(new String[] {texts[3], "A bowling game for phones.", "Placeholder art.", "Press OK to go back."}, lines());
+        assertArrayEquals(new String[] {texts[3], "A bowling game for phones.", "Placeholder art.", "Press OK to go back."}, Harness.lines());
         Harness.hold(Harness.DOWN, 500);
         assertEquals("a page that fits does not scroll", 0, scroll());
         Harness.press(Harness.FIRE);
@@ -65,7 +61,7 @@ public class TextPagesTest {
     @Test
     public void highScoresShowTheDefaultTable() throws Exception {
         open(1, 4);
-        String[] lines = lines();
+        String[] lines = Harness.lines();
         String[] names = texts[57].split(",");
         String[] scores = texts[58].split(",");
         assertEquals(11, lines.length);

@@ -4,13 +4,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts GameMIDlet once per test JVM in MicroEmulator's Headless host, which paints the canvas
  * and loads the MIDlet's resources, and reaches the running game's classes through the MIDlet's
- * class loader. Keys go to GameMIDlet.canvas as a player's do: pressed, released a frame later.
+ * class loader. Keys reach GameMIDlet.canvas as a player's do, through MicroEmulator's event
+ * queue: pressed, released a frame later.
  */
 final class Harness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
@@ -165,25 +167,41 @@ final class Harness {
         // paint records its start time in lastTime when it ends, so a later time means the frame
         // that took the keys in is over, unless that frame ended the program.
         long now = System.currentTimeMillis();
-        await("the frame ends", () -> ((Long) get(canvas, "lastTime")) > now || get("GameMIDlet", "canvas") == null, 5000);
+        await("the frame ends", () -> get("GameMIDlet", "canvas") == null || ((Long) get(canvas, "lastTime")) > now, 5000);
+    }
+
+    /**
+     * Sends the key as the phone's keypad does, through MicroEmulator's event queue, which also
+     * runs the paints, and waits until the canvas has it.
+     */
+    private static void key(int keyCode, boolean down) throws InterruptedException {
+        if (get("GameMIDlet", "canvas") == null) {
+            return; // the program has ended
+        }
+        int before = num("GameCanvas", "keysHeld");
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        if (down) {
+            display.keyPressed(keyCode);
+        } else {
+            display.keyReleased(keyCode);
+        }
+        await("the key arrives", () -> num("GameCanvas", "keysHeld") != before || get("GameMIDlet", "canvas") == null, 5000);
     }
 
     static void press(int... keyCodes) throws InterruptedException {
         for (int keyCode : keyCodes) {
-            Object canvas = get("GameMIDlet", "canvas");
-            call(canvas, "keyPressed", keyCode);
+            key(keyCode, true);
             nextFrame();
-            call(canvas, "keyReleased", keyCode);
+            key(keyCode, false);
             nextFrame();
         }
     }
 
     /** Holds a key down for a while, as a player scrolling does. */
     static void hold(int keyCode, long millis) throws InterruptedException {
-        Object canvas = get("GameMIDlet", "canvas");
-        call(canvas, "keyPressed", keyCode);
+        key(keyCode, true);
         Thread.sleep(millis);
-        call(canvas, "keyReleased", keyCode);
+        key(keyCode, false);
         nextFrame();
     }
 

@@ -867,11 +867,7 @@ public final class BowlingGame implements Runnable {
                     updateTimers(elapsedTime);
                     break;
                 case 3: {
-                    // Key 1 replays the disco drop from the main menu as well; updateTimers, which
-                    // checks it, runs only in menu 2.
-                    if (GameCanvas.isJustPressed(1024)) {
-                        setMenu(2);
-                    }
+
                     int v2 = readInput(g, elapsedTime, true);
                     if (v2 >= 0) {
                         mainMenuSelection = v2;

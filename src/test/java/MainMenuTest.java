@@ -26,10 +26,6 @@ public class MainMenuTest {
         opens(3, 7, Harness.SOFT1);
         opens(4, 8, Harness.SOFT2);
 
-        Harness.press('1');
-        Harness.await("the disco drop replays", () -> Harness.game("menu") == 2, 5000);
-        Harness.await("the main menu", () -> Harness.game("menu") == 3, 10000);
-
         Harness.press(Harness.SOFT2);
         Harness.await("the outro", () -> Harness.game("state") == 3, 5000);
         Harness.await("the MIDlet is destroyed", () -> Harness.get("GameMIDlet", "canvas") == null, 10000);

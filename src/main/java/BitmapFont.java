@@ -96,7 +96,7 @@ public final class BitmapFont {
 		glyphIndex = new byte[256];
 		// Glyphs are looked up by the low byte of the character, and characters missing from
 		// indexStr map to frame 0.
-		for (int i = 0; i < indexStr.length; i++) glyphIndex[indexStr[i]] = (byte) i;
+		for (int i = 0; i < indexStr.length; i++) glyphIndex[indexStr[i] & 0xFF] = (byte) i;
 	}
 	
 	/**
@@ -141,12 +141,12 @@ public final class BitmapFont {
 				for (int j = 0; j < altFrom.length; j++) {
 					if (c == altFrom[j]) {
 						c = altTo[j];
-						f = glyphIndex[altIndex[j] & 0xFF];
+						f = glyphIndex[altIndex[j] & 0xFF] & 0xFF;
 						break;
 					}
 				} 
 			}
-			n = glyphIndex[c & 0xFF];
+			n = glyphIndex[c & 0xFF] & 0xFF;
 			
 			if (g != null) {
 				font.drawFrame(g, n, x, y);

@@ -85,7 +85,7 @@ public final class BowlingGame implements Runnable {
     private long keyTimeout;
     private String[] lines;
     private volatile Thread thread;
-    public int mode;
+    public volatile int mode;
     private int holdTime;
     private SpriteSheet scoreFont;
     private SpriteSheet scoreSheet;
@@ -640,7 +640,7 @@ public final class BowlingGame implements Runnable {
                             letterIndex = 0;
                         }
                     } else {
-                        if (curTime < keyTimeout) {
+                        if (currentKey != -1 && curTime < keyTimeout) {
                             enteredName = new StringBuffer().append(enteredName).append(
                                     keyLetters[currentKey].charAt(letterIndex)).toString();
                             letterIndex = 0;
@@ -929,6 +929,7 @@ public final class BowlingGame implements Runnable {
                                 enteredName = enteredName.substring(0, enteredName.length() - 1);
                             } else {
                                 currentKey = -1;
+                                letterIndex = 0;
                             }
                         }
                         // editing was cleared just above on key 32, so this call commits any
@@ -1371,7 +1372,7 @@ public final class BowlingGame implements Runnable {
                                         + (y32 - scoreFont.height >> 1));
                             }
                             drawNumber(g, frames[player][itemId + 3], x32
-                                    + (x48 >> 1), rowY + x48
+                                    + (x48 >> 1), rowY + y32
                                     - (scoreFont.height >> 1) - 1, true, true);
 
                         }

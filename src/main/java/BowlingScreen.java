@@ -612,7 +612,7 @@ public final class BowlingScreen {
                 font.drawText(graphics, new StringBuffer().append("").append(text.charAt(letter)).toString(), cursor,
                         pinXs[letter] >> 14);
                 // Letters overlap by 3 pixels; a space advances by the font's spaceWidth instead.
-                cursor += font.baseFont.font.frames[font.baseFont.glyphIndex[text.charAt(letter)]].getWidth() - 3;
+                cursor += font.baseFont.font.frames[font.baseFont.glyphIndex[text.charAt(letter) & 0xFF] & 0xFF].getWidth() - 3;
             } else {
                 cursor += font.baseFont.spaceWidth;
             }
@@ -921,7 +921,7 @@ public final class BowlingScreen {
     }
 
     public final String skillFor(int points) {
-        for (int level = skillNames.length - 1; level >= 0; level--) {
+        for (int level = 0; level < skillNames.length; level++) {
             if (points >= scoreThresholds[level]) {
                 return skillNames[level];
             }
@@ -1150,7 +1150,7 @@ public final class BowlingScreen {
                     graphics.setColor(1185577);
                     graphics.fillRect(0, 0, screenWidth, skyHeight);
                     graphics.setColor(6825473);
-                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.fillRect(0, skyHeight, screenWidth, screenHeight - skyHeight);
                     int floorShift = (screenHeight - skyHeight - floorCloseLeft.height) * laneScale >> 14;
                     floorCloseLeft.drawFrame(graphics, 0, floorX, screenHeight - floorCloseLeft.height);
                     floorCloseRight.drawFrame(graphics, 0, screenWidth >> 1, screenHeight - floorCloseLeft.height);
@@ -1385,7 +1385,7 @@ public final class BowlingScreen {
                         pinsFallen = drawWavyText(graphics, message, (screenWidth - font.measureWidth(message) >> 1) - 12, textY, dt);
                     }
                 }
-                if (ballVisible && (ball.posX > 1638 && ball.posX < 18021 || !closeView)) {
+                if (ballVisible && ball.posX > 1638 && (ball.posX < 18021 || !closeView)) {
                     int projected = projectPoint(ball.posX, 0, ball.posY, closeView, true);
                     drawBallSprite(graphics, 4, projected & 0xffff, projected >> 16, 1720 * laneHeight >> 14, dt, closeView);
                 }
@@ -2036,8 +2036,7 @@ public final class BowlingScreen {
                                     side = -side;
                                 }
                                 aimX += side;
-                            }
-                            if (side > 0) {
+                            } else if (side > 0) {
                                 int jitter = random.nextInt() % 1638;
                                 if (jitter < 0) {
                                     jitter = -jitter;
@@ -2163,8 +2162,9 @@ public final class BowlingScreen {
                             }
                             // Each key is compared with the next expected arrow. A correct press
                             // marks pinHits and moves pressIndex on; a wrong one only plays the
-                            // miss cue.
-                            if (GameCanvas.isJustPressed(16)) {
+                            // miss cue. Once every key is in, presses count for nothing.
+                            if (pressIndex >= CharacterData.stats[pinCounts[currentPlayer]][3]) {
+                            } else if (GameCanvas.isJustPressed(16)) {
                                 if (pressKeys[pressIndex] == 3) {
                                     playCue(0, 0, true);
                                     pinHits[pressIndex++] = 1;

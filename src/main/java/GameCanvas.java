@@ -235,7 +235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
       // Milliseconds become 14-bit fixed seconds, e.g. 50 ms gives 819. The cap of 1638 (about 0.1
       // s) keeps a stall from producing one huge step.
-      int i = (int)(l - this.lastTime << 14) / 1000;
+      int i = (int)((l - this.lastTime << 14) / 1000);
       try
       {
         this.nextGame = this.game.updateFrame(paramGraphics, i < 1638 ? i : 1638);

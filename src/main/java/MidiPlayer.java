@@ -100,14 +100,16 @@ public class MidiPlayer
       if (soundEnabled)
       {
         // With nothing playing, run starts the player on its own thread. A loop count of 0 or less
-        // marks it to restart at end of media.
+        // marks it to restart at end of media. A request made before that thread has started the
+        // last one takes its place, so only one player starts.
         if (this.activePlayer == null)
         {
           this.pending = null;
           if (paramInt <= 0)
             this.loopPlayer = ((Player)paramObject);
+          if (this.startPlayer == null)
+            new Thread(this).start();
           this.startPlayer = ((Player)paramObject);
-          new Thread(this).start();
         }
         else
         {
@@ -167,9 +169,10 @@ public class MidiPlayer
 
   /**
    * When loadPending is set, this only builds a player from pendingStream into loaded. Otherwise
-   * it starts startPlayer, which becomes active only after start returns.
+   * it starts startPlayer, which becomes active only after start returns. It holds the lock that
+   * play takes, so a request waits until the start is over and then stops the new player.
    */
-  public final void run()
+  public final synchronized void run()
   {
     try
     {

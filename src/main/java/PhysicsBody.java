@@ -242,7 +242,7 @@ public final class PhysicsBody
         this.velY -= vdp;
 
         int oldX = paramPhysicsBody.velX;
-        int oldY = paramPhysicsBody.velX;
+        int oldY = paramPhysicsBody.velY;
 
         vdp = GameCanvas.fixedDivide(GameCanvas.fixedMultiply(this.impulse[0], rB), rA + rB);
         paramPhysicsBody.velX += vdp;

@@ -92,7 +92,11 @@ public class SpriteSheet {
 				System.arraycopy(setPalette, 0, rawData, 8, setPalette.length);
 				writeInt(rawData, 8 + setPalette.length, crc32(rawData, 4, 8 + setPalette.length));
 				
-				if (indexed == 0) stream.skip(8 + (stream.read() * 3) + 4);
+				if (indexed == 0) {
+					// The file's own PLTE chunk is skipped; a count byte of 0 means 256 colours.
+					int colorCount = stream.read();
+					stream.skip(8 + ((colorCount == 0 ? 256 : colorCount) * 3) + 4);
+				}
 			}
 			
 			width = loadExtra != 0 ? readShort(stream): stream.read();
@@ -255,7 +259,7 @@ public class SpriteSheet {
 				for (int i = 0; i < frames.length; i++) {
 					Image t = Image.createImage(width, height);
 					frameGraphics[i] = t.getGraphics();
-					frameGraphics[i].drawImage(frames[i], 0, 0, Graphics.TOP | Graphics.LEFT);
+					if (frames[i] != null) frameGraphics[i].drawImage(frames[i], 0, 0, Graphics.TOP | Graphics.LEFT);
 					
 					frames[i] = t;
 				}
@@ -631,6 +635,8 @@ public class SpriteSheet {
 			// bytes after it are skipped. The method returns null if the file cannot be read.
 			if (!mustSkip) stream.skip(4);
 			int size = stream.read() * 3;
+			// A count byte of 0 means 256 colours.
+			if (size == 0) size = 256 * 3;
 			if (!mustSkip) stream.skip(8);
 			
 			palette = new byte[size];

@@ -19,7 +19,7 @@ public class ComputerTest {
         Harness.await("it aims and throws", () -> Harness.screen("gameState") >= 5, 10000);
         int offCentre = Math.abs(Harness.screen("aimX") - 9830);
         int spread = (Integer) Harness.call("BowlingScreen", "angleFor", 2) >> 1;
-        // Half its strength off centre, give or take a jitter below 1638 (a left aim gets two).
+        // Half its strength off centre, less a jitter below 1638.
         assertTrue(offCentre + " off centre", Math.abs(offCentre - spread) < 1638);
         Harness.await("its frame is played", () -> Harness.screen("currentPlayer") == 0, 40000);
         assertEquals(1, ((byte[]) Harness.get(Harness.screen(), "framesPlayed"))[1]);

@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -195,6 +197,13 @@ final class Harness {
             key(keyCode, false);
             nextFrame();
         }
+    }
+
+    /** The phone hides the game for this long: the frame after it finds its last frame that far back. */
+    static void hide(long millis) {
+        Object canvas = get("GameMIDlet", "canvas");
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(
+                () -> set(canvas, "lastTime", System.currentTimeMillis() - millis));
     }
 
     /** Holds a key down for a while, as a player scrolling does. */

@@ -76,6 +76,11 @@ public class HighScoreTest {
         assertEquals("ADGJM", entered());
         Harness.press('2', Harness.SOFT2);
         assertEquals("delete drops the pending letter first", "ADGJM", entered());
+        Harness.press('7', '7', '7', '7', '7', Harness.SOFT2, '3');
+        assertEquals("a key pressed right after a delete starts at its first letter", 1, Harness.game("currentKey"));
+        assertEquals(0, Harness.game("letterIndex"));
+        Harness.press(Harness.SOFT2);
+        assertEquals("ADGJM", entered());
         Harness.press(Harness.SOFT2, Harness.SOFT2, Harness.SOFT2, Harness.SOFT2, Harness.SOFT2);
         assertEquals("", entered());
 

@@ -13,12 +13,15 @@ import org.junit.Test;
 public class MidiPlayerTest {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
-    /** A Player that only records start and stop. */
-    private Player player(String name) {
+    /** A Player that only records start and stop; its start takes startMillis. */
+    private Player player(String name, long startMillis) {
         return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("start") || method.getName().equals("stop")) {
                         calls.add(name + "." + method.getName());
+                    }
+                    if (method.getName().equals("start")) {
+                        Thread.sleep(startMillis);
                     }
                     return method.getName().equals("getState") ? 0 : null;
                 });
@@ -35,8 +38,8 @@ public class MidiPlayerTest {
     @Test
     public void aRequestWaitsForTheStoppedEventAndALoopRestartsAtItsEnd() throws Exception {
         MidiPlayer midi = MidiPlayer.getInstance();
-        Player theme = player("theme");
-        Player jingle = player("jingle");
+        Player theme = player("theme", 0);
+        Player jingle = player("jingle", 0);
         MidiPlayer.setEnabled(true);
 
         midi.play(theme, 0);
@@ -62,5 +65,16 @@ public class MidiPlayerTest {
         midi.play(jingle, 0);
         awaitCalls(6);
         assertEquals("theme.stop", calls.get(5));
+
+        MidiPlayer.setEnabled(true);
+        Player slow = player("slow", 300);
+        midi.play(slow, 0);
+        awaitCalls(7); // its worker is starting it
+        midi.play(jingle, 0);
+        awaitCalls(8);
+        assertEquals("a request made meanwhile stops it first", "slow.stop", calls.get(7));
+        midi.playerUpdate(slow, "stopped", null);
+        awaitCalls(9);
+        assertEquals("jingle.start", calls.get(8));
     }
 }

@@ -71,6 +71,11 @@ public class PhysicsBodyTest {
 
         hit(ball(0, 120000), touched);
         assertEquals("the first hit decides", 4, touched.animation);
+
+        PhysicsBody rolling = pin();
+        rolling.velY = 30000;
+        hit(ball(0, 60000), rolling);
+        assertEquals("classed by the change in its speed", 2, rolling.animation);
     }
 
     @Test

@@ -89,4 +89,14 @@ public class ResultsTest {
         Harness.awaitMenu(4); // 30 does not make the table
         Harness.assertCleanLog();
     }
+
+    @Test
+    public void c_theRatingRisesWithTheRankPoints() {
+        Object screen = Harness.make("BowlingScreen");
+        int[] points = {0, 3, 8, 11, 15};
+        String[] ratings = {"NOVICE", "NOVICE", "AMATEUR", "SEMI-PRO", "PRO"};
+        for (int i = 0; i < points.length; i++) {
+            assertEquals(points[i] + " points", ratings[i], Harness.call(screen, "skillFor", points[i]));
+        }
+    }
 }

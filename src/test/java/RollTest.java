@@ -33,8 +33,8 @@ public class RollTest {
         return down;
     }
 
-    /** Fires, then presses the arrows shown while the power bar fills; returns how many. */
-    private static int fireAndPressTheArrows(int count) throws Exception {
+    /** Fires, then presses the first arrows shown while the power bar fills. */
+    private static void fireAndPressTheArrows(int count) throws Exception {
         Harness.await("aiming", () -> Harness.screen("gameState") == 2, 20000);
         Harness.press(Harness.FIRE);
         Harness.await("the arrows show", () -> Harness.screen("gameState") == 3 && Harness.screen("pressDelay") <= 0, 5000);
@@ -42,7 +42,6 @@ public class RollTest {
         for (int key = 0; key < count; key++) {
             Harness.press(ARROWS[keys[key]]);
         }
-        return count;
     }
 
     @Test
@@ -54,11 +53,18 @@ public class RollTest {
         assertTrue("left moves the aim", Harness.screen("aimX") < aim);
         Harness.hold(Harness.RIGHT, 300);
 
-        int keys = fireAndPressTheArrows(4);
+        Harness.press(Harness.FIRE);
+        Harness.await("the arrows show", () -> Harness.screen("gameState") == 3 && Harness.screen("pressDelay") <= 0, 5000);
+        Harness.hide(150000); // the next step is capped at 0.1 s
+        byte[] keys = (byte[]) Harness.get(Harness.screen(), "pressKeys");
+        for (int key = 0; key < 11; key++) { // past the 4 keys, matching arrows count for nothing
+            Harness.press(ARROWS[keys[Math.min(key, 9)]]);
+        }
+        assertEquals(4, Harness.screen("pressIndex"));
         byte[] hits = (byte[]) Harness.get(Harness.screen(), "pinHits");
         assertEquals("every arrow hit", 4, hits[0] + hits[1] + hits[2] + hits[3]);
         Harness.await("the power bar is full", () -> Harness.screen("throwPhase") == 1, 5000);
-        assertEquals(keys, stat("energyLevels", 0));
+        assertEquals(4, stat("energyLevels", 0));
 
         // Stop the aim swing where it points at the aim, and the spin swing at once: a straight ball.
         Harness.await("the swing points at the aim", () -> Math.abs(19660L * Harness.screen("aimSwing") / 16384 - Harness.screen("aimX")) < 300, 10000);

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** J4, the instructions and about pages, and J5, the high-score table. */
 public class TextPagesTest {
@@ -80,5 +83,32 @@ public class TextPagesTest {
         assertArrayEquals(new String[] {"aaa", "bbb ccc"}, wrap("aaa bbb ccc", twoWords - 1));
         assertArrayEquals(new String[] {"aaa", "bbb ccc"}, wrap("aaa|bbb ccc", 1000));
         assertArrayEquals(new String[] {"aaaaaaaaaa"}, wrap("aaaaaaaaaa", 10));
+    }
+
+    @Test
+    public void fontsFindGlyphsByTheLowByteAndSheetsOf256ColoursTakeAForcedPalette() {
+        // 130 glyphs indexed by letters past Latin-1; glyph i is i + 1 wide.
+        Object glyphs = Harness.make("SpriteSheet");
+        Image[] frames = new Image[130];
+        char[] index = new char[frames.length];
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = Image.createImage(i + 1, 8);
+            index[i] = (char) (0x100 + i);
+        }
+        Harness.set(glyphs, "frames", frames);
+        Harness.set(glyphs, "offsetX", new short[frames.length]);
+        Object font = Harness.make("BitmapFont", glyphs, index, 4);
+        assertEquals(130, (int) (Integer) Harness.call(font, "drawText", null, "\u0181", 0, 0));
+
+        // Its file, among the tests' resources, stores 256 colours (count byte 0); tweak 0x80
+        // replaces them.
+        Harness.call(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader(), "addURL",
+                TextPagesTest.class.getProtectionDomain().getCodeSource().getLocation());
+        Object sheet = Harness.make("SpriteSheet", "/sheet256.bin", 0x80, null, null);
+        assertEquals(6, Harness.num(sheet, "width"));
+        assertEquals(5, Harness.num(sheet, "height"));
+        assertEquals(6, ((Image[]) Harness.get(sheet, "frames"))[0].getWidth());
+        assertEquals(256 * 3, ((byte[]) Harness.call("SpriteSheet", "readPalette", "/sheet256.bin", false)).length);
+        Harness.assertCleanLog();
     }
 }

@@ -23,33 +23,33 @@ public final class BowlingScreen {
     private String tempText;
     private boolean ballVisible;
     private int throwPhase;
-    private int[] ballCycle;
-    private int[] crowdSeeds;
-    private int[] charStates;
+    private int[] holeCycle;
+    private int[] sparkleCycles;
+    private int[] bodyCycles;
     private int[] aimCycle;
     private int[] crowdCycles;
     private int[] discoCycle;
     private int[] pinIdleCycles;
     private int[] pinFallCycles;
     private int[] pinBounceCycles;
-    private int[] pinSwayCycle;
+    private int[] starCycle;
     private PhysicsBody ball;
     private static final byte[][] overlayFrames;
     private static final byte[][] overlayOffsets;
     private int cameraMode;
-    private int[] sparkPos;
+    private int[] sparklePositions;
     private boolean lastFrameStrike;
     private byte bonusCounter;
-    private int[] pinVelocities;
-    private int[] pinXs;
-    public byte[] pinCounts;
+    private int[] letterSpeeds;
+    private int[] letterYs;
+    public byte[] playerCharacters;
     private byte[] playerFlags;
     private StringBuffer[] textBuffers;
     private int direction;
-    private int[] leftSpin;
-    private int[] rightSpin;
-    private int wobbleTimer;
-    private boolean pinsFallen;
+    private int[] leftTiles;
+    private int[] rightTiles;
+    private int tileFlashTimer;
+    private boolean messageLanded;
     private TextFont font;
     private byte[] framesPlayed;
     private byte pinsKnocked;
@@ -63,13 +63,13 @@ public final class BowlingScreen {
     public int gameState;
     private int pressDelay;
     private int messageTimer;
-    private byte spareCount;
-    private int fallTimer;
+    private byte pinsDown;
+    private int holePause;
     private boolean outOfBounds;
     private byte[] pressKeys;
     private int textWidth;
     private byte pressIndex;
-    private byte[] pinHits;
+    private byte[] keysHit;
     private int dropPhase;
     private int laneTop;
     private int laneLeft;
@@ -85,14 +85,14 @@ public final class BowlingScreen {
     private int[] sparkFrames;
     private int[] sparkXs;
     private int[] sparkYs;
-    private byte inputMode;
-    private PhysicsBody[] balls;
-    private int[] ballsOut;
+    private byte scorePage;
+    private PhysicsBody[] pins;
+    private int[] inPit;
     private byte currentPlayer;
     public int previousState;
     private int laneHeight;
-    private byte[] wins;
-    private short[][] scoreBoardNames;
+    private byte[] rankPoints;
+    private short[][] frames;
     public static int screenHeight;
     /**
      * Drawing uses at most a 176 x 208 area, and larger screens are capped to it.
@@ -101,35 +101,35 @@ public final class BowlingScreen {
     private int hitCount;
     private boolean hitFlag;
     private Object[] screenObjects;
-    private int ballTop;
-    private int settleState;
-    private int ballSettleY;
+    private int shutterRestY;
+    private int shutterState;
+    private int shutterSweepY;
     SpriteSheet[] softkeys;
     private int elapsedTicks;
     private byte[] spares;
-    private int[] ballSpins;
-    private int[] ballFlags;
+    private int[] fallPeriods;
+    private int[] pinFlags;
     byte sideHit;
     private String gameText;
     private String pressText;
     private byte[] strikes;
-    private byte[] framesWon;
+    private byte[] funkyShots;
     private byte rollIndex;
-    private int[] pinTotals;
+    private int[] keyHitTotals;
     private int skyHeight;
     private boolean spareMode;
     private boolean strikeMode;
-    private int[] ballTimers;
+    private int[] bounceTimers;
     private static int[] sortOrder;
     private int spinAmount;
     private int cameraOffset;
-    private int spinLimit;
+    private int launchSpeed;
     private int spinTarget;
     private int curveAccel;
     private int aimX;
     private int characterOffset;
-    private int[] ballRolls;
-    private int cameraY;
+    private int[] pitDepths;
+    private int shutterY;
     private int aimSpeed;
     private int aimSwing;
     private int laneSpan;
@@ -138,11 +138,11 @@ public final class BowlingScreen {
     private SpriteSheet aimingAnim;
     private SpriteSheet ballSprite;
     private SpriteSheet reflectionSprite;
-    private SpriteSheet[] pinSprites;
+    private SpriteSheet[] headSprites;
     private SpriteSheet avatarSprite;
-    private SpriteSheet[] laneSprites;
+    private SpriteSheet[] legSprites;
     private SpriteSheet flyTailSprite;
-    private SpriteSheet[] trailSprites;
+    private SpriteSheet[] torsoSprites;
     private SpriteSheet crowdLeft;
     private SpriteSheet crowdRight;
     private SpriteSheet discoBall;
@@ -181,17 +181,17 @@ public final class BowlingScreen {
     private SpriteSheet arrowSprite;
     private SpriteSheet wallLeft;
     private SpriteSheet wallRight;
-    private int menuStep = 0;
+    private int pausePage = 0;
     private static Random random = new Random();
-    private static short totalScore;
+    private static short seriesScore;
     public static boolean bonusMode;
-    private static int targetPower;
+    private static int cpuStrength;
     public static BowlingScreen instance;
     public static byte unlockedCharacter;
     private static boolean cpuPlayer;
-    private static byte frameNumber;
-    private static byte[] usedTargets;
-    private static byte consecutiveStrikes;
+    private static byte matchNumber;
+    private static byte[] usedOpponents;
+    private static byte matchesWon;
     private StringBuffer scratchBuffer;
 
     static {
@@ -221,8 +221,8 @@ public final class BowlingScreen {
         labels = new String[2];
         menuIndex = 0;
         softkeys = null;
-        pinXs = new int[16];
-        pinVelocities = new int[16];
+        letterYs = new int[16];
+        letterSpeeds = new int[16];
         stripeOffsets = new int[4];
         soundFiles = new String[]{"/select", "/back", "/aim_spin", "/impact_big", "/impact_med", "/impact_small",
                 "/pin_fall", "/shutter", "/funky_style", "/gutterball", "/strike_spare"};
@@ -260,28 +260,28 @@ public final class BowlingScreen {
             textBuffers[i] = new StringBuffer();
         }
         BowlingGame.scoreCounter += 2;
-        usedTargets = new byte[6];
+        usedOpponents = new byte[6];
         playerFlags = new byte[6];
-        pinTotals = new int[6];
+        keyHitTotals = new int[6];
         BowlingGame.scoreCounter += 2;
         matchType = getPlayerMode();
-        pinCounts = new byte[6];
+        playerCharacters = new byte[6];
         BowlingGame.scoreCounter += 2;
         // maxPlayers is the highest index, so players 0 through maxPlayers get their chosen
         // characters.
         for (int i = 0; i < maxPlayers + 1; i++) {
-            pinCounts[i] = BowlingGame.playerLevels[i];
+            playerCharacters[i] = BowlingGame.playerLevels[i];
         }
         BowlingGame.scoreCounter += 2;
         if (matchType == 1) {
-            targetPower = angleFor(pinCounts[1]);
+            cpuStrength = strengthFor(playerCharacters[1]);
         }
         BowlingGame.scoreCounter += 2;
         sparkXs = new int[10];
         sparkYs = new int[10];
         sparkFrames = new int[10];
-        // setState loads every sprite and starts the first turn, so pinCounts and maxPlayers must
-        // be set before it.
+        // setState loads every sprite and starts the first turn, so playerCharacters and maxPlayers
+        // must be set before it.
         setState(73);
     }
 
@@ -396,21 +396,21 @@ public final class BowlingScreen {
         if (holePeriod < 0) {
             holePeriod = 0;
         }
-        // A negative fallTimer is a pause between hole cycles; when it runs out, the cycle
+        // A negative holePause is a pause between hole cycles; when it runs out, the cycle
         // restarts at frame 0.
-        if (fallTimer < 0) {
-            fallTimer += dt;
-            if (fallTimer >= 0) {
-                ballCycle[0] = withFrame(ballCycle[0], 0);
+        if (holePause < 0) {
+            holePause += dt;
+            if (holePause >= 0) {
+                holeCycle[0] = withFrame(holeCycle[0], 0);
             }
         }
-        if (fallTimer >= 0) {
-            int holeFrame = stepCounter(ballCycle, 0, dt, holePeriod, 1);
+        if (holePause >= 0) {
+            int holeFrame = stepCounter(holeCycle, 0, dt, holePeriod, 1);
             // The hole sheet holds 5 frames per ball frame.
             holeSprite.drawFrame(graphics, holeFrame + 5 * frame, x - (ballSprite.width >> 1), y - ballSprite.offsetY[frame] - lift);
             if (holeFrame == 4) {
                 // After the last hole frame, the next cycle waits four periods.
-                fallTimer = -holePeriod << 2;
+                holePause = -holePeriod << 2;
             }
         }
         if (cameraMode == 1) {
@@ -480,30 +480,30 @@ public final class BowlingScreen {
             arrowLeftB = new SpriteSheet("/menu_arrowleft.bin", 1, null, null);
         }
         // Page 0 shows player rows 0 and 1, page 2 shows rows 2 and 3. While paused with more than
-        // two players, left and right switch inputMode.
-        int page = inputMode == 0 ? 0 : 2;
+        // two players, left and right switch scorePage.
+        int page = scorePage == 0 ? 0 : 2;
         int secondRowOffset = 0;
         graphics.setColor(11931347);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (inputMode == 0 && maxPlayers >= 2) {
+        if (scorePage == 0 && maxPlayers >= 2) {
             arrowLeftB.drawFrame(graphics, 0, screenWidth - (arrowLeftB.width + 4), screenHeight - arrowLeftA.height >> 1);
         }
-        if (inputMode == 1 && maxPlayers >= 2) {
+        if (scorePage == 1 && maxPlayers >= 2) {
             arrowLeftA.drawFrame(graphics, 0, 4, screenHeight - arrowLeftA.height >> 1);
         }
         int left = avatarSprite.width + 2;
         int top = font.lineHeight;
-        avatarSprite.drawFrame(graphics, pinCounts[0 + page], 2, top);
+        avatarSprite.drawFrame(graphics, playerCharacters[0 + page], 2, top);
         int lastFrame = framesPlayed[0 + page] > 0 ? framesPlayed[0 + page] - 1 : (int) framesPlayed[0 + page];
         // Shows the total of the last completed frame. With none played, this is frame 0's slot,
         // which has not been written yet.
-        short total = scoreBoardNames[0 + page][lastFrame * 5 + 3];
+        short total = frames[0 + page][lastFrame * 5 + 3];
         font.drawText(graphics, new StringBuffer().append(total).append("").toString(), 6, top + avatarSprite.height);
-        if (getPlayerMode() != 0 && (maxPlayers != 2 || inputMode != 1)) {
+        if (getPlayerMode() != 0 && (maxPlayers != 2 || scorePage != 1)) {
             secondRowOffset = scoreSheet.height * 3;
-            avatarSprite.drawFrame(graphics, pinCounts[1 + page], 2, top + secondRowOffset);
+            avatarSprite.drawFrame(graphics, playerCharacters[1 + page], 2, top + secondRowOffset);
             int secondLastFrame = framesPlayed[1 + page] > 0 ? framesPlayed[1 + page] - 1 : (int) framesPlayed[1 + page];
-            short secondTotal = scoreBoardNames[1 + page][secondLastFrame * 5 + 3];
+            short secondTotal = frames[1 + page][secondLastFrame * 5 + 3];
             font.drawText(graphics, new StringBuffer().append(secondTotal).append("").toString(), 6,
                     top + avatarSprite.height + secondRowOffset);
         }
@@ -527,15 +527,15 @@ public final class BowlingScreen {
             drawNumber(graphics, frame + 1, cellX + (width >> 1), top + 2, true, true);
             // A mark of 2 or 1 replaces the second-roll number with frame 0 or 1 of
             // spareStrikeSprite.
-            if (scoreBoardNames[0 + page][base + 4] == 2) {
+            if (frames[0 + page][base + 4] == 2) {
                 spareStrikeSprite.drawFrame(graphics, 0, cellX, top);
-            } else if (scoreBoardNames[0 + page][base + 4] == 1) {
+            } else if (frames[0 + page][base + 4] == 1) {
                 spareStrikeSprite.drawFrame(graphics, 1, cellX, top);
             } else {
-                drawNumber(graphics, scoreBoardNames[0 + page][base + 1], cellX + width - scoreFont.width - 3,
+                drawNumber(graphics, frames[0 + page][base + 1], cellX + width - scoreFont.width - 3,
                         top + (height - scoreFont.height >> 1), false, true);
             }
-            short firstRoll = scoreBoardNames[0 + page][base + 0];
+            short firstRoll = frames[0 + page][base + 0];
             // A first roll of 10 or more does not fit one digit cell, so glyph 10 of the score
             // font is drawn instead.
             if (firstRoll < 10) {
@@ -543,7 +543,7 @@ public final class BowlingScreen {
             } else {
                 scoreFont.drawFrame(graphics, 10, cellX + 5, top + (height - scoreFont.height >> 1));
             }
-            drawNumber(graphics, scoreBoardNames[0 + page][base + 3], cellX + (width >> 1),
+            drawNumber(graphics, frames[0 + page][base + 3], cellX + (width >> 1),
                     top + width - (scoreFont.height >> 1) - 1, true, true);
         }
         if (BowlingGame.gameType != 0 && (page == 2 && maxPlayers == 3 || page == 0 && maxPlayers >= 1)) {
@@ -560,21 +560,21 @@ public final class BowlingScreen {
                     drawCellBox(graphics, cellX, rowTop, false);
                 }
                 drawNumber(graphics, frame + 1, cellX + (width >> 1), rowTop + 2, true, true);
-                if (scoreBoardNames[1 + page][base + 4] == 2) {
+                if (frames[1 + page][base + 4] == 2) {
                     spareStrikeSprite.drawFrame(graphics, 0, cellX, rowTop);
-                } else if (scoreBoardNames[1 + page][base + 4] == 1) {
+                } else if (frames[1 + page][base + 4] == 1) {
                     spareStrikeSprite.drawFrame(graphics, 1, cellX, rowTop);
                 } else {
-                    drawNumber(graphics, scoreBoardNames[1 + page][base + 1], cellX + width - scoreFont.width - 3,
+                    drawNumber(graphics, frames[1 + page][base + 1], cellX + width - scoreFont.width - 3,
                             rowTop + (height - scoreFont.height >> 1), false, true);
                 }
-                short firstRoll = scoreBoardNames[1 + page][base + 0];
+                short firstRoll = frames[1 + page][base + 0];
                 if (firstRoll < 10) {
                     drawNumber(graphics, firstRoll, cellX + 5, rowTop + (height - scoreFont.height >> 1), false, true);
                 } else {
                     scoreFont.drawFrame(graphics, 10, cellX + 5, rowTop + (height - scoreFont.height >> 1));
                 }
-                drawNumber(graphics, scoreBoardNames[1 + page][base + 3], cellX + (width >> 1),
+                drawNumber(graphics, frames[1 + page][base + 3], cellX + (width >> 1),
                         rowTop + width - (scoreFont.height >> 1) - 1, true, true);
             }
         }
@@ -591,33 +591,33 @@ public final class BowlingScreen {
     public final boolean drawWavyText(Graphics graphics, String text, int cursor, int targetY, int dt) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int length = text.length();
-        // pinXs and pinVelocities are reused as each letter's y and speed with 14 fraction bits,
+        // letterYs and letterSpeeds are reused as each letter's y and speed with 14 fraction bits,
         // so the text must have 1 to 16 characters.
-        pinVelocities[0] += dt << 6;
-        pinXs[0] += pinVelocities[0];
+        letterSpeeds[0] += dt << 6;
+        letterYs[0] += letterSpeeds[0];
         for (int letter = 0; letter < length; letter++) {
             // A letter starts falling only once the previous one has passed a quarter of the
             // target (targetY << 12), which staggers the drop.
-            if (letter > 0 && pinXs[letter - 1] >= targetY << 12) {
-                pinVelocities[letter] += dt << 7;
-                pinXs[letter] += pinVelocities[letter];
+            if (letter > 0 && letterYs[letter - 1] >= targetY << 12) {
+                letterSpeeds[letter] += dt << 7;
+                letterYs[letter] += letterSpeeds[letter];
             }
             // Letters stop at targetY. The method returns true once the first and last letters
             // rest at the same y, that is, both have landed.
-            if (pinXs[letter] >= targetY << 14) {
-                pinXs[letter] = targetY << 14;
-                pinVelocities[letter] = 0;
+            if (letterYs[letter] >= targetY << 14) {
+                letterYs[letter] = targetY << 14;
+                letterSpeeds[letter] = 0;
             }
             if (text.charAt(letter) != ' ') {
                 font.drawText(graphics, new StringBuffer().append("").append(text.charAt(letter)).toString(), cursor,
-                        pinXs[letter] >> 14);
+                        letterYs[letter] >> 14);
                 // Letters overlap by 3 pixels; a space advances by the font's spaceWidth instead.
                 cursor += font.baseFont.font.frames[font.baseFont.glyphIndex[text.charAt(letter) & 0xFF] & 0xFF].getWidth() - 3;
             } else {
                 cursor += font.baseFont.spaceWidth;
             }
         }
-        if (pinXs[0] == pinXs[length - 1]) {
+        if (letterYs[0] == letterYs[length - 1]) {
             return true;
         }
         return false;
@@ -643,7 +643,7 @@ public final class BowlingScreen {
         stripeTimer = 0;
         pressDelay = 32768;
         // Rewinds the current character's body animation to frame 0 for the walk-up.
-        charStates[pinCounts[currentPlayer]] = withFrame(charStates[pinCounts[currentPlayer]], 0);
+        bodyCycles[playerCharacters[currentPlayer]] = withFrame(bodyCycles[playerCharacters[currentPlayer]], 0);
         characterOffset = 0;
         ballVisible = false;
         cameraOffset = 0;
@@ -659,13 +659,13 @@ public final class BowlingScreen {
         cameraMode = 0;
         // The far shutter starts one shutter height above its resting place and is lowered in
         // update case 0.
-        cameraY = -(shutterLeftFar.height << 14);
-        settleState = 0;
+        shutterY = -(shutterLeftFar.height << 14);
+        shutterState = 0;
         // Allocated once with 10 entries each, so CharacterData.stats[][3], the number of keys a
         // character needs, must not exceed 10.
         if (pressKeys == null) {
             pressKeys = new byte[10];
-            pinHits = new byte[10];
+            keysHit = new byte[10];
         }
         ball.clearState();
         outOfBounds = false;
@@ -678,30 +678,30 @@ public final class BowlingScreen {
         int pinCounter = 0;
         // pins are placed row by row in a triangle
         for (int pin = 0; pin < 10; pin++) {
-            if (balls[pin] == null) {
-                balls[pin] = new PhysicsBody(pinX, pinY, 1015, 19660);
-                balls[pin].index = (byte) pin;
+            if (pins[pin] == null) {
+                pins[pin] = new PhysicsBody(pinX, pinY, 1015, 19660);
+                pins[pin].index = (byte) pin;
             }
-            ballTimers[pin] = 0;
-            ballFlags[pin] = 0;
-            ballSpins[pin] = 64;
-            balls[pin].group = (byte) (pin + 1);
-            balls[pin].clearState();
-            ballsOut[pin] = 0;
-            ballRolls[pin] = 0;
-            balls[pin].posX = pinX;
-            balls[pin].angle = 0;
-            balls[pin].posY = pinY;
+            bounceTimers[pin] = 0;
+            pinFlags[pin] = 0;
+            fallPeriods[pin] = 64;
+            pins[pin].group = (byte) (pin + 1);
+            pins[pin].clearState();
+            inPit[pin] = 0;
+            pitDepths[pin] = 0;
+            pins[pin].posX = pinX;
+            pins[pin].angle = 0;
+            pins[pin].posY = pinY;
             // Pins stand up again only when the frame is finished, or from the tenth frame on with
             // no bonus roll pending; otherwise pins knocked down by the first roll stay down.
             if (rollIndex == 2 || bonusCounter == 0 && framesPlayed[currentPlayer] > 9) {
-                balls[pin].fallen = false;
+                pins[pin].fallen = false;
             }
-            if (balls[pin].fallen) {
+            if (pins[pin].fallen) {
                 // Fallen pins are parked at -16384 so the drawing and collision checks, which
                 // require positive coordinates, skip them.
-                balls[pin].posX = -16384;
-                balls[pin].posY = -16384;
+                pins[pin].posX = -16384;
+                pins[pin].posY = -16384;
             }
             pinCounter += 2;
             column++;
@@ -716,7 +716,7 @@ public final class BowlingScreen {
         // Reaching here finishes the frame: the bonuses of the two preceding frames are settled,
         // the running total is written and play moves on.
         if (rollIndex == 2 || framesPlayed[currentPlayer] > 9 && bonusCounter <= 0) {
-            spareCount = 0;
+            pinsDown = 0;
             for (int frame = framesPlayed[currentPlayer] - 2; frame < framesPlayed[currentPlayer]; frame++) {
                 int frameBase = frame * 5;
                 if (frame >= 0) {
@@ -724,14 +724,14 @@ public final class BowlingScreen {
                     // a strike adds this frame's pin count. A strike two frames back, followed by
                     // a strike, also gets this frame's first roll.
                     if (framesPlayed[currentPlayer] - frame == 1) {
-                        if (scoreBoardNames[currentPlayer][frameBase + 4] == 1) {
-                            scoreBoardNames[currentPlayer][frameBase + 2] += scoreBoardNames[currentPlayer][(frame + 1) * 5 + 0];
+                        if (frames[currentPlayer][frameBase + 4] == 1) {
+                            frames[currentPlayer][frameBase + 2] += frames[currentPlayer][(frame + 1) * 5 + 0];
                         }
-                        if (scoreBoardNames[currentPlayer][frameBase + 4] == 2) {
-                            scoreBoardNames[currentPlayer][frameBase + 2] += scoreBoardNames[currentPlayer][(frame + 1) * 5 + 2];
+                        if (frames[currentPlayer][frameBase + 4] == 2) {
+                            frames[currentPlayer][frameBase + 2] += frames[currentPlayer][(frame + 1) * 5 + 2];
                         }
-                    } else if (scoreBoardNames[currentPlayer][frameBase + 4] == 2 && scoreBoardNames[currentPlayer][(frame + 1) * 5 + 4] == 2) {
-                        scoreBoardNames[currentPlayer][frameBase + 2] += scoreBoardNames[currentPlayer][(frame + 2) * 5 + 0];
+                    } else if (frames[currentPlayer][frameBase + 4] == 2 && frames[currentPlayer][(frame + 1) * 5 + 4] == 2) {
+                        frames[currentPlayer][frameBase + 2] += frames[currentPlayer][(frame + 2) * 5 + 0];
                     }
                 }
             }
@@ -740,14 +740,14 @@ public final class BowlingScreen {
             // Sums column [2] from frame 0 through the current frame, capped at the tenth, so rows
             // written for bonus rolls are not summed directly.
             for (int frame = 0; frame <= framesPlayed[currentPlayer] && frame < 10; frame++) {
-                total += scoreBoardNames[currentPlayer][frame * 5 + 2];
+                total += frames[currentPlayer][frame * 5 + 2];
             }
             if (framesPlayed[currentPlayer] < 10) {
-                scoreBoardNames[currentPlayer][currentBase + 3] = (short) total;
+                frames[currentPlayer][currentBase + 3] = (short) total;
             } else {
                 // From the tenth frame on, the total always goes to index 48, the tenth frame's
                 // total slot.
-                scoreBoardNames[currentPlayer][48] = (short) total;
+                frames[currentPlayer][48] = (short) total;
             }
             framesPlayed[currentPlayer]++;
             // The same player keeps rolling while bonus rolls remain.
@@ -761,14 +761,14 @@ public final class BowlingScreen {
             }
         }
         // At game end each player earns rank points. For example, a final score of 180 gives 1, 45
-        // pinTotals give 2, 6 strikes give 2, 5 spares give 1 and 3 framesWon give 1, for 7 in
+        // keys hit give 2, 6 strikes give 2, 5 spares give 1 and 3 funky shots give 1, for 7 in
         // all.
         if (framesPlayed[currentPlayer] >= 10 && bonusCounter == 0) {
-            wins[currentPlayer] += (byte) (scoreBoardNames[0][48] / 100);
-            wins[currentPlayer] += (byte) (pinTotals[currentPlayer] / 20);
-            wins[currentPlayer] += strikes[currentPlayer] / 5 * 2;
-            wins[currentPlayer] += spares[currentPlayer] / 5;
-            wins[currentPlayer] += framesWon[currentPlayer] / 2;
+            rankPoints[currentPlayer] += (byte) (frames[0][48] / 100);
+            rankPoints[currentPlayer] += (byte) (keyHitTotals[currentPlayer] / 20);
+            rankPoints[currentPlayer] += strikes[currentPlayer] / 5 * 2;
+            rankPoints[currentPlayer] += spares[currentPlayer] / 5;
+            rankPoints[currentPlayer] += funkyShots[currentPlayer] / 2;
             for (int level = 0; level < BowlingGame.playerLevels.length; level++) {
                 BowlingGame.playerAvatars[level] = BowlingGame.playerLevels[level];
             }
@@ -776,24 +776,24 @@ public final class BowlingScreen {
             // player 0's final score is at least player 1's, and after match 3 the number of wins
             // sets the difficulty.
             if (cpuPlayer) {
-                if (scoreBoardNames[0][48] >= scoreBoardNames[1][48]) {
-                    consecutiveStrikes++;
+                if (frames[0][48] >= frames[1][48]) {
+                    matchesWon++;
                 }
-                totalScore += scoreBoardNames[0][48];
-                short playerScore = scoreBoardNames[0][48];
-                short cpuScore = scoreBoardNames[1][48];
-                BowlingGame.getInstance().setFrameData(0, playerScore, strikes[0], spares[0], framesWon[0], skillFor(wins[0]),
-                        scoreBoardNames[0]);
-                BowlingGame.getInstance().setFrameData(1, cpuScore, strikes[1], spares[1], framesWon[1], skillFor(wins[1]),
-                        scoreBoardNames[1]);
+                seriesScore += frames[0][48];
+                short playerScore = frames[0][48];
+                short cpuScore = frames[1][48];
+                BowlingGame.getInstance().setFrameData(0, playerScore, strikes[0], spares[0], funkyShots[0], skillFor(rankPoints[0]),
+                        frames[0]);
+                BowlingGame.getInstance().setFrameData(1, cpuScore, strikes[1], spares[1], funkyShots[1], skillFor(rankPoints[1]),
+                        frames[1]);
                 // Matches 1 and 2 load the next opponent and return screen 10; the series result
                 // returns 8.
-                if (frameNumber < 3) {
-                    nextPlayer();
+                if (matchNumber < 3) {
+                    nextOpponent();
                     return 10;
                 }
-                System.out.println(new StringBuffer().append("nwins:").append(consecutiveStrikes).toString());
-                switch (consecutiveStrikes) {
+                System.out.println(new StringBuffer().append("nwins:").append(matchesWon).toString());
+                switch (matchesWon) {
                     case 1:
                         BowlingGame.getInstance().setDifficulty(2);
                         break;
@@ -822,8 +822,8 @@ public final class BowlingScreen {
                 lastPlayer++;
             }
             for (int player = 0; player <= lastPlayer; player++) {
-                BowlingGame.getInstance().setFrameData(player, scoreBoardNames[player][48], strikes[player], spares[player],
-                        framesWon[player], skillFor(wins[player]), scoreBoardNames[player]);
+                BowlingGame.getInstance().setFrameData(player, frames[player][48], strikes[player], spares[player],
+                        funkyShots[player], skillFor(rankPoints[player]), frames[player]);
             }
             return 9;
         }
@@ -852,8 +852,8 @@ public final class BowlingScreen {
         powerLevel = 1;
         // One random arrow is drawn per key the character needs, each 0-3, matching the key checks
         // in update case 3.
-        for (int key = 0; key < CharacterData.stats[pinCounts[currentPlayer]][3]; key++) {
-            pinHits[key] = 0;
+        for (int key = 0; key < CharacterData.stats[playerCharacters[currentPlayer]][3]; key++) {
+            keysHit[key] = 0;
             int roll = random.nextInt() % 10;
             if (roll == 5) {
                 // A roll of exactly 5 is replaced by the clock. The int cast applies before %, so
@@ -968,23 +968,23 @@ public final class BowlingScreen {
         return screenX + offsetX | screenY + offsetY << 16;
     }
 
-    public final void nextPlayer() {
+    public final void nextOpponent() {
         int opponent;
         if (!bonusMode) {
             // Outside bonus mode, the next opponent is the next character index after the current
             // one, skipping player 0's character.
-            for (opponent = pinCounts[1] + 1; opponent == BowlingGame.playerLevels[0]; opponent++) {}
+            for (opponent = playerCharacters[1] + 1; opponent == BowlingGame.playerLevels[0]; opponent++) {}
         } else {
             opponent = pickDifferent();
         }
         BowlingGame.playerLevels[1] = (byte) opponent;
-        pinCounts[1] = BowlingGame.playerLevels[1];
-        // frameNumber counts matches in the series and indexes usedTargets, so it must stay below
-        // 6.
-        frameNumber++;
-        targetPower = angleFor(opponent);
+        playerCharacters[1] = BowlingGame.playerLevels[1];
+        // matchNumber counts matches in the series and indexes usedOpponents, so it must stay
+        // below 6.
+        matchNumber++;
+        cpuStrength = strengthFor(opponent);
         currentPlayer = 0;
-        BowlingGame.getInstance().setChoices(frameNumber, pinCounts[0], pinCounts[1]);
+        BowlingGame.getInstance().setChoices(matchNumber, playerCharacters[0], playerCharacters[1]);
     }
 
     public final int renderFrame(Graphics graphics, int dt) {
@@ -1002,10 +1002,10 @@ public final class BowlingScreen {
         }
         switch (currentScreen) {
             case 73: {
-                // While paused, only the menu is drawn: menuStep 0 is the options list and 1 the
+                // While paused, only the menu is drawn: pausePage 0 is the options list and 1 the
                 // full scoreboard.
                 if (gameState == 9) {
-                    switch (menuStep) {
+                    switch (pausePage) {
                         case 0: {
                             if (softkeys == null) {
                                 softkeys = new SpriteSheet[2];
@@ -1032,7 +1032,7 @@ public final class BowlingScreen {
                             }
                             if (GameCanvas.isJustPressed(1)) {
                                 if (menuIndex == 0) {
-                                    menuStep = 1;
+                                    pausePage = 1;
                                 }
                                 if (menuIndex == 1) {
                                     MidiPlayer.soundEnabled = !MidiPlayer.soundEnabled;
@@ -1071,7 +1071,7 @@ public final class BowlingScreen {
                                     screenHeight - softkeys[0].height);
                             font.drawText(graphics, BowlingGame.texts[62], 2, screenHeight - font.lineHeight);
                             if (GameCanvas.isJustPressed(32)) {
-                                menuStep = 0;
+                                pausePage = 0;
                             }
                             break;
                         }
@@ -1097,17 +1097,17 @@ public final class BowlingScreen {
                     floorFarRight.drawFrame(graphics, 0, screenWidth >> 1, 0);
                     if (gameState != 3 && gameState != 2 && gameState != 0) {
                         // During the walk-up all tiles flash together: on for 2048 and off for
-                        // 2048 as wobbleTimer runs from 2048 down to -2048.
+                        // 2048 as tileFlashTimer runs from 2048 down to -2048.
                         if (gameState == 5) {
-                            if (wobbleTimer > 0) {
+                            if (tileFlashTimer > 0) {
                                 for (int tile = 0; tile < discoTilesLeft.frameCount; tile++) {
                                     discoTilesLeft.drawFrame(graphics, tile, 0, 0);
                                     discoTilesRight.drawFrame(graphics, tile, screenWidth >> 1, 0);
                                 }
                             }
-                            wobbleTimer -= dt;
-                            if (wobbleTimer < -2048) {
-                                wobbleTimer = 2048;
+                            tileFlashTimer -= dt;
+                            if (tileFlashTimer < -2048) {
+                                tileFlashTimer = 2048;
                             }
                         } else {
                             int tileFrame = stepCounter(discoCycle, 0, dt, 1638, 1);
@@ -1116,9 +1116,9 @@ public final class BowlingScreen {
                         }
                     } else {
                         // While the shutter moves, while aiming and while charging, the tiles
-                        // follow the fixed sequences in leftSpin and rightSpin.
-                        discoTilesLeft.drawFrame(graphics, cycleFrame(leftSpin, dt, 3276), 0, 0);
-                        discoTilesRight.drawFrame(graphics, cycleFrame(rightSpin, dt, 3276), screenWidth >> 1, 0);
+                        // follow the fixed sequences in leftTiles and rightTiles.
+                        discoTilesLeft.drawFrame(graphics, cycleFrame(leftTiles, dt, 3276), 0, 0);
+                        discoTilesRight.drawFrame(graphics, cycleFrame(rightTiles, dt, 3276), screenWidth >> 1, 0);
                     }
                     crowdLeft.drawFrame(graphics, 0, 0, 0);
                     crowdRight.drawFrame(graphics, 0, screenWidth >> 1, 0);
@@ -1129,21 +1129,21 @@ public final class BowlingScreen {
                         crowdRight.drawFrame(graphics, stepCounter(crowdCycles, 1, dt, 13107, 1) + (row << 1), screenWidth >> 1, 0);
                     }
                     discoBall.drawFrame(graphics, 0, screenWidth - discoBall.width >> 1, 0);
-                    for (int spark = 0; spark < crowdSeeds.length; spark++) {
+                    for (int spark = 0; spark < sparkleCycles.length; spark++) {
                         // A sparkle picks a new spot each time its animation returns to frame 0. A
                         // negative random y stores -1 and hides it until then.
-                        if (decodeSlot(crowdSeeds[spark], 1) == 0) {
-                            sparkPos[spark] = (screenWidth - blingSprite.width >> 1) + random.nextInt() % (discoBall.width >> 1);
+                        if (decodeSlot(sparkleCycles[spark], 1) == 0) {
+                            sparklePositions[spark] = (screenWidth - blingSprite.width >> 1) + random.nextInt() % (discoBall.width >> 1);
                             screenY = random.nextInt() % (discoBall.height >> 1);
                             if (screenY < 0) {
-                                sparkPos[spark] = -1;
+                                sparklePositions[spark] = -1;
                             } else {
-                                sparkPos[spark] |= screenY << 16;
+                                sparklePositions[spark] |= screenY << 16;
                             }
                         }
-                        if (sparkPos[spark] != -1) {
-                            blingSprite.drawFrame(graphics, stepCounter(crowdSeeds, spark, dt, 3276, 1), sparkPos[spark] & 0xffff,
-                                    sparkPos[spark] >> 16);
+                        if (sparklePositions[spark] != -1) {
+                            blingSprite.drawFrame(graphics, stepCounter(sparkleCycles, spark, dt, 3276, 1), sparklePositions[spark] & 0xffff,
+                                    sparklePositions[spark] >> 16);
                         }
                     }
                 } else {
@@ -1178,12 +1178,12 @@ public final class BowlingScreen {
                         int depth = 0;
                         for (int other = 0; other < 10; other++) {
                             if (pin != other) {
-                                if (balls[pin].posY < balls[other].posY) {
+                                if (pins[pin].posY < pins[other].posY) {
                                     depth++;
                                 }
                                 // Ties on posY are broken by index, so every pin gets a distinct
                                 // depth and sortOrder is a full permutation of 0-9.
-                                if (balls[pin].posY == balls[other].posY && balls[pin].index > balls[other].index) {
+                                if (pins[pin].posY == pins[other].posY && pins[pin].index > pins[other].index) {
                                     depth++;
                                 }
                             }
@@ -1201,13 +1201,13 @@ public final class BowlingScreen {
                         pin = sortOrder[order];
                     }
                     // Parked pins, with a negative x, are not drawn.
-                    if (balls[pin].posX > 0 && balls[pin].posY <= 131072) {
-                        int projected = projectPoint(balls[pin].posX, 0, balls[pin].posY, closeView, false);
+                    if (pins[pin].posX > 0 && pins[pin].posY <= 131072) {
+                        int projected = projectPoint(pins[pin].posX, 0, pins[pin].posY, closeView, false);
                         screenY = projected >> 16;
                         int screenX = projected & 0xffff;
                         if (!closeView) {
                             if (gameState == 0 && direction == 1) {
-                                screenY += cameraY >> 14;
+                                screenY += shutterY >> 14;
                                 graphics.setClip(0, 32, screenWidth, screenHeight - 32);
                             }
                             pinSprite.drawFrame(graphics, 27, screenX - (pinSprite.width >> 1),
@@ -1216,33 +1216,33 @@ public final class BowlingScreen {
                             int pinFrame = 8;
                             // Frame 8 is a standing pin. The other frames are the idle wobble 0-7,
                             // the fall 11-18, the bounce 19-25 and the tipped frames 9 and 10.
-                            if (balls[pin].collided && balls[pin].animation == 1) {
+                            if (pins[pin].collided && pins[pin].animation == 1) {
                                 pinFrame = stepCounter(pinIdleCycles, pin, dt, 2048, 1);
                                 if (gameState == 8) {
                                     pinFrame = -1;
                                 }
                             }
-                            if (balls[pin].collided && balls[pin].animation == 4) {
+                            if (pins[pin].collided && pins[pin].animation == 4) {
                                 // The bounce and fall counters are indexed by draw order, not by
                                 // pin index.
                                 pinFrame = stepCounter(pinBounceCycles, order, dt, 2000, 1);
-                                ballTimers[pin] += dt;
+                                bounceTimers[pin] += dt;
                                 // After 24576 time units of bouncing, the pin switches to fall
                                 // animation 2 or 3 according to its side.
-                                if (ballTimers[pin] > 24576) {
-                                    balls[pin].animation = (byte) (2 + balls[pin].side);
-                                    balls[pin].udArrows = true;
-                                    balls[pin].cameraReminder = false;
+                                if (bounceTimers[pin] > 24576) {
+                                    pins[pin].animation = (byte) (2 + pins[pin].side);
+                                    pins[pin].slowFall = true;
+                                    pins[pin].falling = false;
                                 }
                             }
-                            if (balls[pin].cameraReminder) {
+                            if (pins[pin].falling) {
                                 // The fall period grows every frame from 64, so a falling pin
-                                // slows down; udArrows doubles the period.
-                                ballSpins[pin] += dt >> 1;
-                                int period = balls[pin].udArrows ? ballSpins[pin] << 1 : ballSpins[pin];
+                                // slows down; slowFall doubles the period.
+                                fallPeriods[pin] += dt >> 1;
+                                int period = pins[pin].slowFall ? fallPeriods[pin] << 1 : fallPeriods[pin];
                                 // Animation 2 plays the fall frames forward; animation 3 plays
                                 // them backward.
-                                if (balls[pin].animation == 2) {
+                                if (pins[pin].animation == 2) {
                                     pinFrame = stepCounter(pinFallCycles, order, dt, period, 1);
                                 } else {
                                     pinFrame = stepCounter(pinFallCycles, order, dt, period, 0);
@@ -1250,16 +1250,16 @@ public final class BowlingScreen {
                             }
                             // The first frame of a fall shows tipped frame 9 or 10 before the
                             // counter takes over.
-                            if (balls[pin].collided && balls[pin].animation == 2 && !balls[pin].cameraReminder) {
+                            if (pins[pin].collided && pins[pin].animation == 2 && !pins[pin].falling) {
                                 pinFrame = 9;
-                                balls[pin].cameraReminder = true;
+                                pins[pin].falling = true;
                             }
-                            if (balls[pin].collided && balls[pin].animation == 3 && !balls[pin].cameraReminder) {
+                            if (pins[pin].collided && pins[pin].animation == 3 && !pins[pin].falling) {
                                 pinFrame = 10;
-                                balls[pin].cameraReminder = true;
+                                pins[pin].falling = true;
                             }
-                            if (ballsOut[pin] == 1) {
-                                if (balls[pin].animation == 1) {
+                            if (inPit[pin] == 1) {
+                                if (pins[pin].animation == 1) {
                                     // A pin in the pit mostly shows frame 9. Only 255 in 65536
                                     // draws, about 0.4%, show frame 10.
                                     if ((random.nextInt() & 0xffff) >= 255) {
@@ -1268,22 +1268,22 @@ public final class BowlingScreen {
                                         pinFrame = 10;
                                     }
                                 }
-                                // Pit pins sink by ballRolls and are clipped to the same 110 x 100
+                                // Pit pins sink by pitDepths and are clipped to the same 110 x 100
                                 // pit window as the ball.
-                                screenY += ballRolls[pin] >> 14;
+                                screenY += pitDepths[pin] >> 14;
                                 graphics.setClip(screenWidth - 110 >> 1, 0, 110, 100);
                             }
                             pinSprite.drawFrame(graphics, pinFrame, screenX - (pinSprite.width >> 1),
                                     screenY - pinSprite.frames[8].getHeight() - pinSprite.offsetY[8] + 8);
                             // Pin 0's screen y on the first close-view frame fixes where the
-                            // shutter rests (ballTop), where it pauses during the sweep (25 pixels
-                            // higher) and its start two shutter heights above.
-                            if (ballTop == 0 && pin == 0) {
-                                ballTop = screenY - shutterLeft.height + 8;
-                                ballSettleY = ballTop - 25;
-                                cameraY = ballTop - (shutterLeft.height << 1) << 14;
+                            // shutter rests (shutterRestY), where it pauses during the sweep (25
+                            // pixels higher) and its start two shutter heights above.
+                            if (shutterRestY == 0 && pin == 0) {
+                                shutterRestY = screenY - shutterLeft.height + 8;
+                                shutterSweepY = shutterRestY - 25;
+                                shutterY = shutterRestY - (shutterLeft.height << 1) << 14;
                             }
-                            if (ballsOut[pin] == 1) {
+                            if (inPit[pin] == 1) {
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                             }
                         }
@@ -1293,7 +1293,7 @@ public final class BowlingScreen {
                     if (order == 9) {
                         graphics.setClip(0, 32, screenWidth, screenHeight - 32);
                         if (direction == -1) {
-                            screenY += cameraY >> 14;
+                            screenY += shutterY >> 14;
                         }
                         if (gameState == 0) {
                             shutterLeftFar.drawFrame(graphics, 0, screenWidth - (shutterLeftFar.width << 1) >> 1,
@@ -1310,79 +1310,79 @@ public final class BowlingScreen {
                 for (int pin = 0; pin < 10; pin++) {
                     // Animation 4 marks a bouncing pin; the shutter and messages wait until no pin
                     // bounces.
-                    if (balls[pin].animation == 4) {
+                    if (pins[pin].animation == 4) {
                         pinsSettled = false;
                     }
                 }
                 if (gameState == 8 && pinsSettled) {
                     int shutterShift = 0;
-                    // Shutter sequence: state 0 lowers it to ballTop, state 1 raises it 25 pixels
-                    // while sweeping pins, and state 2 lifts it off screen and then starts the
-                    // next turn.
-                    if (settleState == 0 && cameraY < ballTop << 14) {
-                        cameraY += dt << 8;
-                        if (cameraY >= ballTop << 14) {
-                            cameraY = ballTop << 14;
-                            settleState = 1;
+                    // Shutter sequence: state 0 lowers it to shutterRestY, state 1 raises it 25
+                    // pixels while sweeping pins, and state 2 lifts it off screen and then starts
+                    // the next turn.
+                    if (shutterState == 0 && shutterY < shutterRestY << 14) {
+                        shutterY += dt << 8;
+                        if (shutterY >= shutterRestY << 14) {
+                            shutterY = shutterRestY << 14;
+                            shutterState = 1;
                         }
                     }
-                    if (settleState == 1) {
-                        if (cameraY > ballSettleY << 14) {
-                            cameraY -= dt << 5;
-                            if (cameraY <= ballSettleY << 14) {
-                                settleState = 2;
+                    if (shutterState == 1) {
+                        if (shutterY > shutterSweepY << 14) {
+                            shutterY -= dt << 5;
+                            if (shutterY <= shutterSweepY << 14) {
+                                shutterState = 2;
                             }
                         }
                         // drop falls from 25 to 0 during state 1, so shutterShift goes from 0 to
                         // 12, the value state 2 keeps.
-                        shutterShift = 25 - ((cameraY >> 14) - ballSettleY) >> 1;
-                        int drop = (cameraY >> 14) - ballSettleY;
+                        shutterShift = 25 - ((shutterY >> 14) - shutterSweepY) >> 1;
+                        int drop = (shutterY >> 14) - shutterSweepY;
                         for (int pin = 0; pin < 10; pin++) {
                             // Pins 0, 1 and 5 move throughout the sweep, pins 2-4 once drop is at
                             // most 12, and pins 6-9 once it is at most 6.
                             if ((pin <= 5 || drop <= 6) && (pin < 2 || pin >= 5 || drop <= 12)) {
-                                balls[pin].setAccel(0, 0, (pin << 1) + 5 << 14, dt);
-                                balls[pin].computeStep(dt);
-                                balls[pin].move(false, 16384);
+                                pins[pin].setAccel(0, 0, (pin << 1) + 5 << 14, dt);
+                                pins[pin].computeStep(dt);
+                                pins[pin].move(false, 16384);
                                 // A swept pin that is still standing is knocked into a random
                                 // fall.
-                                if (balls[pin].animation == 0) {
+                                if (pins[pin].animation == 0) {
                                     int variant = (random.nextInt() & 0xff) < 127 ? 0 : 1;
-                                    balls[pin].collided = true;
-                                    balls[pin].animation = (byte) (2 + variant);
+                                    pins[pin].collided = true;
+                                    pins[pin].animation = (byte) (2 + variant);
                                 }
                             }
                         }
                     }
-                    if (settleState == 2) {
-                        if (cameraY > -shutterLeft.height << 14) {
-                            cameraY -= dt << 7;
-                        } else if (pinsFallen || rollIndex == 1) {
+                    if (shutterState == 2) {
+                        if (shutterY > -shutterLeft.height << 14) {
+                            shutterY -= dt << 7;
+                        } else if (messageLanded || rollIndex == 1) {
                             screenState = startTurn();
                         }
                         shutterShift = 12;
                     }
                     int shutterX = screenWidth - (shutterLeft.width << 1) >> 1;
                     graphics.setClip(22, 42, 134, 150);
-                    shutterLeft.drawFrame(graphics, 0, shutterX + shutterShift, cameraY >> 14);
-                    shutterRight.drawFrame(graphics, 0, shutterX + shutterLeft.width - shutterShift, cameraY >> 14);
+                    shutterLeft.drawFrame(graphics, 0, shutterX + shutterShift, shutterY >> 14);
+                    shutterRight.drawFrame(graphics, 0, shutterX + shutterLeft.width - shutterShift, shutterY >> 14);
                 }
                 int textY = 64;
                 int textShift = 0;
                 if (pinsSettled) {
                     if (strikeMode) {
                         int textX = screenWidth - font.measureWidth(BowlingGame.texts[75]) >> 1;
-                        pinsFallen = drawWavyText(graphics, BowlingGame.texts[75], textX + textShift, textY, dt);
+                        messageLanded = drawWavyText(graphics, BowlingGame.texts[75], textX + textShift, textY, dt);
                     } else if (spareMode) {
                         int textX = screenWidth - font.measureWidth(BowlingGame.texts[76]) >> 1;
-                        pinsFallen = drawWavyText(graphics, BowlingGame.texts[76], textX + textShift, textY, dt);
+                        messageLanded = drawWavyText(graphics, BowlingGame.texts[76], textX + textShift, textY, dt);
                     } else if (rollIndex == 2) {
                         // An open frame shows the sum of its two rolls followed by texts[77].
                         String message = new StringBuffer()
-                                .append(scoreBoardNames[currentPlayer][framesPlayed[currentPlayer] * 5 + 0]
-                                        + scoreBoardNames[currentPlayer][framesPlayed[currentPlayer] * 5 + 1])
+                                .append(frames[currentPlayer][framesPlayed[currentPlayer] * 5 + 0]
+                                        + frames[currentPlayer][framesPlayed[currentPlayer] * 5 + 1])
                                 .append(BowlingGame.texts[77]).toString();
-                        pinsFallen = drawWavyText(graphics, message, (screenWidth - font.measureWidth(message) >> 1) - 12, textY, dt);
+                        messageLanded = drawWavyText(graphics, message, (screenWidth - font.measureWidth(message) >> 1) - 12, textY, dt);
                     }
                 }
                 if (ballVisible && ball.posX > 1638 && (ball.posX < 18021 || !closeView)) {
@@ -1390,22 +1390,22 @@ public final class BowlingScreen {
                     drawBallSprite(graphics, 4, projected & 0xffff, projected >> 16, 1720 * laneHeight >> 14, dt, closeView);
                 }
                 if (!closeView) {
-                    int characterX = (aimX * laneHeight >> 14) + CharacterData.drawOffsets[pinCounts[currentPlayer]];
-                    int characterHeight = laneSprites[pinCounts[currentPlayer]].frames[0].getHeight()
-                            + trailSprites[pinCounts[currentPlayer]].frames[0].getHeight();
+                    int characterX = (aimX * laneHeight >> 14) + CharacterData.drawOffsets[playerCharacters[currentPlayer]];
+                    int characterHeight = legSprites[playerCharacters[currentPlayer]].frames[0].getHeight()
+                            + torsoSprites[playerCharacters[currentPlayer]].frames[0].getHeight();
                     int characterY = screenHeight - characterHeight - (characterOffset >> 14);
-                    int bodyFrame = decodeSlot(charStates[pinCounts[currentPlayer]], 0);
+                    int bodyFrame = decodeSlot(bodyCycles[playerCharacters[currentPlayer]], 0);
                     int legFrame = bodyFrame;
                     graphics.setColor(7814667);
-                    graphics.fillArc(characterX + trailSprites[pinCounts[currentPlayer]].offsetX[bodyFrame]
-                                    + (trailSprites[pinCounts[currentPlayer]].frames[bodyFrame].getWidth() + 40 >> 1) - 40 + 2,
-                            characterY + laneSprites[pinCounts[currentPlayer]].offsetY[legFrame]
-                                    + laneSprites[pinCounts[currentPlayer]].frames[legFrame].getHeight() - 11 - 4,
+                    graphics.fillArc(characterX + torsoSprites[playerCharacters[currentPlayer]].offsetX[bodyFrame]
+                                    + (torsoSprites[playerCharacters[currentPlayer]].frames[bodyFrame].getWidth() + 40 >> 1) - 40 + 2,
+                            characterY + legSprites[playerCharacters[currentPlayer]].offsetY[legFrame]
+                                    + legSprites[playerCharacters[currentPlayer]].frames[legFrame].getHeight() - 11 - 4,
                             40, 22, 0, 360);
                     boolean holdsBall = false;
                     // Character 5 uses the second ball-overlay table and the others the first. -1
                     // marks a body frame without the ball in hand.
-                    int overlaySet = pinCounts[currentPlayer] != 5 ? 0 : 1;
+                    int overlaySet = playerCharacters[currentPlayer] != 5 ? 0 : 1;
                     if (bodyFrame < overlayFrames[overlaySet].length && overlayFrames[overlaySet][bodyFrame] != -1) {
                         holdsBall = true;
                     }
@@ -1415,46 +1415,46 @@ public final class BowlingScreen {
                     // body moves by the leg frame's offset difference.
                     if (gameState == 2 && (GameCanvas.wasHeld(2) || GameCanvas.wasHeld(4))) {
                         legFrame = decodeSlot(aimCycle[0], 0);
-                        aimLift = pinSprites[pinCounts[currentPlayer]].offsetY[legFrame]
-                                - pinSprites[pinCounts[currentPlayer]].offsetY[0];
+                        aimLift = headSprites[playerCharacters[currentPlayer]].offsetY[legFrame]
+                                - headSprites[playerCharacters[currentPlayer]].offsetY[0];
                         aiming = true;
                     }
-                    if (aiming && pinCounts[currentPlayer] == 1) {
-                        laneSprites[pinCounts[currentPlayer]].drawFrame(graphics, legFrame, characterX - 2, characterY);
+                    if (aiming && playerCharacters[currentPlayer] == 1) {
+                        legSprites[playerCharacters[currentPlayer]].drawFrame(graphics, legFrame, characterX - 2, characterY);
                     } else {
-                        laneSprites[pinCounts[currentPlayer]].drawFrame(graphics, legFrame, characterX, characterY);
+                        legSprites[playerCharacters[currentPlayer]].drawFrame(graphics, legFrame, characterX, characterY);
                     }
                     if (aiming) {
-                        graphics.drawImage(trailSprites[pinCounts[currentPlayer]].frames[bodyFrame],
-                                characterX + trailSprites[pinCounts[currentPlayer]].offsetX[bodyFrame],
-                                characterY + trailSprites[pinCounts[currentPlayer]].offsetY[legFrame], 0);
-                        graphics.drawImage(pinSprites[pinCounts[currentPlayer]].frames[bodyFrame],
-                                characterX + pinSprites[pinCounts[currentPlayer]].offsetX[bodyFrame],
-                                characterY + pinSprites[pinCounts[currentPlayer]].offsetY[legFrame], 0);
+                        graphics.drawImage(torsoSprites[playerCharacters[currentPlayer]].frames[bodyFrame],
+                                characterX + torsoSprites[playerCharacters[currentPlayer]].offsetX[bodyFrame],
+                                characterY + torsoSprites[playerCharacters[currentPlayer]].offsetY[legFrame], 0);
+                        graphics.drawImage(headSprites[playerCharacters[currentPlayer]].frames[bodyFrame],
+                                characterX + headSprites[playerCharacters[currentPlayer]].offsetX[bodyFrame],
+                                characterY + headSprites[playerCharacters[currentPlayer]].offsetY[legFrame], 0);
                     } else {
-                        trailSprites[pinCounts[currentPlayer]].drawFrame(graphics, bodyFrame, characterX, characterY);
-                        pinSprites[pinCounts[currentPlayer]].drawFrame(graphics, bodyFrame, characterX, characterY);
+                        torsoSprites[playerCharacters[currentPlayer]].drawFrame(graphics, bodyFrame, characterX, characterY);
+                        headSprites[playerCharacters[currentPlayer]].drawFrame(graphics, bodyFrame, characterX, characterY);
                     }
                     // overlayOffsets hold an x, y pair per body frame for each character; an x of
                     // 0 hides the ball for that frame.
-                    if (holdsBall && !ballVisible && overlayOffsets[pinCounts[currentPlayer]][bodyFrame << 1] != 0) {
+                    if (holdsBall && !ballVisible && overlayOffsets[playerCharacters[currentPlayer]][bodyFrame << 1] != 0) {
                         if (ball.radius == 131072) {
                             graphics.drawImage(ballSprite.frames[overlayFrames[overlaySet][bodyFrame]],
-                                    characterX + overlayOffsets[pinCounts[currentPlayer]][bodyFrame << 1],
-                                    characterY + overlayOffsets[pinCounts[currentPlayer]][(bodyFrame << 1) + 1] + aimLift, 0);
+                                    characterX + overlayOffsets[playerCharacters[currentPlayer]][bodyFrame << 1],
+                                    characterY + overlayOffsets[playerCharacters[currentPlayer]][(bodyFrame << 1) + 1] + aimLift, 0);
                         } else {
                             graphics.drawImage(ballSpriteAlt.frames[overlayFrames[overlaySet][bodyFrame]],
-                                    characterX + overlayOffsets[pinCounts[currentPlayer]][bodyFrame << 1],
-                                    characterY + overlayOffsets[pinCounts[currentPlayer]][(bodyFrame << 1) + 1], 0);
+                                    characterX + overlayOffsets[playerCharacters[currentPlayer]][bodyFrame << 1],
+                                    characterY + overlayOffsets[playerCharacters[currentPlayer]][(bodyFrame << 1) + 1], 0);
                             drawSparkles(graphics,
-                                    characterX + overlayOffsets[pinCounts[currentPlayer]][bodyFrame << 1]
+                                    characterX + overlayOffsets[playerCharacters[currentPlayer]][bodyFrame << 1]
                                             + (ballSpriteAlt.frames[overlayFrames[overlaySet][bodyFrame]].getWidth() >> 1),
-                                    characterY + overlayOffsets[pinCounts[currentPlayer]][(bodyFrame << 1) + 1]
+                                    characterY + overlayOffsets[playerCharacters[currentPlayer]][(bodyFrame << 1) + 1]
                                             + (ballSpriteAlt.frames[overlayFrames[overlaySet][bodyFrame]].getHeight() >> 1),
                                     overlayFrames[overlaySet][bodyFrame], dt);
                         }
                     }
-                    if (pinCounts[currentPlayer] == 1) {
+                    if (playerCharacters[currentPlayer] == 1) {
                         flyTailSprite.drawFrame(graphics, bodyFrame, characterX, characterY);
                     }
                     int starX = 2 + starSprite.frames[0].getWidth();
@@ -1467,7 +1467,7 @@ public final class BowlingScreen {
                         // segments gives 5.
                         int segments = GameCanvas.fixedDivide(powerBar.height - 4 << 14, powerFill.height + 1 << 14);
                         int filled = GameCanvas.fixedMultiply(GameCanvas.fixedDivide(energyLevels[currentPlayer] << 14,
-                                CharacterData.stats[pinCounts[currentPlayer]][4] << 14), segments) >> 14;
+                                CharacterData.stats[playerCharacters[currentPlayer]][4] << 14), segments) >> 14;
                         int fillY = screenHeight - 5 - powerFill.height;
                         // The normal ball shows stacked fill blocks. The enlarged ball shows
                         // stripes that move up one block every 819 time units and wrap by
@@ -1495,15 +1495,15 @@ public final class BowlingScreen {
                             }
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
-                        stepCounter(pinSwayCycle, 0, dt, 1024, 1);
+                        stepCounter(starCycle, 0, dt, 1024, 1);
                         // One star per required key: a hit key shows the animated star, and a
                         // missed or pending key shows frame 4.
-                        for (int key = 0; key < CharacterData.stats[pinCounts[currentPlayer]][3]; key++) {
-                            if (pinHits[key] == 0) {
+                        for (int key = 0; key < CharacterData.stats[playerCharacters[currentPlayer]][3]; key++) {
+                            if (keysHit[key] == 0) {
                                 starSprite.drawFrame(graphics, 4, starX,
                                         screenHeight - 2 - starSprite.offsetX[0] - (key + 1) * starSprite.frames[0].getHeight());
                             } else {
-                                starSprite.drawFrame(graphics, decodeSlot(pinSwayCycle[0], 0), starX,
+                                starSprite.drawFrame(graphics, decodeSlot(starCycle[0], 0), starX,
                                         screenHeight - 2 - starSprite.offsetX[0] - (key + 1) * starSprite.frames[0].getHeight());
                             }
                         }
@@ -1535,10 +1535,10 @@ public final class BowlingScreen {
                         // entered (below pressIndex) are hidden.
                         if (pressDelay <= 0) {
                             int pressX = screenWidth - (font.measureWidth("Press ")
-                                    + arrowSprite.frames[0].getWidth() * CharacterData.stats[pinCounts[currentPlayer]][3]) >> 1;
+                                    + arrowSprite.frames[0].getWidth() * CharacterData.stats[playerCharacters[currentPlayer]][3]) >> 1;
                             font.drawText(graphics, "Press ", pressX, textTop);
                             int arrowX = pressX + font.measureWidth("Press ");
-                            for (int key = 0; key < CharacterData.stats[pinCounts[currentPlayer]][3]; key++) {
+                            for (int key = 0; key < CharacterData.stats[playerCharacters[currentPlayer]][3]; key++) {
                                 graphics.setColor(0, 255, 0);
                                 arrowX += arrowSprite.width >> 1;
                                 if (key >= pressIndex) {
@@ -1561,7 +1561,7 @@ public final class BowlingScreen {
                     if (throwPhase == 2) {
                         // stats[][2] is the centered fraction of spin frames the swing can reach:
                         // 8192 with 20 frames gives a range of 10 and frames 5-14.
-                        int range = CharacterData.stats[pinCounts[currentPlayer]][2] * spinningAnim.frameCount >> 14;
+                        int range = CharacterData.stats[playerCharacters[currentPlayer]][2] * spinningAnim.frameCount >> 14;
                         int spinFrame = (spinningAnim.frameCount - range >> 1) + (aimSwing * range >> 14);
                         barY = screenHeight - spinningBar.height >> 1;
                         spinningBar.drawFrame(graphics, 0, screenWidth - spinningBar.width >> 1, barY);
@@ -1570,9 +1570,9 @@ public final class BowlingScreen {
                     stepText.drawFrame(graphics, throwPhase, screenWidth - stepText.width >> 1, barY - (stepText.height >> 1) - 4);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                avatarSprite.drawFrame(graphics, pinCounts[currentPlayer], -5, -2);
+                avatarSprite.drawFrame(graphics, playerCharacters[currentPlayer], -5, -2);
                 int lastFrame = framesPlayed[currentPlayer] > 0 ? framesPlayed[currentPlayer] - 1 : (int) framesPlayed[currentPlayer];
-                short total = scoreBoardNames[currentPlayer][lastFrame * 5 + 3];
+                short total = frames[currentPlayer][lastFrame * 5 + 3];
                 font.drawText(graphics, new StringBuffer().append(total).append("").toString(), 6, 2 + (avatarSprite.height << 1) / 3);
                 if (!closeView) {
                     int width = scoreSheet.width;
@@ -1597,21 +1597,21 @@ public final class BowlingScreen {
                             drawCellBox(graphics, cellX, cellY, false);
                         }
                         drawNumber(graphics, frame + 1, cellX + (width >> 1), cellY + 2, true, true);
-                        if (scoreBoardNames[currentPlayer][base + 4] == 2) {
+                        if (frames[currentPlayer][base + 4] == 2) {
                             spareStrikeSprite.drawFrame(graphics, 0, cellX, cellY);
-                        } else if (scoreBoardNames[currentPlayer][base + 4] == 1) {
+                        } else if (frames[currentPlayer][base + 4] == 1) {
                             spareStrikeSprite.drawFrame(graphics, 1, cellX, cellY);
                         } else {
-                            drawNumber(graphics, scoreBoardNames[currentPlayer][base + 1], cellX + width - scoreFont.width - 3,
+                            drawNumber(graphics, frames[currentPlayer][base + 1], cellX + width - scoreFont.width - 3,
                                     cellY + (height - scoreFont.height >> 1), false, true);
                         }
-                        short firstRoll = scoreBoardNames[currentPlayer][base + 0];
+                        short firstRoll = frames[currentPlayer][base + 0];
                         if (firstRoll < 10) {
                             drawNumber(graphics, firstRoll, cellX + 5, cellY + (height - scoreFont.height >> 1), false, true);
                         } else {
                             scoreFont.drawFrame(graphics, 10, cellX + 5, cellY + (height - scoreFont.height >> 1));
                         }
-                        drawNumber(graphics, scoreBoardNames[currentPlayer][base + 3], cellX + (width >> 1),
+                        drawNumber(graphics, frames[currentPlayer][base + 3], cellX + (width >> 1),
                                 cellY + width - (scoreFont.height >> 1) - 1, true, true);
                         cellY += height + 3;
                     }
@@ -1621,7 +1621,7 @@ public final class BowlingScreen {
                 }
                 // In multi-player games each player is announced before the first roll of a frame.
                 // When matchType is 1, texts[54] replaces the number for player 1.
-                if (gameState == 0 && spareCount == 0 && matchType != 0) {
+                if (gameState == 0 && pinsDown == 0 && matchType != 0) {
                     if (currentPlayer == 1 && matchType == 1) {
                         font.drawCentered(graphics, BowlingGame.texts[54], screenHeight / 3);
                     } else {
@@ -1642,7 +1642,7 @@ public final class BowlingScreen {
     public static final int pickDifferent() {
         int found = 0;
         int character = 0;
-        // Draws 0-5 until a character is neither player 0's nor in usedTargets; if none remains,
+        // Draws 0-5 until a character is neither player 0's nor in usedOpponents; if none remains,
         // the loop never ends.
         while (found == 0) {
             found = 1;
@@ -1653,29 +1653,29 @@ public final class BowlingScreen {
             if (character == BowlingGame.playerLevels[0]) {
                 found = 0;
             }
-            for (int used = 0; used < usedTargets.length; used++) {
-                if (character == usedTargets[used]) {
+            for (int used = 0; used < usedOpponents.length; used++) {
+                if (character == usedOpponents[used]) {
                     found = 0;
                     break;
                 }
             }
         }
-        usedTargets[frameNumber] = (byte) character;
+        usedOpponents[matchNumber] = (byte) character;
         return character;
     }
 
     public final void resetDrop() {
         System.out.println("ResetDrop()");
-        for (int letter = 0; letter < pinXs.length; letter++) {
+        for (int letter = 0; letter < letterYs.length; letter++) {
             // -491520 is -30 << 14, so every letter starts 30 pixels above the top. Clearing
-            // pinsFallen makes the settle step wait for the next message.
-            pinXs[letter] = -491520;
-            pinVelocities[letter] = 0;
+            // messageLanded makes the settle step wait for the next message.
+            letterYs[letter] = -491520;
+            letterSpeeds[letter] = 0;
         }
-        pinsFallen = false;
+        messageLanded = false;
     }
 
-    public static final int angleFor(int character) {
+    public static final int strengthFor(int character) {
         // Strength rises with the character index: character 2 gives 5460, 4 gives 2730 + 5460 +
         // 4096 = 12286, and 5 gives 17747.
         int angle = 2730 + 1365 * character;
@@ -1703,29 +1703,29 @@ public final class BowlingScreen {
     public static final void initGame() {
         cpuPlayer = true;
         unlockedCharacter = -1;
-        int disabledCount = 0;
-        usedTargets = new byte[6];
+        int unlockedCount = 0;
+        usedOpponents = new byte[6];
         for (int slot = 0; slot < 6; slot++) {
-            usedTargets[slot] = -1;
+            usedOpponents[slot] = -1;
             if (!BowlingGame.locked[slot]) {
-                disabledCount++;
+                unlockedCount++;
             }
         }
-        if (disabledCount == 6) {
+        if (unlockedCount == 6) {
             bonusMode = true;
         }
-        totalScore = 0;
-        frameNumber = 1;
-        consecutiveStrikes = 0;
+        seriesScore = 0;
+        matchNumber = 1;
+        matchesWon = 0;
         int opponent;
-        // The first opponent starts at disabledCount - 3 and skips player 0's character.
-        for (opponent = disabledCount - 3; opponent == BowlingGame.playerLevels[0]; opponent++) {}
+        // The first opponent starts at unlockedCount - 3 and skips player 0's character.
+        for (opponent = unlockedCount - 3; opponent == BowlingGame.playerLevels[0]; opponent++) {}
         if (bonusMode) {
             opponent = pickDifferent();
         }
-        targetPower = angleFor(opponent);
+        cpuStrength = strengthFor(opponent);
         BowlingGame.playerLevels[1] = (byte) opponent;
-        BowlingGame.getInstance().setChoices(frameNumber, BowlingGame.playerLevels[0], opponent);
+        BowlingGame.getInstance().setChoices(matchNumber, BowlingGame.playerLevels[0], opponent);
     }
 
     public final void setState(int screen) {
@@ -1738,44 +1738,44 @@ public final class BowlingScreen {
                 screenObjects = new Object[11];
                 BowlingGame.scoreCounter += 2;
                 BowlingGame.elapsedA = System.currentTimeMillis();
-                if (pinSprites == null) {
-                    pinSprites = new SpriteSheet[6];
-                    trailSprites = new SpriteSheet[6];
-                    laneSprites = new SpriteSheet[6];
+                if (headSprites == null) {
+                    headSprites = new SpriteSheet[6];
+                    torsoSprites = new SpriteSheet[6];
+                    legSprites = new SpriteSheet[6];
                 }
                 BowlingGame.scoreCounter += 2;
                 byte[] loaded = {-1, -1, -1, -1, -1, -1};
                 byte[] cycleFlags = new byte[cycleOrder.length];
                 BowlingGame.scoreCounter += 2;
                 for (int player = 0; player <= maxPlayers; player++) {
-                    loaded[pinCounts[player]] = pinCounts[player];
+                    loaded[playerCharacters[player]] = playerCharacters[player];
                     // Characters 2, 3 and 4 share the ace torso and leg sheets, recoloured by
                     // palette (jack for 2, walk_park for 3 and 4). The others load their own three
                     // sheets.
-                    if (pinCounts[player] != 2 && pinCounts[player] != 3 && pinCounts[player] != 4) {
-                        pinSprites[pinCounts[player]] = SpriteSheet.loadSheet(new StringBuffer().append("/chr_")
-                                .append(CharacterData.names[pinCounts[player]].toLowerCase()).append("_h.bin").toString(), 0, null);
-                        trailSprites[pinCounts[player]] = SpriteSheet.loadSheet(new StringBuffer().append("/chr_")
-                                .append(CharacterData.names[pinCounts[player]].toLowerCase()).append("_t.bin").toString(), 0, null);
-                        laneSprites[pinCounts[player]] = SpriteSheet.loadSheet(new StringBuffer().append("/chr_")
-                                .append(CharacterData.names[pinCounts[player]].toLowerCase()).append("_l.bin").toString(), 0, null);
-                        if (pinCounts[player] == 1) {
+                    if (playerCharacters[player] != 2 && playerCharacters[player] != 3 && playerCharacters[player] != 4) {
+                        headSprites[playerCharacters[player]] = SpriteSheet.loadSheet(new StringBuffer().append("/chr_")
+                                .append(CharacterData.names[playerCharacters[player]].toLowerCase()).append("_h.bin").toString(), 0, null);
+                        torsoSprites[playerCharacters[player]] = SpriteSheet.loadSheet(new StringBuffer().append("/chr_")
+                                .append(CharacterData.names[playerCharacters[player]].toLowerCase()).append("_t.bin").toString(), 0, null);
+                        legSprites[playerCharacters[player]] = SpriteSheet.loadSheet(new StringBuffer().append("/chr_")
+                                .append(CharacterData.names[playerCharacters[player]].toLowerCase()).append("_l.bin").toString(), 0, null);
+                        if (playerCharacters[player] == 1) {
                             flyTailSprite = SpriteSheet.loadSheet("/chr_fly_tail.bin", 0, null);
                         }
                     } else {
-                        pinSprites[pinCounts[player]] = SpriteSheet.loadSheet(new StringBuffer().append("/chr_")
-                                .append(CharacterData.names[pinCounts[player]].toLowerCase()).append("_h.bin").toString(), 0, null);
+                        headSprites[playerCharacters[player]] = SpriteSheet.loadSheet(new StringBuffer().append("/chr_")
+                                .append(CharacterData.names[playerCharacters[player]].toLowerCase()).append("_h.bin").toString(), 0, null);
                         byte[] torsoPalette;
                         byte[] legPalette;
-                        if (pinCounts[player] != 3 && pinCounts[player] != 4) {
+                        if (playerCharacters[player] != 3 && playerCharacters[player] != 4) {
                             torsoPalette = SpriteSheet.readPalette("/chr_jack_t.pal", true);
                             legPalette = SpriteSheet.readPalette("/chr_jack_l.pal", true);
                         } else {
                             torsoPalette = SpriteSheet.readPalette("/chr_walk_park_t.pal", true);
                             legPalette = SpriteSheet.readPalette("/chr_walk_park_l.pal", true);
                         }
-                        trailSprites[pinCounts[player]] = new SpriteSheet("/chr_ace_t.bin", 0, torsoPalette, null);
-                        laneSprites[pinCounts[player]] = new SpriteSheet("/chr_ace_l.bin", 0, legPalette, null);
+                        torsoSprites[playerCharacters[player]] = new SpriteSheet("/chr_ace_t.bin", 0, torsoPalette, null);
+                        legSprites[playerCharacters[player]] = new SpriteSheet("/chr_ace_l.bin", 0, legPalette, null);
                     }
                 }
                 BowlingGame.scoreCounter += 10;
@@ -1868,49 +1868,49 @@ public final class BowlingScreen {
                 // spare). The 60 entries also cover frames 11 and 12, where rolls after the tenth
                 // frame are written. Index 48 is the tenth frame's total and is read as the final
                 // score.
-                scoreBoardNames = new short[6][60];
-                wins = new byte[6];
+                frames = new short[6][60];
+                rankPoints = new byte[6];
                 spares = new byte[6];
                 strikes = new byte[6];
-                framesWon = new byte[6];
+                funkyShots = new byte[6];
                 BowlingGame.scoreCounter += 2;
-                ballCycle = new int[1];
+                holeCycle = new int[1];
                 pinIdleCycles = new int[10];
                 pinFallCycles = new int[10];
                 pinBounceCycles = new int[10];
-                ballTimers = new int[10];
-                ballFlags = new int[10];
-                ballSpins = new int[10];
-                charStates = new int[6];
+                bounceTimers = new int[10];
+                pinFlags = new int[10];
+                fallPeriods = new int[10];
+                bodyCycles = new int[6];
                 aimCycle = new int[1];
-                pinSwayCycle = new int[1];
-                crowdSeeds = new int[3];
-                sparkPos = new int[3];
+                starCycle = new int[1];
+                sparkleCycles = new int[3];
+                sparklePositions = new int[3];
                 BowlingGame.scoreCounter += 2;
                 crowdCycles = new int[2];
                 discoCycle = new int[1];
                 BowlingGame.scoreCounter += 2;
-                leftSpin = new int[10];
+                leftTiles = new int[10];
                 // 65536 gives entry 0 a timer of 1, making it the active entry of the sequence;
                 // the other entries hold only frame numbers.
-                leftSpin[0] = 65536;
-                leftSpin[1] = 2;
-                leftSpin[2] = 1;
-                leftSpin[3] = 3;
-                leftSpin[4] = 4;
-                leftSpin[5] = 1;
-                leftSpin[6] = 3;
-                leftSpin[7] = 2;
-                leftSpin[8] = 0;
-                leftSpin[9] = 4;
-                rightSpin = new int[10];
-                for (int tile = 0; tile < rightSpin.length; tile++) {
-                    rightSpin[tile] = leftSpin[9 - tile];
+                leftTiles[0] = 65536;
+                leftTiles[1] = 2;
+                leftTiles[2] = 1;
+                leftTiles[3] = 3;
+                leftTiles[4] = 4;
+                leftTiles[5] = 1;
+                leftTiles[6] = 3;
+                leftTiles[7] = 2;
+                leftTiles[8] = 0;
+                leftTiles[9] = 4;
+                rightTiles = new int[10];
+                for (int tile = 0; tile < rightTiles.length; tile++) {
+                    rightTiles[tile] = leftTiles[9 - tile];
                 }
-                // rightSpin is leftSpin reversed, so the active flag arrived on entry 9. It is
+                // rightTiles is leftTiles reversed, so the active flag arrived on entry 9. It is
                 // moved back to entry 0 so that exactly one entry is active.
-                rightSpin[0] |= 0x10000;
-                rightSpin[9] &= 0xffff;
+                rightTiles[0] |= 0x10000;
+                rightTiles[9] &= 0xffff;
                 BowlingGame.scoreCounter += 2;
                 for (int pin = 0; pin < pinIdleCycles.length; pin++) {
                     pinIdleCycles[pin] = packState(0, 8);
@@ -1918,17 +1918,17 @@ public final class BowlingScreen {
                     pinBounceCycles[pin] = packState(19, 7);
                 }
                 BowlingGame.scoreCounter += 2;
-                ballCycle[0] = packState(0, 5);
-                charStates[0] = packState(0, 19);
-                charStates[2] = packState(0, 19);
-                charStates[1] = packState(0, 19);
-                charStates[3] = packState(0, 19);
-                charStates[4] = packState(0, 19);
+                holeCycle[0] = packState(0, 5);
+                bodyCycles[0] = packState(0, 19);
+                bodyCycles[2] = packState(0, 19);
+                bodyCycles[1] = packState(0, 19);
+                bodyCycles[3] = packState(0, 19);
+                bodyCycles[4] = packState(0, 19);
                 // Character 5's body animation has 18 frames; the others have 19.
-                charStates[5] = packState(0, 18);
+                bodyCycles[5] = packState(0, 18);
                 aimCycle[0] = packState(0, 9);
                 BowlingGame.scoreCounter += 2;
-                pinSwayCycle[0] = packState(0, 4);
+                starCycle[0] = packState(0, 4);
                 crowdCycles[0] = packState(1, 2);
                 crowdCycles[1] = packState(1, 2);
                 // The right crowd starts one frame ahead so the two halves move out of step.
@@ -1936,14 +1936,14 @@ public final class BowlingScreen {
                 discoCycle[0] = packState(0, 5);
                 BowlingGame.scoreCounter += 2;
                 for (int spark = 0; spark < 3; spark++) {
-                    crowdSeeds[spark] = packState(0, blingSprite.frameCount);
+                    sparkleCycles[spark] = packState(0, blingSprite.frameCount);
                 }
                 // The ball starts parked off the lane at y -16384 with the normal radius.
                 ball = new PhysicsBody(0, -16384, 1720, 131072);
                 ball.group = -1;
-                balls = new PhysicsBody[10];
-                ballsOut = new int[10];
-                ballRolls = new int[10];
+                pins = new PhysicsBody[10];
+                inPit = new int[10];
+                pitDepths = new int[10];
                 sortOrder = new int[10];
                 System.out.println("state entered");
                 System.out.println(new StringBuffer().append("counter").append(BowlingGame.scoreCounter).toString());
@@ -1964,48 +1964,48 @@ public final class BowlingScreen {
      * @return Screen to which the game is transiting.
      */
     public final int update(int deltaTime) {
-        if (gameState == 9 && menuStep == 0) {
+        if (gameState == 9 && pausePage == 0) {
             // This is checked before the pause entry below, so pressing the same key again while
             // paused returns screen 3 instead of re-entering the pause.
             if (GameCanvas.isJustPressed(64)) {
                 GameMIDlet.paused = false;
-                inputMode = 0;
+                scorePage = 0;
                 return 3;
             }
             if (GameCanvas.isJustPressed(32)) {
                 GameMIDlet.paused = false;
                 // Resuming restores the state saved on entry.
                 gameState = previousState;
-                inputMode = 0;
+                scorePage = 0;
             }
         }
         if (GameCanvas.isJustPressed(64) && currentScreen == 73) {
             previousState = gameState;
             gameState = 9;
-            menuStep = 0;
+            pausePage = 0;
             // Clears justPressed so this press is not also seen by the game states below.
             GameCanvas.justPressed = 0;
         }
         if (gameState == 9 && maxPlayers >= 2) {
-            if (GameCanvas.isJustPressed(2) && inputMode == 1) {
-                inputMode = 0;
+            if (GameCanvas.isJustPressed(2) && scorePage == 1) {
+                scorePage = 0;
             }
-            if (GameCanvas.isJustPressed(4) && inputMode == 0) {
-                inputMode = 1;
+            if (GameCanvas.isJustPressed(4) && scorePage == 0) {
+                scorePage = 1;
             }
         }
         switch (currentScreen) {
             case 73:
                 switch (gameState) {
                     case 0:
-                        // The far shutter moves down until cameraY reaches 0, then back up until
+                        // The far shutter moves down until shutterY reaches 0, then back up until
                         // it is one far-shutter height above.
-                        cameraY += (deltaTime << 6) * direction;
-                        if (cameraY >= 0 && direction == 1) {
-                            cameraY = 0;
+                        shutterY += (deltaTime << 6) * direction;
+                        if (shutterY >= 0 && direction == 1) {
+                            shutterY = 0;
                             direction = -1;
                         }
-                        if (cameraY <= -(shutterLeftFar.height << 14) && direction == -1) {
+                        if (shutterY <= -(shutterLeftFar.height << 14) && direction == -1) {
                             // When matchType is 1 or 4, player 1 goes to the computer's aim in
                             // state 1; everyone else aims by hand in state 2.
                             if (matchType != 1 && matchType != 4 || currentPlayer != 1) {
@@ -2013,20 +2013,20 @@ public final class BowlingScreen {
                             } else {
                                 gameState = 1;
                             }
-                            cameraY = 0;
+                            shutterY = 0;
                             // Once pin 0's position is known, the close shutter starts two heights
-                            // above ballTop for the next settle.
-                            if (ballTop != 0) {
-                                cameraY = ballTop - (shutterLeft.height << 1) << 14;
+                            // above shutterRestY for the next settle.
+                            if (shutterRestY != 0) {
+                                shutterY = shutterRestY - (shutterLeft.height << 1) << 14;
                             }
                         }
                         break;
                     case 1: {
                         // computer opponent picks its aim and spin
-                        spinLimit = 24576;
-                        if (spareCount == 0) {
+                        launchSpeed = 24576;
+                        if (pinsDown == 0) {
                             int side = 0;
-                            int spread = targetPower >> 1 > 6553 ? 6553 : targetPower >> 1;
+                            int spread = cpuStrength >> 1 > 6553 ? 6553 : cpuStrength >> 1;
                             // side ends at -1 or 1; % 2 can also yield 0, which is drawn again.
                             for (; side == 0; side = random.nextInt() % 2) {}
                             aimX = 9830 + spread * side;
@@ -2043,13 +2043,13 @@ public final class BowlingScreen {
                                 }
                                 aimX -= jitter;
                             }
-                            // The random spin range shrinks as targetPower grows.
-                            int spin = random.nextInt() % (GameCanvas.fixedMultiply(1638, 16384 - targetPower) + 1);
+                            // The random spin range shrinks as cpuStrength grows.
+                            int spin = random.nextInt() % (GameCanvas.fixedMultiply(1638, 16384 - cpuStrength) + 1);
                             spinAmount = spin;
                             // spinTarget steers the ball back toward the center from aimX, harder
-                            // for a higher targetPower, minus a share of the random spin.
-                            spinTarget = (9830 - aimX) * (GameCanvas.fixedMultiply(65536, targetPower) >> 14);
-                            spinTarget += -spin * (targetPower * 16 >> 14);
+                            // for a higher cpuStrength, minus a share of the random spin.
+                            spinTarget = (9830 - aimX) * (GameCanvas.fixedMultiply(65536, cpuStrength) >> 14);
+                            spinTarget += -spin * (cpuStrength * 16 >> 14);
                         } else {
                             byte farLeft = 0;
                             byte left = 0;
@@ -2060,7 +2060,7 @@ public final class BowlingScreen {
                             // several zones. The shot goes to the fullest zone, and a standing
                             // head pin always sends it to the center.
                             for (int pin = 0; pin < 10; pin++) {
-                                if (!balls[pin].fallen) {
+                                if (!pins[pin].fallen) {
                                     if (pin == 1 || pin == 2 || pin == 3 || pin == 4 || pin == 7 || pin == 8) {
                                         center++;
                                     }
@@ -2078,18 +2078,18 @@ public final class BowlingScreen {
                                     }
                                 }
                             }
-                            if (center > left && center > right || !balls[0].fallen) {
-                                aimX = 9830 + random.nextInt() % (GameCanvas.fixedMultiply(16384 - targetPower, 6553) + 1);
-                                spinAmount = GameCanvas.fixedMultiply(16384 - targetPower, 1638);
+                            if (center > left && center > right || !pins[0].fallen) {
+                                aimX = 9830 + random.nextInt() % (GameCanvas.fixedMultiply(16384 - cpuStrength, 6553) + 1);
+                                spinAmount = GameCanvas.fixedMultiply(16384 - cpuStrength, 1638);
                             } else if (left >= right && left > farRight) {
-                                int offset = random.nextInt() % (GameCanvas.fixedMultiply(24576 - targetPower, 3276) + 1);
+                                int offset = random.nextInt() % (GameCanvas.fixedMultiply(24576 - cpuStrength, 3276) + 1);
                                 if (offset < 0) {
                                     offset = -offset;
                                 }
                                 aimX = 4915 + offset;
                                 spinAmount = aimX - 4915 >> 1;
                             } else if (right > left && right > farLeft) {
-                                int offset = random.nextInt() % (GameCanvas.fixedMultiply(24576 - targetPower, 3276) + 1);
+                                int offset = random.nextInt() % (GameCanvas.fixedMultiply(24576 - cpuStrength, 3276) + 1);
                                 if (offset < 0) {
                                     offset = -offset;
                                 }
@@ -2101,18 +2101,18 @@ public final class BowlingScreen {
                                     offset = -offset;
                                 }
                                 aimX = 3276 + offset;
-                                spinAmount = GameCanvas.fixedMultiply(16384 - targetPower, 1638);
+                                spinAmount = GameCanvas.fixedMultiply(16384 - cpuStrength, 1638);
                             } else if (farRight >= farLeft) {
                                 int offset = random.nextInt() % 3276;
                                 if (offset < 0) {
                                     offset = -offset;
                                 }
                                 aimX = 16384 - offset;
-                                spinAmount = GameCanvas.fixedMultiply(16384 - targetPower, 1638);
+                                spinAmount = GameCanvas.fixedMultiply(16384 - cpuStrength, 1638);
                             }
                             spinTarget += -spinAmount * 6;
                         }
-                        launchBall(aimX, -8192, spinAmount, spinLimit);
+                        launchBall(aimX, -8192, spinAmount, launchSpeed);
                         gameState = 5;
                         break;
                     }
@@ -2161,34 +2161,34 @@ public final class BowlingScreen {
                                 powerLevel = powerTarget;
                             }
                             // Each key is compared with the next expected arrow. A correct press
-                            // marks pinHits and moves pressIndex on; a wrong one only plays the
+                            // marks keysHit and moves pressIndex on; a wrong one only plays the
                             // miss cue. Once every key is in, presses count for nothing.
-                            if (pressIndex >= CharacterData.stats[pinCounts[currentPlayer]][3]) {
+                            if (pressIndex >= CharacterData.stats[playerCharacters[currentPlayer]][3]) {
                             } else if (GameCanvas.isJustPressed(16)) {
                                 if (pressKeys[pressIndex] == 3) {
                                     playCue(0, 0, true);
-                                    pinHits[pressIndex++] = 1;
+                                    keysHit[pressIndex++] = 1;
                                 } else {
                                     playCue(1, 0, true);
                                 }
                             } else if (GameCanvas.isJustPressed(2)) {
                                 if (pressKeys[pressIndex] == 0) {
                                     playCue(0, 0, true);
-                                    pinHits[pressIndex++] = 1;
+                                    keysHit[pressIndex++] = 1;
                                 } else {
                                     playCue(1, 0, true);
                                 }
                             } else if (GameCanvas.isJustPressed(8)) {
                                 if (pressKeys[pressIndex] == 2) {
                                     playCue(0, 0, true);
-                                    pinHits[pressIndex++] = 1;
+                                    keysHit[pressIndex++] = 1;
                                 } else {
                                     playCue(1, 0, true);
                                 }
                             } else if (GameCanvas.isJustPressed(4)) {
                                 if (pressKeys[pressIndex] == 1) {
                                     playCue(0, 0, true);
-                                    pinHits[pressIndex++] = 1;
+                                    keysHit[pressIndex++] = 1;
                                 } else {
                                     playCue(1, 0, true);
                                 }
@@ -2196,23 +2196,23 @@ public final class BowlingScreen {
                         }
                         if (throwPhase == 0 && powerLevel == powerTarget) {
                             int hits = 0;
-                            for (int key = 0; key < CharacterData.stats[pinCounts[currentPlayer]][3]; key++) {
-                                hits += pinHits[key];
+                            for (int key = 0; key < CharacterData.stats[playerCharacters[currentPlayer]][3]; key++) {
+                                hits += keysHit[key];
                             }
                             // accuracy is the share of keys hit, and misses add up to 9830 to
                             // aimSpeed: hitting 2 of 4 adds 4915.
-                            int accuracy = GameCanvas.fixedDivide(hits << 14, CharacterData.stats[pinCounts[currentPlayer]][3] << 14);
-                            aimSpeed = CharacterData.stats[pinCounts[currentPlayer]][0];
+                            int accuracy = GameCanvas.fixedDivide(hits << 14, CharacterData.stats[playerCharacters[currentPlayer]][3] << 14);
+                            aimSpeed = CharacterData.stats[playerCharacters[currentPlayer]][0];
                             aimSpeed += GameCanvas.fixedMultiply(16384 - accuracy, 9830);
                             System.out.println(aimSpeed);
                             energyLevels[currentPlayer] += hits;
                             if (cpuPlayer || matchType == 1) {
-                                pinTotals[currentPlayer] += hits;
+                                keyHitTotals[currentPlayer] += hits;
                             }
                             // A full energy bar turns the throw into the state 4 shot, with energy
                             // capped at the character's maximum.
-                            if (energyLevels[currentPlayer] >= CharacterData.stats[pinCounts[currentPlayer]][4]) {
-                                energyLevels[currentPlayer] = (byte) CharacterData.stats[pinCounts[currentPlayer]][4];
+                            if (energyLevels[currentPlayer] >= CharacterData.stats[playerCharacters[currentPlayer]][4]) {
+                                energyLevels[currentPlayer] = (byte) CharacterData.stats[playerCharacters[currentPlayer]][4];
                                 gameState = 4;
                                 playCue(8, 0, true);
                                 break;
@@ -2229,7 +2229,7 @@ public final class BowlingScreen {
                             spinAmount = (GameCanvas.fixedMultiply(19660, aimSwing) - aimX) / 4;
                             aimSwing = 8192;
                             direction = 1;
-                            aimSpeed += CharacterData.stats[pinCounts[currentPlayer]][1];
+                            aimSpeed += CharacterData.stats[playerCharacters[currentPlayer]][1];
                             break;
                         }
                         if (GameCanvas.isJustPressed(1) && throwPhase == 2) {
@@ -2237,12 +2237,12 @@ public final class BowlingScreen {
                             // The spin swing is centered on 8192 and scaled by 4: aimSwing 12288
                             // gives a spinTarget of 16384.
                             spinTarget = -8192 + aimSwing;
-                            spinLimit = 24576;
+                            launchSpeed = 24576;
                             spinTarget = GameCanvas.fixedMultiply(spinTarget, 32768);
                             spinTarget += spinTarget;
                             direction = 1;
                             aimSwing = 1;
-                            launchBall(aimX, -8192, spinAmount, spinLimit);
+                            launchBall(aimX, -8192, spinAmount, launchSpeed);
                             gameState = 5;
                         }
                         break;
@@ -2253,8 +2253,8 @@ public final class BowlingScreen {
                         ball.radius = 33554432;
                         energyLevels[currentPlayer] = 0;
                         if (GameCanvas.isJustPressed(1)) {
-                            framesWon[currentPlayer]++;
-                            spinLimit = 49152;
+                            funkyShots[currentPlayer]++;
+                            launchSpeed = 49152;
                             spinAmount = 0;
                             spinTarget = 0;
                             int sideShot = 0;
@@ -2262,23 +2262,23 @@ public final class BowlingScreen {
                             // With the front three pins down, the shot goes to whichever corner
                             // group still stands and flags it. When both sides stand, aimX picks
                             // the side.
-                            if (balls[0].fallen && balls[1].fallen && balls[2].fallen) {
-                                if (!balls[3].fallen || !balls[6].fallen) {
-                                    if (balls[5].fallen && balls[9].fallen) {
+                            if (pins[0].fallen && pins[1].fallen && pins[2].fallen) {
+                                if (!pins[3].fallen || !pins[6].fallen) {
+                                    if (pins[5].fallen && pins[9].fallen) {
                                         aimX = 3276;
                                     } else {
                                         sideShot = 1;
-                                        if (!balls[3].fallen && !balls[6].fallen) {
+                                        if (!pins[3].fallen && !pins[6].fallen) {
                                             side = -1;
                                         }
                                     }
                                 }
-                                if (!balls[5].fallen || !balls[9].fallen) {
-                                    if (balls[3].fallen && balls[6].fallen) {
+                                if (!pins[5].fallen || !pins[9].fallen) {
+                                    if (pins[3].fallen && pins[6].fallen) {
                                         aimX = 16384;
                                     } else {
                                         sideShot = 1;
-                                        if (!balls[5].fallen && !balls[9].fallen) {
+                                        if (!pins[5].fallen && !pins[9].fallen) {
                                             side++;
                                         }
                                     }
@@ -2300,17 +2300,17 @@ public final class BowlingScreen {
                             }
                             if (side == -1) {
                                 aimX = 3276;
-                                balls[3].flagged = true;
-                                balls[6].flagged = true;
+                                pins[3].flagged = true;
+                                pins[6].flagged = true;
                                 sideHit = -1;
                             }
                             if (side == 1) {
                                 aimX = 16384;
-                                balls[5].flagged = true;
-                                balls[9].flagged = true;
+                                pins[5].flagged = true;
+                                pins[9].flagged = true;
                                 sideHit = 1;
                             }
-                            launchBall(aimX, -8192, spinAmount, spinLimit);
+                            launchBall(aimX, -8192, spinAmount, launchSpeed);
                             gameState = 5;
                         }
                         break;
@@ -2324,8 +2324,8 @@ public final class BowlingScreen {
                         }
                         // The ball leaves the hand once the body animation reaches the character's
                         // advances frame.
-                        if (decodeSlot(charStates[pinCounts[currentPlayer]], 0) < CharacterData.advances[pinCounts[currentPlayer]]) {
-                            stepCounter(charStates, pinCounts[currentPlayer], deltaTime, 1024, 1);
+                        if (decodeSlot(bodyCycles[playerCharacters[currentPlayer]], 0) < CharacterData.advances[playerCharacters[currentPlayer]]) {
+                            stepCounter(bodyCycles, playerCharacters[currentPlayer], deltaTime, 1024, 1);
                             break;
                         }
                         gameState = 6;
@@ -2348,10 +2348,10 @@ public final class BowlingScreen {
                             if (sideHit == -1) {
                                 // sideHit moves the corner pin of the flagged side 1638 toward the
                                 // center.
-                                balls[6].posX += 1638;
+                                pins[6].posX += 1638;
                             }
                             if (sideHit == 1) {
-                                balls[9].posX -= 1638;
+                                pins[9].posX -= 1638;
                             }
                             ballVisible = true;
                             gameState = 7;
@@ -2360,11 +2360,11 @@ public final class BowlingScreen {
                         // Before y 32768 the follow-through stops at the character's widths frame.
                         // After that the animation runs to its last frame and holds there.
                         if (ball.posY < 32768) {
-                            if (decodeSlot(charStates[pinCounts[currentPlayer]], 0) < CharacterData.widths[pinCounts[currentPlayer]]) {
-                                stepCounter(charStates, pinCounts[currentPlayer], deltaTime, 1024, 2);
+                            if (decodeSlot(bodyCycles[playerCharacters[currentPlayer]], 0) < CharacterData.widths[playerCharacters[currentPlayer]]) {
+                                stepCounter(bodyCycles, playerCharacters[currentPlayer], deltaTime, 1024, 2);
                             }
                         } else {
-                            stepCounter(charStates, pinCounts[currentPlayer], deltaTime, 1024, 2);
+                            stepCounter(bodyCycles, playerCharacters[currentPlayer], deltaTime, 1024, 2);
                         }
                         ball.computeStep(deltaTime);
                         ball.setAccel(curveAccel >> 2, 0, 0, deltaTime);
@@ -2439,35 +2439,35 @@ public final class BowlingScreen {
                             ball.velX = 0;
                         }
                         for (int pin = 0; pin < 10; pin++) {
-                            balls[pin].computeStep(stepDt);
-                            balls[pin].applyDrag(8192, stepDt);
-                            if (ballsOut[pin] != 0) {
-                                ballRolls[pin] += deltaTime << 6;
-                                balls[pin].accelY = 0;
-                                balls[pin].accelX = 0;
-                                balls[pin].velY = 0;
-                                balls[pin].velX = 0;
+                            pins[pin].computeStep(stepDt);
+                            pins[pin].applyDrag(8192, stepDt);
+                            if (inPit[pin] != 0) {
+                                pitDepths[pin] += deltaTime << 6;
+                                pins[pin].accelY = 0;
+                                pins[pin].accelX = 0;
+                                pins[pin].velY = 0;
+                                pins[pin].velX = 0;
                             }
                             // Pins bounce off the side boards one pin size (1015) from each edge,
                             // keeping one eighth of their sideways speed.
-                            if (balls[pin].posX <= 1015) {
-                                balls[pin].velX = -balls[pin].velX >> 3;
-                                balls[pin].stepDelta[0] = -balls[pin].stepDelta[0] >> 3;
-                                balls[pin].accelX = -balls[pin].accelX >> 3;
-                                balls[pin].posX = balls[pin].size + 1;
+                            if (pins[pin].posX <= 1015) {
+                                pins[pin].velX = -pins[pin].velX >> 3;
+                                pins[pin].stepDelta[0] = -pins[pin].stepDelta[0] >> 3;
+                                pins[pin].accelX = -pins[pin].accelX >> 3;
+                                pins[pin].posX = pins[pin].size + 1;
                             }
-                            if (balls[pin].posX >= 18645) {
-                                balls[pin].velX = -balls[pin].velX >> 3;
-                                balls[pin].stepDelta[0] = -balls[pin].stepDelta[0] >> 3;
-                                balls[pin].accelX = -balls[pin].accelX >> 3;
-                                balls[pin].posX = 19660 - balls[pin].size - 1;
+                            if (pins[pin].posX >= 18645) {
+                                pins[pin].velX = -pins[pin].velX >> 3;
+                                pins[pin].stepDelta[0] = -pins[pin].stepDelta[0] >> 3;
+                                pins[pin].accelX = -pins[pin].accelX >> 3;
+                                pins[pin].posX = 19660 - pins[pin].size - 1;
                             }
                         }
                         if (cameraMode == 0) {
                             for (int pin = 0; pin < 10; pin++) {
                                 // The ball stops colliding once the pit view starts.
-                                if (balls[pin].posY > 0 && balls[pin].posY < 131072 && ballsOut[pin] == 0) {
-                                    ball.collide(balls[pin]);
+                                if (pins[pin].posY > 0 && pins[pin].posY < 131072 && inPit[pin] == 0) {
+                                    ball.collide(pins[pin]);
                                 }
                             }
                         }
@@ -2475,10 +2475,10 @@ public final class BowlingScreen {
                             for (int other = 0; other < 10; other++) {
                                 // Two pins collide only while both are on the lane and neither is
                                 // in the pit.
-                                if (pin != other && balls[pin].posY > 0 && balls[pin].posY < 131072 && ballsOut[pin] == 0
-                                        && ballsOut[other] == 0 && balls[other].posY > 0 && balls[other].posY < 131072
-                                        && balls[other].posX > 0 && balls[other].posX < 19660) {
-                                    balls[pin].collide(balls[other]);
+                                if (pin != other && pins[pin].posY > 0 && pins[pin].posY < 131072 && inPit[pin] == 0
+                                        && inPit[other] == 0 && pins[other].posY > 0 && pins[other].posY < 131072
+                                        && pins[other].posX > 0 && pins[other].posX < 19660) {
+                                    pins[pin].collide(pins[other]);
                                 }
                             }
                         }
@@ -2489,14 +2489,14 @@ public final class BowlingScreen {
                             cameraMode = 1;
                         }
                         for (int pin = 0; pin < 10; pin++) {
-                            if (balls[pin].move(false, unitScale) == 1) {
+                            if (pins[pin].move(false, unitScale) == 1) {
                                 allStopped = false;
                             }
                             // A pin reaching 131072 inside the lane drops into the pit and is
                             // frozen there.
-                            if (balls[pin].posY >= 131072 && balls[pin].posX > 0 && balls[pin].posX < 19660) {
-                                balls[pin].posY = 131072;
-                                ballsOut[pin] = 1;
+                            if (pins[pin].posY >= 131072 && pins[pin].posX > 0 && pins[pin].posX < 19660) {
+                                pins[pin].posY = 131072;
+                                inPit[pin] = 1;
                             }
                         }
                         // After the switch, the close view zooms from 16384 to 17694, moving the
@@ -2516,7 +2516,7 @@ public final class BowlingScreen {
                         // only the pins this roll brought down count toward the sound.
                         hitCount = -pinsKnocked;
                         for (int pin = 0; pin < 10; pin++) {
-                            if (balls[pin].fallen) {
+                            if (pins[pin].fallen) {
                                 hitCount++;
                             }
                         }
@@ -2524,17 +2524,17 @@ public final class BowlingScreen {
                         // of the lane.
                         if (ball.radius > 131072 && ball.posY >= 131072) {
                             for (int pin = 0; pin < 10; pin++) {
-                                if (!balls[pin].fallen) {
+                                if (!pins[pin].fallen) {
                                     int variant;
                                     if ((random.nextInt() & 0xffff) >= 255) {
                                         variant = 1;
                                     } else {
                                         variant = 0;
                                     }
-                                    balls[pin].fallen = true;
-                                    balls[pin].collided = true;
-                                    balls[pin].animation = (byte) (2 + variant);
-                                    balls[pin].cameraReminder = false;
+                                    pins[pin].fallen = true;
+                                    pins[pin].collided = true;
+                                    pins[pin].animation = (byte) (2 + variant);
+                                    pins[pin].falling = false;
                                 }
                             }
                         }
@@ -2546,15 +2546,15 @@ public final class BowlingScreen {
                                 ballVisible = false;
                             }
                             int base = framesPlayed[currentPlayer] * 5;
-                            // spareCount still holds the pins down after the first roll, so
+                            // pinsDown still holds the pins down after the first roll, so
                             // pinsKnocked becomes the pins this roll added. A ball that left the
                             // lane scores 0.
-                            pinsKnocked = (byte) -spareCount;
+                            pinsKnocked = (byte) -pinsDown;
                             if (!outOfBounds) {
-                                spareCount = 0;
+                                pinsDown = 0;
                                 for (int pin = 0; pin < 10; pin++) {
-                                    if (balls[pin].fallen) {
-                                        spareCount++;
+                                    if (pins[pin].fallen) {
+                                        pinsDown++;
                                         pinsKnocked++;
                                     }
                                 }
@@ -2566,11 +2566,11 @@ public final class BowlingScreen {
                                 playCue(9, 0, true);
                             }
                             if (rollIndex == 0) {
-                                scoreBoardNames[currentPlayer][base + rollIndex] = (short) pinsKnocked;
-                                if (spareCount == 10) {
+                                frames[currentPlayer][base + rollIndex] = (short) pinsKnocked;
+                                if (pinsDown == 10) {
                                     strikes[currentPlayer]++;
                                     strikeMode = true;
-                                    scoreBoardNames[currentPlayer][base + 4] = 2;
+                                    frames[currentPlayer][base + 4] = 2;
                                     // A strike in the tenth frame grants two more rolls, written
                                     // into the rows after the tenth frame.
                                     if (framesPlayed[currentPlayer] == 9) {
@@ -2579,23 +2579,23 @@ public final class BowlingScreen {
                                     }
                                 }
                             } else {
-                                scoreBoardNames[currentPlayer][base + rollIndex] = (short) pinsKnocked;
-                                if (spareCount == 10) {
+                                frames[currentPlayer][base + rollIndex] = (short) pinsKnocked;
+                                if (pinsDown == 10) {
                                     spares[currentPlayer]++;
                                     spareMode = true;
-                                    scoreBoardNames[currentPlayer][base + 4] = 1;
+                                    frames[currentPlayer][base + 4] = 1;
                                     // A spare in the tenth frame grants one more roll.
                                     if (framesPlayed[currentPlayer] == 9) {
                                         bonusCounter = 1;
                                     }
                                 }
                             }
-                            scoreBoardNames[currentPlayer][base + 2] = (short) spareCount;
+                            frames[currentPlayer][base + 2] = (short) pinsDown;
                             rollIndex++;
                             if (spareMode || strikeMode) {
                                 playCue(10, 1, true);
                             }
-                            if (spareCount == 10) {
+                            if (pinsDown == 10) {
                                 // All ten pins down ends the frame even after one roll; startTurn
                                 // then scores the frame and stands the pins up.
                                 rollIndex = 2;

@@ -18,10 +18,10 @@ public final class PhysicsBody
   public byte index;
   public byte group;
   public byte animation;
-  public boolean udArrows;
+  public boolean slowFall;
   public boolean flagged;
   public boolean collided;
-  public boolean cameraReminder;
+  public boolean falling;
   public byte side;
   public int[] stepDelta;
   public boolean fallen;
@@ -56,7 +56,7 @@ public final class PhysicsBody
     this.relVel = new int[2];
     this.impulse = new int[2];
     this.fallen = false;
-    this.udArrows = false;
+    this.slowFall = false;
     this.age = 0;
   }
 
@@ -340,7 +340,7 @@ public final class PhysicsBody
     this.contactId = -1;
     this.collided = false;
     this.animation = 0;
-    this.cameraReminder = false;
+    this.falling = false;
     this.flagged = false;
     // The counters are static, so resetting any one body clears them for all bodies.
     skipDistant = 0;

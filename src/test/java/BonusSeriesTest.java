@@ -22,8 +22,8 @@ public class BonusSeriesTest {
 
         // Three wins of a series in bonus mode: the gold cup, and no bowler left to unlock.
         Object screen = Harness.make("BowlingScreen");
-        Harness.set("BowlingScreen", "frameNumber", (byte) 3);
-        Harness.set("BowlingScreen", "consecutiveStrikes", (byte) 2);
+        Harness.set("BowlingScreen", "matchNumber", (byte) 3);
+        Harness.set("BowlingScreen", "matchesWon", (byte) 2);
         ((byte[]) Harness.get(screen, "framesPlayed"))[0] = 10;
         ((byte[]) Harness.get(screen, "framesPlayed"))[1] = 10;
         Harness.set(screen, "currentPlayer", (byte) 1);

@@ -36,12 +36,12 @@ public class ChallengeTest {
             Harness.set("BowlingGame", "gameType", 2);
             Harness.call("BowlingScreen", "initGame"); // a series starts
             Object screen = Harness.make("BowlingScreen"); // a lane the frame loop does not drive
-            Harness.set("BowlingScreen", "frameNumber", (byte) 3);
-            Harness.set("BowlingScreen", "consecutiveStrikes", (byte) wins);
+            Harness.set("BowlingScreen", "matchNumber", (byte) 3);
+            Harness.set("BowlingScreen", "matchesWon", (byte) wins);
             byte[] played = (byte[]) Harness.get(screen, "framesPlayed");
             played[0] = 10;
             played[1] = 10;
-            ((short[][]) Harness.get(screen, "scoreBoardNames"))[1][2] = 5; // the computer wins the last match
+            ((short[][]) Harness.get(screen, "frames"))[1][2] = 5; // the computer wins the last match
             Harness.set(screen, "currentPlayer", (byte) 1);
             assertEquals("the series result", 8, Harness.call(screen, "startTurn"));
             Harness.switchTo(8);
@@ -60,7 +60,7 @@ public class ChallengeTest {
         Harness.await("both bowlers are in", () -> (Integer) Harness.call(((Object[]) Harness.get(Harness.game(), "backgrounds"))[1], "getOffset", 0) == 0, 5000);
         Harness.press(Harness.FIRE);
         Harness.await("the lane", () -> Harness.game("mode") == 7 && Harness.screen() != null, 20000);
-        assertEquals(opponent, ((byte[]) Harness.get(Harness.screen(), "pinCounts"))[1]);
+        assertEquals(opponent, ((byte[]) Harness.get(Harness.screen(), "playerCharacters"))[1]);
     }
 
     /** Skips to the tenth frame, bowls three strikes in it, and lets the computer finish. */

@@ -18,7 +18,7 @@ public class ComputerTest {
         assertEquals("the computer's turn", 1, Harness.screen("currentPlayer"));
         Harness.await("it aims and throws", () -> Harness.screen("gameState") >= 5, 10000);
         int offCentre = Math.abs(Harness.screen("aimX") - 9830);
-        int spread = (Integer) Harness.call("BowlingScreen", "angleFor", 2) >> 1;
+        int spread = (Integer) Harness.call("BowlingScreen", "strengthFor", 2) >> 1;
         // Half its strength off centre, less a jitter below 1638.
         assertTrue(offCentre + " off centre", Math.abs(offCentre - spread) < 1638);
         Harness.await("its frame is played", () -> Harness.screen("currentPlayer") == 0, 40000);
@@ -28,14 +28,14 @@ public class ComputerTest {
 
     /** Where the computer aims its second roll at these standing pins, over ten tries. */
     private static int[] secondRollAims(Object screen, int... standing) {
-        Object[] pins = (Object[]) Harness.get(screen, "balls");
+        Object[] pins = (Object[]) Harness.get(screen, "pins");
         for (int pin = 0; pin < 10; pin++) {
             Harness.set(pins[pin], "fallen", true);
         }
         for (int pin : standing) {
             Harness.set(pins[pin], "fallen", false);
         }
-        Harness.set(screen, "spareCount", (byte) (10 - standing.length));
+        Harness.set(screen, "pinsDown", (byte) (10 - standing.length));
         int[] aims = new int[10];
         for (int i = 0; i < aims.length; i++) {
             Harness.set(screen, "gameState", 1);

@@ -65,7 +65,7 @@ public class GameSetupTest {
         assertTrue("the loading screen counted up", Harness.num("BowlingGame", "scoreCounter") >= 100);
         Object screen = Harness.get(Harness.game(), "bowlingScreen");
         assertEquals(2, Harness.num(screen, "maxPlayers"));
-        assertArrayEquals(new byte[] {1, 2, 0, 0, 0, 0}, (byte[]) Harness.get(screen, "pinCounts"));
+        assertArrayEquals(new byte[] {1, 2, 0, 0, 0, 0}, (byte[]) Harness.get(screen, "playerCharacters"));
         Harness.assertCleanLog();
     }
 }

@@ -289,7 +289,7 @@ final class Harness {
      */
     static void endRoll(int... pins) {
         Object screen = screen();
-        Object[] bodies = (Object[]) get(screen, "balls");
+        Object[] bodies = (Object[]) get(screen, "pins");
         for (int pin : pins) {
             set(bodies[pin], "fallen", true);
             set(bodies[pin], "collided", true);

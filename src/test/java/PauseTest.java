@@ -19,13 +19,13 @@ public class PauseTest {
         assertEquals(2, Harness.screen("previousState"));
 
         Harness.press(Harness.FIRE);
-        assertEquals("the scoreboard", 1, Harness.screen("menuStep"));
+        assertEquals("the scoreboard", 1, Harness.screen("pausePage"));
         Harness.press(Harness.RIGHT);
-        assertEquals("players 3 and 4", 1, Harness.screen("inputMode"));
+        assertEquals("players 3 and 4", 1, Harness.screen("scorePage"));
         Harness.press(Harness.LEFT);
-        assertEquals("players 1 and 2", 0, Harness.screen("inputMode"));
+        assertEquals("players 1 and 2", 0, Harness.screen("scorePage"));
         Harness.press(Harness.SOFT1);
-        assertEquals("back to the options", 0, Harness.screen("menuStep"));
+        assertEquals("back to the options", 0, Harness.screen("pausePage"));
         assertEquals(9, Harness.screen("gameState"));
 
         boolean before = sound();

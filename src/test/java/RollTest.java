@@ -14,7 +14,7 @@ public class RollTest {
     }
 
     private static short[] sheet(int player) {
-        return ((short[][]) Harness.get(Harness.screen(), "scoreBoardNames"))[player];
+        return ((short[][]) Harness.get(Harness.screen(), "frames"))[player];
     }
 
     private static byte stat(String name, int player) {
@@ -22,7 +22,7 @@ public class RollTest {
     }
 
     private static Object pin(int pin) {
-        return ((Object[]) Harness.get(Harness.screen(), "balls"))[pin];
+        return ((Object[]) Harness.get(Harness.screen(), "pins"))[pin];
     }
 
     private static int pinsDown() {
@@ -61,7 +61,7 @@ public class RollTest {
             Harness.press(ARROWS[keys[Math.min(key, 9)]]);
         }
         assertEquals(4, Harness.screen("pressIndex"));
-        byte[] hits = (byte[]) Harness.get(Harness.screen(), "pinHits");
+        byte[] hits = (byte[]) Harness.get(Harness.screen(), "keysHit");
         assertEquals("every arrow hit", 4, hits[0] + hits[1] + hits[2] + hits[3]);
         Harness.await("the power bar is full", () -> Harness.screen("throwPhase") == 1, 5000);
         assertEquals(4, stat("energyLevels", 0));
@@ -121,7 +121,7 @@ public class RollTest {
         Object ball = Harness.get(Harness.screen(), "ball");
         Harness.await("the enlarged ball", () -> Harness.num(ball, "radius") > 131072, 2000);
         Harness.press(Harness.FIRE);
-        assertEquals("counted as a funky shot", 1, stat("framesWon", 0));
+        assertEquals("counted as a funky shot", 1, stat("funkyShots", 0));
         Harness.await("the next frame", () -> stat("framesPlayed", 0) == 1, 20000);
         assertEquals("every pin falls", 10, sheet(0)[0]);
 

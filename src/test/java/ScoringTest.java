@@ -25,7 +25,7 @@ public class ScoringTest {
     }
 
     private Object[] pins() {
-        return (Object[]) Harness.get(screen, "balls");
+        return (Object[]) Harness.get(screen, "pins");
     }
 
     private static boolean down(Object pin) {
@@ -58,7 +58,7 @@ public class ScoringTest {
     }
 
     private short[] sheet() {
-        return ((short[][]) Harness.get(screen, "scoreBoardNames"))[0];
+        return ((short[][]) Harness.get(screen, "frames"))[0];
     }
 
     private int total(int frame) {

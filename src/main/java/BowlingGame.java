@@ -22,12 +22,12 @@ public final class BowlingGame implements Runnable {
     private static final int[] keyCodes;
     Object resource;
     InputStream resourceStream;
-    public static long elapsedA;
-    public static long elapsedB;
+    public static long spriteLoadTime;
+    public static long setupTime;
     public static byte[] playerAvatars;
     private boolean loadingMusic = false;
     private boolean finished;
-    public static int scoreCounter = 0;
+    public static int loadProgress = 0;
     private String[] secondPageLines;
     private SpriteSheet avatars;
     public BowlingScreen bowlingScreen;
@@ -99,20 +99,20 @@ public final class BowlingGame implements Runnable {
     public static int topPlayer;
     private static short[][] frames;
     public static boolean[] locked;
-    public static byte[] playerLevels;
-    private static int difficulty;
+    public static byte[] selectedCharacters;
+    private static int cupWon;
     public static int gameType;
     private static int firstCharacter;
     private static int secondCharacter;
-    private static int challenge;
+    private static int matchNumber;
     public static int playersSelection;
     public static int extraPlayers;
     private static String[] ratings;
     private static int[] totalScore;
     public static int musicOption;
-    private static byte[] rollsNeededGlobal;
-    private static byte[] rollsNeededForGoal;
-    private static int[] frameMultipliers;
+    private static byte[] spareCounts;
+    private static byte[] strikeCounts;
+    private static int[] funkyShotCounts;
     private static long splashUntil;
     private static boolean musicStarted;
     public static Object musicPlayer;
@@ -128,20 +128,20 @@ public final class BowlingGame implements Runnable {
         menuItemY = height * 70 / 100;
         splashUntil = 0L;
         extraPlayers = 0;
-        playerLevels = new byte[4];
+        selectedCharacters = new byte[4];
         musicOption = 0;
         gameType = 0;
         playersSelection = 0;
         // Bowlers 3 to 5 start locked. loadSettings overwrites these values from storage.
         locked = new boolean[]{false, false, false, true, true, true};
         totalScore = new int[4];
-        rollsNeededForGoal = new byte[4];
-        rollsNeededGlobal = new byte[4];
-        frameMultipliers = new int[4];
+        strikeCounts = new byte[4];
+        spareCounts = new byte[4];
+        funkyShotCounts = new int[4];
         ratings = new String[4];
         // Four players, sixty shorts each: five per frame for twelve frames.
         frames = new short[4][60];
-        difficulty = 0;
+        cupWon = 0;
         // Three levels per bowler, each from 0 to 3.
         attributeLevels = new byte[]{1, 0, 3, 2, 2, 2, 1, 0, 3, 3, 1, 1, 0, 3, 2, 1, 0, 3, 2, 2, 2};
         firstInstance = true;
@@ -150,8 +150,8 @@ public final class BowlingGame implements Runnable {
         random = new Random();
         menuShownBefore = false;
         playerAvatars = new byte[4];
-        elapsedA = 0L;
-        elapsedB = 0L;
+        spriteLoadTime = 0L;
+        setupTime = 0L;
     }
 
     public BowlingGame(int mode) {
@@ -315,7 +315,7 @@ public final class BowlingGame implements Runnable {
                 backgrounds[4] = createBackground(1);
                 backgrounds[5] = createBackground(2);
                 choosingPlayer = 0;
-                playerLevels = new byte[4];
+                selectedCharacters = new byte[4];
                 startSlideIn();
                 return;
             case 7:
@@ -343,7 +343,7 @@ public final class BowlingGame implements Runnable {
                 lines[0] = texts[56];
                 lines[1] = texts[64];
                 lines[2] = texts[63];
-                lines[0] += challenge;
+                lines[0] += matchNumber;
                 columnWidth = (width - 100) / 3;
                 columnHeight = height - (font.lineHeight << 1) - 16;
                 backgrounds = new Background[2];
@@ -365,15 +365,15 @@ public final class BowlingGame implements Runnable {
     }
 
     /**
-     * Records score and goal as topScore and topPlayer. Returns whether score beats the last table
-     * entry; an equal score does not qualify.
+     * Records score and player as topScore and topPlayer. Returns whether score beats the last
+     * table entry; an equal score does not qualify.
      */
-    public final boolean setupNewHighScore(int score, int goal) {
+    public final boolean setupNewHighScore(int score, int player) {
         if (this.scoreTable == null) { // Table not loaded yet
             loadScores();
         }
         topScore = score;
-        topPlayer = goal;
+        topPlayer = player;
         return scoreTable.scores[scoreTable.scores.length - 1] < score;
     }
 
@@ -424,38 +424,37 @@ public final class BowlingGame implements Runnable {
     }
 
     /**
-     * Counts the slot-4 marks of player 1 over all 12 frames (60 shorts): value 2 into ss, value 1
-     * into sp. An index error is caught and printed.
+     * Counts the slot-4 marks of player 1 over all 12 frames (60 shorts): value 2 into strikes,
+     * value 1 into spares. An index error is caught and printed.
      */
-    private void buildTeamScores() {
-        int ss = 0, sp = 0;
+    private void buildComputerScores() {
+        int strikes = 0, spares = 0;
         try {
-            for (int x = 0; x < 12; x++) {
-                int k = x * 5;
-                if (frames[1][(k + 4)] == 2) {
-                    ss++;
-                } else if (frames[1][(k + 4)] == 1) {
-                    sp++;
+            for (int frame = 0; frame < 12; frame++) {
+                int base = frame * 5;
+                if (frames[1][base + 4] == 2) {
+                    strikes++;
+                } else if (frames[1][base + 4] == 1) {
+                    spares++;
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        int i = totalScore[1];
 
         lines = new String[4];
         lines[0] = texts[68];
         lines[1] = new StringBuffer().append(menuItems[1]).append(
                 font.baseFont.alignRight(140,
-                        new StringBuffer().append("").append(i).toString()))
+                        new StringBuffer().append("").append(totalScore[1]).toString()))
                 .toString();
         lines[2] = new StringBuffer().append(menuItems[2]).append(
                 font.baseFont.alignRight(140,
-                        new StringBuffer().append("").append(ss).toString()))
+                        new StringBuffer().append("").append(strikes).toString()))
                 .toString();
         lines[3] = new StringBuffer().append(menuItems[3]).append(
                 font.baseFont.alignRight(140,
-                        new StringBuffer().append("").append(sp).toString()))
+                        new StringBuffer().append("").append(spares).toString()))
                 .toString();
     }
 
@@ -474,19 +473,19 @@ public final class BowlingGame implements Runnable {
         lines[2] = new StringBuffer().append(menuItems[2]).append(
                 font.baseFont.alignRight(140,
                         new StringBuffer().append("").append(
-                                rollsNeededForGoal[index]).toString()))
+                                strikeCounts[index]).toString()))
                 .toString();
         lines[3] = new StringBuffer().append(menuItems[3]).append(
                 font.baseFont.alignRight(140,
                         new StringBuffer().append("").append(
-                                rollsNeededGlobal[index]).toString()))
+                                spareCounts[index]).toString()))
                 .toString();
         lines[4] = new StringBuffer().append(menuItems[4])
                 .append(
                         font.baseFont.alignRight(
                                 140,
                                 new StringBuffer().append("\ufe00x ").append(
-                                        frameMultipliers[index]).toString()))
+                                        funkyShotCounts[index]).toString()))
                 .toString();
         lines[5] = new StringBuffer().append(menuItems[5]).append(
                 font.baseFont.alignRight(140, ratings[index])).toString();
@@ -940,7 +939,7 @@ public final class BowlingGame implements Runnable {
                             // player's character.
                             if (enteredName.length() == 0) {
                                 enteredName = PaletteLoader.splitString(
-                                        texts[70])[playerLevels[topPlayer]];
+                                        texts[70])[selectedCharacters[topPlayer]];
                             }
                             scoreTable.names[highscoreIndex] = enteredName;
                             PaletteLoader.saveRecord("HISCORES",
@@ -1014,7 +1013,7 @@ public final class BowlingGame implements Runnable {
                                     if (gameType != 1 && gameType != 2) {
                                         buildScoresFor(selection);
                                     } else {
-                                        buildTeamScores();
+                                        buildComputerScores();
                                     }
                                 }
                             } else {
@@ -1074,7 +1073,7 @@ public final class BowlingGame implements Runnable {
 
                         if (menu == 15) {
                             g.setClip(0, 0, width, height);
-                            if (difficulty == 4) {
+                            if (cupWon == 4) {
                                 font.drawCentered(g, lines[1], 50 + (font.lineHeight << 1));
                             } else {
                                 cup.drawFrame(g, 0, width - cup.width >> 1, 26 + font.lineHeight);
@@ -1545,7 +1544,7 @@ public final class BowlingGame implements Runnable {
             // and the next player chooses. Game type 2 is the exception: only player 0 chooses,
             // then mode 11 follows.
             if (!backgrounds[firstColumn + 0].moving && cx >= GameCanvas.screenWidth) {
-                playerLevels[choosingPlayer] = (byte) selection;
+                selectedCharacters[choosingPlayer] = (byte) selection;
                 if (choosingPlayer < extraPlayers && gameType != 2) {
 
                     choosingPlayer++;
@@ -1560,8 +1559,8 @@ public final class BowlingGame implements Runnable {
                 }
                 drawBackground(g);
 
-                // scoreCounter is reset before mode 7 so the loading screen starts from 0.
-                scoreCounter = 0;
+                // loadProgress is reset before mode 7 so the loading screen starts from 0.
+                loadProgress = 0;
                 return 7;
             }
             break;
@@ -1625,10 +1624,10 @@ public final class BowlingGame implements Runnable {
 
         case 12: {
             drawBackground(g);
-            if (scoreCounter > 100) {
-                scoreCounter = 100;
+            if (loadProgress > 100) {
+                loadProgress = 100;
             }
-            String text = new StringBuffer().append("").append(scoreCounter)
+            String text = new StringBuffer().append("").append(loadProgress)
                     .toString();
             font.drawCentered(g, text, (
                     (height - font.lineHeight) >> 1)
@@ -1903,8 +1902,8 @@ public final class BowlingGame implements Runnable {
         }
     }
 
-    public final void setDifficulty(int value) {
-        difficulty = value;
+    public final void setCupWon(int cup) {
+        cupWon = cup;
 
     }
 
@@ -1923,10 +1922,10 @@ public final class BowlingGame implements Runnable {
         }
     }
 
-    public final void setChoices(int goal, int outfit1, int outfit2) {
-        challenge = goal;
-        firstCharacter = outfit1;
-        secondCharacter = outfit2;
+    public final void setChoices(int match, int first, int second) {
+        matchNumber = match;
+        firstCharacter = first;
+        secondCharacter = second;
     }
 
     private void setMenu(int menu) {
@@ -2069,7 +2068,7 @@ public final class BowlingGame implements Runnable {
 
             if (gameType == 1
                     || gameType == 2) {
-                buildTeamScores();
+                buildComputerScores();
             }
             buildScoresFor(0);
             scrollPosition = 0;
@@ -2105,9 +2104,9 @@ public final class BowlingGame implements Runnable {
             menuItems[5] = texts[22];
             menuItems[6] = texts[65];
 
-            // An unlocked character's message takes the place of the difficulty text.
+            // An unlocked character's message takes the place of the cup text.
             if (BowlingScreen.unlockedCharacter == -1) {
-                switch (difficulty) {
+                switch (cupWon) {
                 case 0:
                     lines[0] = texts[30];
 
@@ -2130,9 +2129,9 @@ public final class BowlingGame implements Runnable {
 
             }
             lines[3] += topScore;
-            // Difficulty 4 replaces the four lines with two. The menu 15 drawing then reads
+            // Cup 4, no cup, replaces the four lines with two. The menu 15 drawing then reads
             // lines[1], and lines[3] otherwise.
-            if (difficulty == 4) {
+            if (cupWon == 4) {
                 lines = new String[2];
                 lines[0] = texts[67];
                 lines[1] = new StringBuffer().append(texts[25]).append(
@@ -2142,8 +2141,8 @@ public final class BowlingGame implements Runnable {
             events = new String[1];
             events[0] = texts[41];
 
-            cup = SpriteSheet.loadSheet("/menu_cup.bin", difficulty == 0 ? 0
-                    : difficulty == 1 ? 32768 : 16384, null);
+            cup = SpriteSheet.loadSheet("/menu_cup.bin", cupWon == 0 ? 0
+                    : cupWon == 1 ? 32768 : 16384, null);
 
             avatars = SpriteSheet.loadSheet("/avatars.bin", 0, null);
 
@@ -2166,16 +2165,15 @@ public final class BowlingGame implements Runnable {
 
     }
 
-    public final void setFrameData(int index, int total, byte number, byte multiplier, int rating, String score, short[] info) {
-        // Stores by position: number goes to rollsNeededForGoal, multiplier to rollsNeededGlobal,
-        // rating to frameMultipliers and score to ratings. frames[index] keeps a reference to
-        // info, not a copy, so later changes by the caller show on the score sheet.
-        totalScore[index] = total;
-        rollsNeededForGoal[index] = number;
-        rollsNeededGlobal[index] = multiplier;
-        frameMultipliers[index] = rating;
-        ratings[index] = score;
-        frames[index] = info;
+    public final void setFrameData(int player, int total, byte strikes, byte spares, int funkyShots, String rating, short[] playerFrames) {
+        // frames[player] keeps a reference to playerFrames, not a copy, so later changes by the
+        // caller show on the score sheet.
+        totalScore[player] = total;
+        strikeCounts[player] = strikes;
+        spareCounts[player] = spares;
+        funkyShotCounts[player] = funkyShots;
+        ratings[player] = rating;
+        frames[player] = playerFrames;
     }
 
     // Quarter-wave sine table mirrored into a full 1024-step period
@@ -2204,22 +2202,22 @@ public final class BowlingGame implements Runnable {
         }
     }
 
-    public final void clearSetting(int index, boolean save) {
-        // Unlocks one bowler. With save false the change stays in memory only.
-        locked[index] = false;
+    public final void unlockCharacter(int character, boolean save) {
+        // With save false the change stays in memory only.
+        locked[character] = false;
         if (save) {
             saveSettings();
         }
     }
 
-    public final void onTick(int k) {
+    public final void keyPressed(int keyCode) {
         // Only name entry takes raw key codes.
         if (menu == 5) {
-            handleKey(k);
+            handleKey(keyCode);
         }
     }
 
-    public final void onIdle(int time) {
+    public final void keyReleased(int keyCode) {
     }
 
     public final void run() {

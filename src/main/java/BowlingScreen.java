@@ -240,9 +240,9 @@ public final class BowlingScreen {
         } else {
             labels[1] = "sound off";
         }
-        BowlingGame.scoreCounter += 2;
+        BowlingGame.loadProgress += 2;
         font = new TextFont(0);
-        BowlingGame.scoreCounter += 2;
+        BowlingGame.loadProgress += 2;
         // On screens taller than 128 and shorter than 200, the close view gets a sky band of half
         // the extra height: 176 gives 24.
         if (screenHeight > 128 && screenHeight < 200) {
@@ -251,7 +251,7 @@ public final class BowlingScreen {
         if (screenHeight > 208 && screenHeight <= 220) {
             skyHeight = screenHeight - 208;
         }
-        BowlingGame.scoreCounter += 2;
+        BowlingGame.loadProgress += 2;
         random = new Random();
         scoreBuffer = new StringBuffer();
         scratchBuffer = new StringBuffer();
@@ -259,24 +259,24 @@ public final class BowlingScreen {
         for (int i = 0; i < textBuffers.length; i++) {
             textBuffers[i] = new StringBuffer();
         }
-        BowlingGame.scoreCounter += 2;
+        BowlingGame.loadProgress += 2;
         usedOpponents = new byte[6];
         playerFlags = new byte[6];
         keyHitTotals = new int[6];
-        BowlingGame.scoreCounter += 2;
+        BowlingGame.loadProgress += 2;
         matchType = getPlayerMode();
         playerCharacters = new byte[6];
-        BowlingGame.scoreCounter += 2;
+        BowlingGame.loadProgress += 2;
         // maxPlayers is the highest index, so players 0 through maxPlayers get their chosen
         // characters.
         for (int i = 0; i < maxPlayers + 1; i++) {
-            playerCharacters[i] = BowlingGame.playerLevels[i];
+            playerCharacters[i] = BowlingGame.selectedCharacters[i];
         }
-        BowlingGame.scoreCounter += 2;
+        BowlingGame.loadProgress += 2;
         if (matchType == 1) {
             cpuStrength = strengthFor(playerCharacters[1]);
         }
-        BowlingGame.scoreCounter += 2;
+        BowlingGame.loadProgress += 2;
         sparkXs = new int[10];
         sparkYs = new int[10];
         sparkFrames = new int[10];
@@ -769,12 +769,12 @@ public final class BowlingScreen {
             rankPoints[currentPlayer] += strikes[currentPlayer] / 5 * 2;
             rankPoints[currentPlayer] += spares[currentPlayer] / 5;
             rankPoints[currentPlayer] += funkyShots[currentPlayer] / 2;
-            for (int level = 0; level < BowlingGame.playerLevels.length; level++) {
-                BowlingGame.playerAvatars[level] = BowlingGame.playerLevels[level];
+            for (int player = 0; player < BowlingGame.selectedCharacters.length; player++) {
+                BowlingGame.playerAvatars[player] = BowlingGame.selectedCharacters[player];
             }
             // Against the computer each game is one match of a series. A match counts as won when
             // player 0's final score is at least player 1's, and after match 3 the number of wins
-            // sets the difficulty.
+            // sets the cup.
             if (cpuPlayer) {
                 if (frames[0][48] >= frames[1][48]) {
                     matchesWon++;
@@ -795,10 +795,10 @@ public final class BowlingScreen {
                 System.out.println(new StringBuffer().append("nwins:").append(matchesWon).toString());
                 switch (matchesWon) {
                     case 1:
-                        BowlingGame.getInstance().setDifficulty(2);
+                        BowlingGame.getInstance().setCupWon(2);
                         break;
                     case 2:
-                        BowlingGame.getInstance().setDifficulty(1);
+                        BowlingGame.getInstance().setCupWon(1);
                         break;
                     case 3:
                         if (!bonusMode) {
@@ -807,12 +807,12 @@ public final class BowlingScreen {
                             // unlockedCharacter records which setting was cleared.
                             for (setting = 0; !BowlingGame.locked[setting] && setting < 6; setting++) {}
                             unlockedCharacter = (byte) setting;
-                            BowlingGame.getInstance().clearSetting(setting, true);
+                            BowlingGame.getInstance().unlockCharacter(setting, true);
                         }
-                        BowlingGame.getInstance().setDifficulty(0);
+                        BowlingGame.getInstance().setCupWon(0);
                         break;
                     default:
-                        BowlingGame.getInstance().setDifficulty(4);
+                        BowlingGame.getInstance().setCupWon(4);
                         break;
                 }
                 return 8;
@@ -973,12 +973,12 @@ public final class BowlingScreen {
         if (!bonusMode) {
             // Outside bonus mode, the next opponent is the next character index after the current
             // one, skipping player 0's character.
-            for (opponent = playerCharacters[1] + 1; opponent == BowlingGame.playerLevels[0]; opponent++) {}
+            for (opponent = playerCharacters[1] + 1; opponent == BowlingGame.selectedCharacters[0]; opponent++) {}
         } else {
             opponent = pickDifferent();
         }
-        BowlingGame.playerLevels[1] = (byte) opponent;
-        playerCharacters[1] = BowlingGame.playerLevels[1];
+        BowlingGame.selectedCharacters[1] = (byte) opponent;
+        playerCharacters[1] = BowlingGame.selectedCharacters[1];
         // matchNumber counts matches in the series and indexes usedOpponents, so it must stay
         // below 6.
         matchNumber++;
@@ -1650,7 +1650,7 @@ public final class BowlingScreen {
             if (character < 0) {
                 character = -character;
             }
-            if (character == BowlingGame.playerLevels[0]) {
+            if (character == BowlingGame.selectedCharacters[0]) {
                 found = 0;
             }
             for (int used = 0; used < usedOpponents.length; used++) {
@@ -1719,34 +1719,34 @@ public final class BowlingScreen {
         matchesWon = 0;
         int opponent;
         // The first opponent starts at unlockedCount - 3 and skips player 0's character.
-        for (opponent = unlockedCount - 3; opponent == BowlingGame.playerLevels[0]; opponent++) {}
+        for (opponent = unlockedCount - 3; opponent == BowlingGame.selectedCharacters[0]; opponent++) {}
         if (bonusMode) {
             opponent = pickDifferent();
         }
         cpuStrength = strengthFor(opponent);
-        BowlingGame.playerLevels[1] = (byte) opponent;
-        BowlingGame.getInstance().setChoices(matchNumber, BowlingGame.playerLevels[0], opponent);
+        BowlingGame.selectedCharacters[1] = (byte) opponent;
+        BowlingGame.getInstance().setChoices(matchNumber, BowlingGame.selectedCharacters[0], opponent);
     }
 
     public final void setState(int screen) {
         currentScreen = screen;
         screenState = currentScreen;
-        BowlingGame.scoreCounter += 2;
+        BowlingGame.loadProgress += 2;
         switch (currentScreen) {
             case 73: {
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 screenObjects = new Object[11];
-                BowlingGame.scoreCounter += 2;
-                BowlingGame.elapsedA = System.currentTimeMillis();
+                BowlingGame.loadProgress += 2;
+                BowlingGame.spriteLoadTime = System.currentTimeMillis();
                 if (headSprites == null) {
                     headSprites = new SpriteSheet[6];
                     torsoSprites = new SpriteSheet[6];
                     legSprites = new SpriteSheet[6];
                 }
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 byte[] loaded = {-1, -1, -1, -1, -1, -1};
                 byte[] cycleFlags = new byte[cycleOrder.length];
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 for (int player = 0; player <= maxPlayers; player++) {
                     loaded[playerCharacters[player]] = playerCharacters[player];
                     // Characters 2, 3 and 4 share the ace torso and leg sheets, recoloured by
@@ -1778,45 +1778,45 @@ public final class BowlingScreen {
                         legSprites[playerCharacters[player]] = new SpriteSheet("/chr_ace_l.bin", 0, legPalette, null);
                     }
                 }
-                BowlingGame.scoreCounter += 10;
+                BowlingGame.loadProgress += 10;
                 avatarSprite = SpriteSheet.loadSheet("/avatars.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 floorFarLeft = SpriteSheet.loadSheet("/floor_far.bin", 4, null);
                 floorCloseLeft = SpriteSheet.loadSheet("/floor_close.bin", 4, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 if (screenHeight > 208) {
                     floorFarTop = SpriteSheet.loadSheet("/floor_far_top.bin", 4, null);
                     floorFarTopAlt = SpriteSheet.loadSheet("/floor_far_top.bin", 5, null);
                 }
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 floorFarRight = SpriteSheet.loadSheet("/floor_far.bin", 5, null);
                 floorCloseRight = SpriteSheet.loadSheet("/floor_close.bin", 5, null);
-                BowlingGame.scoreCounter += 2;
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
+                BowlingGame.loadProgress += 2;
                 shutterLeft = SpriteSheet.loadSheet("/shutter.bin", 0, null);
-                BowlingGame.scoreCounter += 3;
+                BowlingGame.loadProgress += 3;
                 shutterRight = SpriteSheet.loadSheet("/shutter.bin", 1, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 shutterLeftFar = SpriteSheet.loadSheet("/shutter_far.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 shutterRightFar = SpriteSheet.loadSheet("/shutter_far.bin", 1, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 gutterLeft = SpriteSheet.loadSheet("/gutter.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 gutterRight = SpriteSheet.loadSheet("/gutter.bin", 1, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 reflectionSprite = SpriteSheet.loadSheet("/spr_refl.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 scoreSheet = SpriteSheet.loadSheet("/scoresheet.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 powerBar = SpriteSheet.loadImage("/fs_powerbar.png");
-                BowlingGame.scoreCounter++;
+                BowlingGame.loadProgress++;
                 powerFill = SpriteSheet.loadImage("/fs_barfill.png");
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 funkyFill = SpriteSheet.loadImage("/fs_barfillfunky.png");
                 ballSpriteAlt = new SpriteSheet("/spr_fs_ball.bin", 0, null, null);
                 funkyFill = SpriteSheet.loadImage("/fs_barfillfunky.png");
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 discoBall = SpriteSheet.loadImage("/discoball.png");
                 crowdLeft = SpriteSheet.loadSheet("/crowd.bin", 0, null);
                 crowdRight = SpriteSheet.loadSheet("/crowd.bin", 1, null);
@@ -1825,42 +1825,42 @@ public final class BowlingScreen {
                 wallLeft = SpriteSheet.loadSheet("/wall.bin", 4, null);
                 wallRight = SpriteSheet.loadSheet("/wall.bin", 5, null);
                 blingSprite = SpriteSheet.loadSheet("/fx_bling.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 pinSprite = SpriteSheet.loadSheet("/spr_pins.bin", 0, null);
-                BowlingGame.scoreCounter++;
+                BowlingGame.loadProgress++;
                 ballSprite = SpriteSheet.loadSheet("/spr_ball.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 holeSprite = SpriteSheet.loadSheet("/spr_holes.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 stepText = SpriteSheet.loadSheet("/step_txt.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 aimingBar = SpriteSheet.loadImage("/aiming_bar.png");
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 spinningBar = SpriteSheet.loadImage("/spinning_bar.png");
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 funkBar = SpriteSheet.loadImage("/fs_bar.png");
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 starSprite = SpriteSheet.loadSheet("/star_1.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 aimingAnim = SpriteSheet.loadSheet("/aiming_ani.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 spinningAnim = SpriteSheet.loadSheet("/spinning_ani.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 spareStrikeSprite = SpriteSheet.loadSheet("/spare_strike.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 scoreFont = SpriteSheet.loadSheet("/score_font.bin", 0, null);
-                BowlingGame.scoreCounter += 3;
+                BowlingGame.loadProgress += 3;
                 styleNumSprite = SpriteSheet.loadSheet("/style_num.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 pressSprite = SpriteSheet.loadImage("/press.png");
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 styleArrow = SpriteSheet.loadImage("/style_arrow.png");
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 arrowSprite = SpriteSheet.loadSheet("/arrows.bin", 0, null);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 SpriteSheet.dumpCache();
-                BowlingGame.elapsedA = System.currentTimeMillis() - BowlingGame.elapsedA;
-                BowlingGame.elapsedB = System.currentTimeMillis();
+                BowlingGame.spriteLoadTime = System.currentTimeMillis() - BowlingGame.spriteLoadTime;
+                BowlingGame.setupTime = System.currentTimeMillis();
                 energyLevels = new byte[6];
                 framesPlayed = new byte[6];
                 // Each player row holds 5 shorts per frame: [0] first roll, [1] second roll, [2]
@@ -1873,7 +1873,7 @@ public final class BowlingScreen {
                 spares = new byte[6];
                 strikes = new byte[6];
                 funkyShots = new byte[6];
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 holeCycle = new int[1];
                 pinIdleCycles = new int[10];
                 pinFallCycles = new int[10];
@@ -1886,10 +1886,10 @@ public final class BowlingScreen {
                 starCycle = new int[1];
                 sparkleCycles = new int[3];
                 sparklePositions = new int[3];
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 crowdCycles = new int[2];
                 discoCycle = new int[1];
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 leftTiles = new int[10];
                 // 65536 gives entry 0 a timer of 1, making it the active entry of the sequence;
                 // the other entries hold only frame numbers.
@@ -1911,13 +1911,13 @@ public final class BowlingScreen {
                 // moved back to entry 0 so that exactly one entry is active.
                 rightTiles[0] |= 0x10000;
                 rightTiles[9] &= 0xffff;
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 for (int pin = 0; pin < pinIdleCycles.length; pin++) {
                     pinIdleCycles[pin] = packState(0, 8);
                     pinFallCycles[pin] = packState(11, 8);
                     pinBounceCycles[pin] = packState(19, 7);
                 }
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 holeCycle[0] = packState(0, 5);
                 bodyCycles[0] = packState(0, 19);
                 bodyCycles[2] = packState(0, 19);
@@ -1927,14 +1927,14 @@ public final class BowlingScreen {
                 // Character 5's body animation has 18 frames; the others have 19.
                 bodyCycles[5] = packState(0, 18);
                 aimCycle[0] = packState(0, 9);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 starCycle[0] = packState(0, 4);
                 crowdCycles[0] = packState(1, 2);
                 crowdCycles[1] = packState(1, 2);
                 // The right crowd starts one frame ahead so the two halves move out of step.
                 crowdCycles[1] = withFrame(crowdCycles[1], 1);
                 discoCycle[0] = packState(0, 5);
-                BowlingGame.scoreCounter += 2;
+                BowlingGame.loadProgress += 2;
                 for (int spark = 0; spark < 3; spark++) {
                     sparkleCycles[spark] = packState(0, blingSprite.frameCount);
                 }
@@ -1946,7 +1946,7 @@ public final class BowlingScreen {
                 pitDepths = new int[10];
                 sortOrder = new int[10];
                 System.out.println("state entered");
-                System.out.println(new StringBuffer().append("counter").append(BowlingGame.scoreCounter).toString());
+                System.out.println(new StringBuffer().append("counter").append(BowlingGame.loadProgress).toString());
                 // Entering the screen also sets up the first turn.
                 startTurn();
                 break;
@@ -1954,7 +1954,7 @@ public final class BowlingScreen {
             default:
                 break;
         }
-        BowlingGame.elapsedB = System.currentTimeMillis() - BowlingGame.elapsedB;
+        BowlingGame.setupTime = System.currentTimeMillis() - BowlingGame.setupTime;
     }
 
     /**

@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     lastKeyLog = "keycode = " + paramInt;
     keysHeld |= keyMask(paramInt);
     if (this.game != null)
-      this.game.onTick(paramInt);
+      this.game.keyPressed(paramInt);
   }
 
   public static String lastKeyLog = "";
@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Clears only the released key's bits; other held keys stay set.
     keysHeld &= (keyMask(paramInt) ^ 0xFFFFFFFF);
     if (this.game != null)
-      this.game.onIdle(paramInt);
+      this.game.keyReleased(paramInt);
   }
   
   /**

@@ -28,7 +28,7 @@ public class BonusSeriesTest {
         ((byte[]) Harness.get(screen, "framesPlayed"))[1] = 10;
         Harness.set(screen, "currentPlayer", (byte) 1);
         assertEquals("the series result", 8, Harness.call(screen, "startTurn"));
-        assertEquals("gold", 0, Harness.num("BowlingGame", "difficulty"));
+        assertEquals("gold", 0, Harness.num("BowlingGame", "cupWon"));
         assertEquals(-1, Harness.num("BowlingScreen", "unlockedCharacter"));
         for (boolean l : locked) {
             assertTrue(!l);

@@ -105,7 +105,7 @@ public class ChallengeTest {
             }
         }
         toTheCup();
-        assertEquals("gold", 0, Harness.num("BowlingGame", "difficulty"));
+        assertEquals("gold", 0, Harness.num("BowlingGame", "cupWon"));
         assertEquals(3, Harness.num("BowlingScreen", "unlockedCharacter"));
         assertEquals("the unlocked bowler is named", "Parker " + texts[66], Harness.lines()[0]);
         assertFalse(locked[3]);
@@ -124,7 +124,7 @@ public class ChallengeTest {
         Harness.lanesIn();
         Harness.press(Harness.RIGHT, Harness.RIGHT, Harness.RIGHT, Harness.FIRE);
         Harness.await("Parker bowls", () -> Harness.game("mode") == 7 && Harness.screen() != null, 20000);
-        assertEquals(3, ((byte[]) Harness.get("BowlingGame", "playerLevels"))[0]);
+        assertEquals(3, ((byte[]) Harness.get("BowlingGame", "selectedCharacters"))[0]);
         Harness.assertCleanLog();
     }
 }

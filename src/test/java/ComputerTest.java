@@ -54,9 +54,9 @@ public class ComputerTest {
     @Test
     public void theSecondRollAimsAtTheZoneWithMostStandingPins() {
         Harness.set("BowlingGame", "gameType", 1);
-        byte[] levels = (byte[]) Harness.get("BowlingGame", "playerLevels");
-        levels[0] = 0;
-        levels[1] = 2;
+        byte[] characters = (byte[]) Harness.get("BowlingGame", "selectedCharacters");
+        characters[0] = 0;
+        characters[1] = 2;
         Object screen = Harness.make("BowlingScreen"); // a lane the frame loop does not drive
         Harness.set(screen, "currentPlayer", (byte) 1);
 

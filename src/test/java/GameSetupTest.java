@@ -61,8 +61,8 @@ public class GameSetupTest {
         Harness.press(Harness.LEFT, Harness.LEFT, Harness.FIRE);
 
         Harness.await("the lane opens", () -> Harness.game("mode") == 7, 20000);
-        assertArrayEquals(new byte[] {1, 2, 0, 0}, (byte[]) Harness.get("BowlingGame", "playerLevels"));
-        assertTrue("the loading screen counted up", Harness.num("BowlingGame", "scoreCounter") >= 100);
+        assertArrayEquals(new byte[] {1, 2, 0, 0}, (byte[]) Harness.get("BowlingGame", "selectedCharacters"));
+        assertTrue("the loading screen counted up", Harness.num("BowlingGame", "loadProgress") >= 100);
         Object screen = Harness.get(Harness.game(), "bowlingScreen");
         assertEquals(2, Harness.num(screen, "maxPlayers"));
         assertArrayEquals(new byte[] {1, 2, 0, 0, 0, 0}, (byte[]) Harness.get(screen, "playerCharacters"));

@@ -275,9 +275,9 @@ final class Harness {
     static void startLane(int gameType, int playersSelection, int... bowlers) throws InterruptedException {
         set("BowlingGame", "gameType", gameType);
         set("BowlingGame", "playersSelection", playersSelection);
-        byte[] levels = (byte[]) get("BowlingGame", "playerLevels");
+        byte[] characters = (byte[]) get("BowlingGame", "selectedCharacters");
         for (int i = 0; i < bowlers.length; i++) {
-            levels[i] = (byte) bowlers[i];
+            characters[i] = (byte) bowlers[i];
         }
         switchTo(7);
         await("the lane opens", () -> game("mode") == 7 && screen() != null, 20000);

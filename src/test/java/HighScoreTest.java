@@ -18,7 +18,7 @@ public class HighScoreTest {
     private static void resultsOfSingleGame(int score) throws Exception {
         Harness.set("BowlingGame", "gameType", 0);
         Harness.set("BowlingGame", "extraPlayers", 0);
-        ((byte[]) Harness.get("BowlingGame", "playerLevels"))[0] = 1;
+        ((byte[]) Harness.get("BowlingGame", "selectedCharacters"))[0] = 1;
         Harness.call(Harness.game(), "setFrameData", 0, score, (byte) 3, (byte) 2, 1, "PRO", new short[60]);
         Harness.switchTo(9);
         Harness.awaitMenu(12);

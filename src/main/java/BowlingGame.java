@@ -183,16 +183,10 @@ public final class BowlingGame implements Runnable {
             loadSettings();
         }
         try {
-            if (mode == 0) {
-                mode = 0;
-            }
             this.mode = mode;
             switch (this.mode) {
             case 0:
                 logo = SpriteSheet.loadImage("/overloaded.png");
-                if (logo == null) {
-                    return;
-                }
                 return;
             case 2:
                 logo = SpriteSheet.loadImage("/funkycops.png");
@@ -228,10 +222,10 @@ public final class BowlingGame implements Runnable {
                         font.baseFont);
                 switch (this.mode) {
                 case 3:
-                    enterState(1);
+                    setLogoState(1);
                     setMenu(menuShownBefore ? 2 : 1);
                     menuShownBefore = true;
-                    startMIDI();
+                    loadMusic();
                     musicStarted = true;
                     break;
                 case 8:
@@ -247,7 +241,7 @@ public final class BowlingGame implements Runnable {
                             topPlayer = i;
                         }
                     }
-                    enterState(0);
+                    setLogoState(0);
                     int next;
                     // Result modes map to menus this way: 8 goes to 19; 9 goes to 18 for game
                     // types 1 and 2 and to 12 otherwise; 10 goes to 20.
@@ -332,9 +326,6 @@ public final class BowlingGame implements Runnable {
                 thread.start();
                 font = new TextFont(0);
                 System.out.println("new bowling");
-                if (bowlingScreen == null) {
-                    return;
-                }
                 return;
             case 11:
                 font = new TextFont(0);
@@ -386,41 +377,41 @@ public final class BowlingGame implements Runnable {
      * Lanes 0 to 2 get their own colours and sheet flag, while 3 and other values keep the "Main"
      * colours. Type 3 covers the full screen, and the others get the column size plus 4.
      */
-    public final Background createBackground(int background) {
+    public final Background createBackground(int lane) {
         String id = "Main";
-        int c1 = 11931347;
-        int c2 = 14170867;
-        int c3 = 0;
-        int s1 = columnWidth + 4;
-        int s2 = columnHeight + 4;
-        switch (background) {
+        int color = 11931347;
+        int color2 = 14170867;
+        int tweak = 0;
+        int laneWidth = columnWidth + 4;
+        int laneHeight = columnHeight + 4;
+        switch (lane) {
         case 0:
             id = "Green";
-            c3 = 512;
-            c1 = 6673936;
-            c2 = 3700489;
+            tweak = 512;
+            color = 6673936;
+            color2 = 3700489;
             break;
         case 1:
             id = "Pink";
-            c3 = 256;
-            c1 = 16601321;
-            c2 = 9636273;
+            tweak = 256;
+            color = 16601321;
+            color2 = 9636273;
             break;
         case 2:
             id = "Orange";
-            c3 = 2048;
-            c1 = 16566796;
-            c2 = 16089612;
+            tweak = 2048;
+            color = 16566796;
+            color2 = 16089612;
             break;
         case 3:
-            s1 = width;
-            s2 = height;
+            laneWidth = width;
+            laneHeight = height;
             break;
         default:
             break;
         }
-        return new Background(id, SpriteSheet.loadSheet("/menu_background.bin", 4 | c3,
-                null), s1, s2, c1, c2);
+        return new Background(id, SpriteSheet.loadSheet("/menu_background.bin", 4 | tweak,
+                null), laneWidth, laneHeight, color, color2);
     }
 
     /**
@@ -498,18 +489,17 @@ public final class BowlingGame implements Runnable {
      */
     public final void drawNumber(Graphics g, int num, int x, int y,
             boolean centered, boolean draw) {
-        StringBuffer data = new StringBuffer();
+        StringBuffer digits = new StringBuffer();
         if (num < 0) {
             num = 666;
         }
-        data.delete(0, data.length());
-        data.append(num);
+        digits.append(num);
         if (centered) {
-            x -= (data.length() * scoreFont.width) >> 1;
+            x -= (digits.length() * scoreFont.width) >> 1;
         }
-        for (int spriteId = 0; spriteId < data.length(); spriteId++) {
+        for (int spriteId = 0; spriteId < digits.length(); spriteId++) {
             if (draw) {
-                scoreFont.drawFrame(g, data.charAt(spriteId) - '0', x, y);
+                scoreFont.drawFrame(g, digits.charAt(spriteId) - '0', x, y);
                 x += scoreFont.frames[0].getWidth();
             }
         }
@@ -519,32 +509,32 @@ public final class BowlingGame implements Runnable {
      * Builds one row: rank right-aligned in 36, then the name (or the given override), then the
      * score right-aligned in 140. Loads the table if needed.
      */
-    private String formatScoreLine(int number, String name) {
+    private String formatScoreLine(int index, String name) {
         if (scoreTable == null) {
             loadScores();
         }
         String line = font.baseFont.alignRight(36,
-                new StringBuffer().append("").append(scoreTable.ranks[number])
+                new StringBuffer().append("").append(scoreTable.ranks[index])
                         .append(".  ").toString());
         line = new StringBuffer().append(line).append(
-                name == null ? scoreTable.names[number] : name).toString();
+                name == null ? scoreTable.names[index] : name).toString();
         line = new StringBuffer().append(line).append(
                 font.baseFont.alignRight(140,
                         new StringBuffer().append("").append(
-                                scoreTable.scores[number]).toString())).toString();
+                                scoreTable.scores[index]).toString())).toString();
         return line;
     }
 
     /**
-     * Returns a header plus ten ranked rows. extraLine picks the new-score title.
+     * Returns a header plus ten ranked rows. newScore picks the new-score title.
      */
-    private String[] buildScoreLines(boolean extraLine) {
+    private String[] buildScoreLines(boolean newScore) {
         String[] strings = new String[11];
         if (scoreTable == null) {
             loadScores();
         }
 
-        strings[0] = extraLine ? newScoreTitle : scoresTitle;
+        strings[0] = newScore ? newScoreTitle : scoresTitle;
         for (int i = 0; i < 10; i++) {
             strings[i + 1] = formatScoreLine(i, null);
         }
@@ -566,7 +556,7 @@ public final class BowlingGame implements Runnable {
         return Math.abs(random.nextInt()) % range;
     }
 
-    private void updateTimers(long timeChange) {
+    private void updateDiscoDrop(long timeChange) {
         // Key mask 1024 restarts the disco sequence through menu 2.
         if (GameCanvas.isJustPressed(1024)) {
             setMenu(2);
@@ -621,7 +611,7 @@ public final class BowlingGame implements Runnable {
     }
 
     // Multi-tap text entry on the number keys
-    private void handleKey(int button) {
+    private void handleKey(int keyCode) {
         long curTime = System.currentTimeMillis();
         // Runs first so that a letter whose key has timed out is committed before this press is
         // handled.
@@ -632,7 +622,7 @@ public final class BowlingGame implements Runnable {
             // wraps to the first one. A different key commits the pending letter first. Names stop
             // at 6 characters.
             for (int keyId = 0; keyId < keyCodes.length; keyId++) {
-                if (keyCodes[keyId] == button) {
+                if (keyCodes[keyId] == keyCode) {
                     if (currentKey == keyId) {
                         letterIndex++;
                         if (letterIndex == keyLetters[keyId].length()) {
@@ -658,10 +648,10 @@ public final class BowlingGame implements Runnable {
         }
     }
 
-    public final void enterResults() {
+    public final void startOutro() {
         // Starts the outro. State 3 makes the background play its outro, and updateFrame then
         // fades out, or ends if the main menu is showing.
-        enterState(3);
+        setLogoState(3);
         softKeys.setAnimate(false, -1);
         state = 3;
     }
@@ -721,11 +711,9 @@ public final class BowlingGame implements Runnable {
                             .append(ex.getMessage()).toString());
             ex.printStackTrace();
         }
-
-        int highestLive = 72;
     }
 
-    public final void startMIDI() {
+    public final void loadMusic() {
         // The flag must be set before start() so that run() takes the music branch.
         loadingMusic = true;
         thread = new Thread(this);
@@ -733,7 +721,7 @@ public final class BowlingGame implements Runnable {
 
     }
 
-    public final void drawBackground(Graphics g) {
+    public final void drawLoadingScreen(Graphics g) {
         g.setColor(0x0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -806,7 +794,7 @@ public final class BowlingGame implements Runnable {
                     g.fillRect(0, 0, width, height);
                     break;
                 }
-                drawBackground(g);
+                drawLoadingScreen(g);
 
                 // After the fade, menu 17 goes to mode 11 and every other exit goes to mode 6.
                 return menu == 17 ? 11 : 6;
@@ -863,19 +851,19 @@ public final class BowlingGame implements Runnable {
 
                     break;
                 case 2:
-                    updateTimers(elapsedTime);
+                    updateDiscoDrop(elapsedTime);
                     break;
                 case 3: {
 
-                    int v2 = readInput(g, elapsedTime, true);
-                    if (v2 >= 0) {
-                        mainMenuSelection = v2;
+                    int next = readInput(g, elapsedTime, true);
+                    if (next >= 0) {
+                        mainMenuSelection = next;
 
                     }
-                    switch (v2) {
+                    switch (next) {
                     case 255:
                         // Back runs the outro, which from menu 3 leads to -1 once it finishes.
-                        enterResults();
+                        startOutro();
                         break;
 
                     case 0:
@@ -883,16 +871,16 @@ public final class BowlingGame implements Runnable {
                         softKeys.setAnimate(false, 10);
                         break;
                     case 1:
-                        // Items 1 to 3 also move the logo out with enterState(3).
-                        enterState(3);
+                        // Items 1 to 3 also move the logo out with setLogoState(3).
+                        setLogoState(3);
                         softKeys.setAnimate(false, 4);
                         break;
                     case 2:
-                        enterState(3);
+                        setLogoState(3);
                         softKeys.setAnimate(false, 6);
                         break;
                     case 3:
-                        enterState(3);
+                        setLogoState(3);
 
                         softKeys.setAnimate(false, 7);
                         break;
@@ -952,8 +940,8 @@ public final class BowlingGame implements Runnable {
                         // only when they exceed the clip height of height - 80.
                         int scrollMax = (lines.length - 1) * font.lineHeight;
                         int clip = height - 50 - 30;
-                        int y24 = 38;
-                        int y38 = 62 + clip;
+                        int upArrowY = 38;
+                        int downArrowY = 62 + clip;
                         if (scrollMax > clip) {
 
                             // scroll position is kept in 14-bit fixed point
@@ -976,25 +964,26 @@ public final class BowlingGame implements Runnable {
 
                                 }
                             }
-                            // Setting y24 or y38 to -1 hides that arrow at the ends of the scroll.
+                            // Setting upArrowY or downArrowY to -1 hides that arrow at the ends of
+                            // the scroll.
                             if (scrollPosition <= 0) {
                                 scrollPosition = 0;
-                                y24 = -1;
+                                upArrowY = -1;
                             }
                             if (scrollPosition >= scrollMax - clip << 14) {
                                 scrollPosition = scrollMax - clip << 14;
-                                y38 = -1;
+                                downArrowY = -1;
                             }
                             if (menu != 5) {
-                                drawArrows(g, elapsedTime, y24, y38);
+                                drawArrows(g, elapsedTime, upArrowY, downArrowY);
                             }
                         }
-                        // Pages run from 0 to goal: one extra page for game type 1, otherwise one
-                        // per extra player. Game types 1 and 2 show team totals on the pages after
-                        // the first.
-                        int goal = gameType == 1 ? 1 : extraPlayers;
+                        // Pages run from 0 to lastPage: one extra page for game type 1, otherwise
+                        // one per extra player. Game types 1 and 2 show the computer's totals on the
+                        // pages after the first.
+                        int lastPage = gameType == 1 ? 1 : extraPlayers;
                         if ((menu == 16 || menu == 17 || menu == 14)
-                                && goal > 0) {
+                                && lastPage > 0) {
 
                             if (selection > 0) {
                                 if (GameCanvas.isJustReleased(2)) {
@@ -1003,9 +992,9 @@ public final class BowlingGame implements Runnable {
                                     buildScoresFor(selection);
                                 }
                             } else {
-                                y24 = -1;
+                                upArrowY = -1;
                             }
-                            if (selection < goal) {
+                            if (selection < lastPage) {
                                 if (GameCanvas.isJustReleased(4)) {
                                     scrollPosition = 0;
                                     selection++;
@@ -1017,23 +1006,23 @@ public final class BowlingGame implements Runnable {
                                     }
                                 }
                             } else {
-                                y38 = -1;
+                                downArrowY = -1;
                             }
                             if (scrollPosition <= 0) {
                                 scrollPosition = 0;
-                                y24 = -1;
+                                upArrowY = -1;
                             }
 
                             if (scrollPosition >= scrollMax - clip << 14) {
-                                y38 = -1;
+                                downArrowY = -1;
                             }
 
-                            drawArrows(g, elapsedTime, y24, y38);
+                            drawArrows(g, elapsedTime, upArrowY, downArrowY);
 
                             if (gameType == 1 || gameType == 2
                                     || gameType == 3) {
 
-                                if (selection < goal) {
+                                if (selection < lastPage) {
                                     if (GameCanvas.wasHeld(4)) {
                                         rightArrowHeld.drawFrame(g, 0,
                                                 GameCanvas.screenWidth
@@ -1092,16 +1081,16 @@ public final class BowlingGame implements Runnable {
                         // In name entry only mask 32 closes the screen, so key 1 cannot leave
                         // while typing. Elsewhere either 32 or 1 closes it.
                         if (GameCanvas.isJustReleased(0x20 | (menu == 5 ? 0 : 1))) {
-                            int v2 = 3;
+                            int next = 3;
                             holdTime = 0;
                             if (menu == 5) {
-                                v2 = 4;
+                                next = 4;
                             }
                             if (menu == 14) {
-                                v2 = 15;
+                                next = 15;
                             }
                             if (menu == 15) {
-                                v2 = 3;
+                                next = 3;
                             }
                             if (menu == 16) {
                                 // A score better than the last table entry opens name entry (menu
@@ -1109,12 +1098,12 @@ public final class BowlingGame implements Runnable {
                                 // table is shown as menu 4.
                                 if (setupNewHighScore(topScore,
                                         topPlayer)) {
-                                    v2 = 5;
+                                    next = 5;
                                     highscoreIndex = scoreTable.insert("",
                                             topScore);
                                 } else {
 
-                                    v2 = 4;
+                                    next = 4;
                                 }
                             }
                             if (menu == 17) {
@@ -1122,9 +1111,9 @@ public final class BowlingGame implements Runnable {
                                 // Menu 17 leaves through the outro, and the state 4 fade then
                                 // returns mode 11.
                                 state = 3;
-                                v2 = -1;
+                                next = -1;
                             }
-                            softKeys.setAnimate(false, v2);
+                            softKeys.setAnimate(false, next);
                         }
                     }
                     break;
@@ -1170,16 +1159,16 @@ public final class BowlingGame implements Runnable {
 
                     break;
                 case 9: {
-                    int m1 = readInput(g, elapsedTime, true);
+                    int choice = readInput(g, elapsedTime, true);
 
-                    switch (m1) {
+                    switch (choice) {
                     case 255:
                         softKeys.setAnimate(false, 10);
                         break;
                     case 3:
                         extraPlayers = 0;
-                        playersSelection = m1;
-                        enterResults();
+                        playersSelection = choice;
+                        startOutro();
                         break;
                     case 0:
 
@@ -1187,9 +1176,9 @@ public final class BowlingGame implements Runnable {
                     case 2:
                         // Items 0 to 2 mean 2 to 4 players in total, so extraPlayers is the index
                         // plus 1.
-                        extraPlayers = m1 + 1;
-                        playersSelection = m1;
-                        enterResults();
+                        extraPlayers = choice + 1;
+                        playersSelection = choice;
+                        startOutro();
                         break;
                     default:
                         break;
@@ -1202,19 +1191,19 @@ public final class BowlingGame implements Runnable {
                         extraPlayers = 0;
 
                         gameType = 0;
-                        enterResults();
+                        startOutro();
                         break;
                     case 1:
                         // Game types 1 and 2 fix one extra player. Type 3 asks for the count
                         // through menu 9.
                         extraPlayers = 1;
                         gameType = 1;
-                        enterResults();
+                        startOutro();
                         break;
                     case 2:
                         extraPlayers = 1;
                         gameType = 2;
-                        enterResults();
+                        startOutro();
                         break;
                     case 3:
 
@@ -1234,15 +1223,7 @@ public final class BowlingGame implements Runnable {
 
                 case 13: {
 
-                    boolean isMainMenu = state != 3 && state != 4;
-                    if (isMainMenu) {
-                        int scrollMax = (lines.length - 1) * font.lineHeight;
-                        int clip = height - 50 - 30;
-                        int y24 = 38;
-                        int y38 = 62 + clip;
-                        int pos = 0 - (scrollPosition >> 14);
-                        int i = 0;
-
+                    if (state != 3 && state != 4) {
                         g.setColor(11931347);
                         g.fillRect(0, 0, width, 26);
 
@@ -1294,29 +1275,27 @@ public final class BowlingGame implements Runnable {
                     int xOffset = avatars.width + 2;
                     int y = 28;
 
-                    int player2 = scorePage == 0 ? 0 : 2;
+                    int firstPlayer = scorePage == 0 ? 0 : 2;
 
                     // Page 0 shows players 0 and 1, or only player 0 in a single game. Page 1
                     // shows players 2 up to extraPlayers, and it can only be reached when
                     // extraPlayers >= 2.
                     int lastPlayer = scorePage == 1 ? extraPlayers + 1 : extraPlayers == 0 ? 1 : 2;
 
-                    int yOffset = y;
+                    int cellWidth = scoreSheet.width;
+                    int cellHeight = scoreSheet.height;
 
-                    int x48 = scoreSheet.width;
-                    int y32 = scoreSheet.height;
-
-                    for (int player = player2; player < lastPlayer; player++) {
+                    for (int player = firstPlayer; player < lastPlayer; player++) {
 
                         // Odd players are drawn below the even ones, and one more sheet height
                         // lower when there are three or more players.
-                        int y12 = (player % 2 == 0 ? 0 : y32 * 2 + 8);
+                        int rowOffset = (player % 2 == 0 ? 0 : cellHeight * 2 + 8);
 
-                        if (extraPlayers >= 2 && y12 > 0) {
-                            y12 += y32;
+                        if (extraPlayers >= 2 && rowOffset > 0) {
+                            rowOffset += cellHeight;
                         }
 
-                        int rowY = yOffset + y12;
+                        int rowY = y + rowOffset;
 
                         avatars.drawFrame(g, playerAvatars[player], 2, rowY);
 
@@ -1326,52 +1305,50 @@ public final class BowlingGame implements Runnable {
                                         .append(playerScore).append("")
                                         .toString(), 6, rowY + avatars.height);
 
-                        int incr = 0;
-                        int incr2 = 0;
                         // Ten frames are drawn in two rows of five. Each frame uses five shorts of
                         // frames[player], starting at frameIndex * 5.
                         for (int frameIndex = 0; frameIndex < 10; frameIndex++) {
 
                             if (frameIndex == 5) {
-                                rowY += y32 + 2;
+                                rowY += cellHeight + 2;
                             }
-                            int itemId = frameIndex * 5;
-                            int x32 = xOffset + frameIndex % 5 * x48;
+                            int base = frameIndex * 5;
+                            int cellX = xOffset + frameIndex % 5 * cellWidth;
 
-                            scoreSheet.drawFrame(g, 0, x32, rowY);
-                            drawNumber(g, frameIndex + 1, x32
-                                    + (x48 >> 1), rowY + 2, true, true);
+                            scoreSheet.drawFrame(g, 0, cellX, rowY);
+                            drawNumber(g, frameIndex + 1, cellX
+                                    + (cellWidth >> 1), rowY + 2, true, true);
                             // Slot 4 picks strikeSpare frame 0 for value 2 and frame 1 for value
                             // 1. For any other value, slot 1 is drawn as a number instead.
-                            if (frames[player][itemId + 4] == 2) {
+                            if (frames[player][base + 4] == 2) {
 
-                                strikeSpare.drawFrame(g, 0, x32, rowY);
+                                strikeSpare.drawFrame(g, 0, cellX, rowY);
 
-                            } else if (frames[player][itemId + 4] == 1) {
+                            } else if (frames[player][base + 4] == 1) {
 
                                 // spare
-                                strikeSpare.drawFrame(g, 1, x32, rowY);
+                                strikeSpare.drawFrame(g, 1, cellX, rowY);
 
                             } else {
-                                drawNumber(g, frames[player][itemId + 1], x32
-                                        + x48 - scoreFont.width - 3, rowY
-                                        + (y32 - scoreFont.height >> 1), false,
+                                drawNumber(g, frames[player][base + 1], cellX
+                                        + cellWidth - scoreFont.width - 3, rowY
+                                        + (cellHeight - scoreFont.height >> 1), false,
                                         true);
 
                             }
-                            short score = frames[player][itemId + 0];
+                            short score = frames[player][base + 0];
 
                             // Values of 10 or more use scoreFont frame 10 instead of digits.
                             if (score < 10) {
-                                drawNumber(g, score, x32 + 5, rowY
-                                        + (y32 - scoreFont.height >> 1), false,
+                                drawNumber(g, score, cellX + 5, rowY
+                                        + (cellHeight - scoreFont.height >> 1), false,
                                         true);
                             } else {
-                                scoreFont.drawFrame(g, 10, x32 + 5, rowY
-                                        + (y32 - scoreFont.height >> 1));
+                                scoreFont.drawFrame(g, 10, cellX + 5, rowY
+                                        + (cellHeight - scoreFont.height >> 1));
                             }
-                            drawNumber(g, frames[player][itemId + 3], x32
-                                    + (x48 >> 1), rowY + y32
+                            drawNumber(g, frames[player][base + 3], cellX
+                                    + (cellWidth >> 1), rowY + cellHeight
                                     - (scoreFont.height >> 1) - 1, true, true);
 
                         }
@@ -1405,22 +1382,22 @@ public final class BowlingGame implements Runnable {
                         scorePage = 1;
                     }
                     if (GameCanvas.isJustReleased(33)) {
-                        int tip = 0;
+                        int next = 0;
                         switch (menu) {
                         case 11:
-                            tip = 14;
+                            next = 14;
                             break;
                         case 12:
-                            tip = 16;
+                            next = 16;
                             break;
                         case 13:
-                            tip = 17;
+                            next = 17;
                             break;
                         default:
                             break;
                         }
 
-                        softKeys.setAnimate(false, tip);
+                        softKeys.setAnimate(false, next);
                     }
                     break;
                 }
@@ -1440,22 +1417,22 @@ public final class BowlingGame implements Runnable {
                                 >> 1);
                     }
                     if (GameCanvas.isJustReleased(33)) {
-                        int tip = 0;
+                        int next = 0;
                         switch (menu) {
                         case 18:
-                            tip = 12;
+                            next = 12;
                             break;
                         case 19:
-                            tip = 11;
+                            next = 11;
                             break;
                         case 20:
-                            tip = 13;
+                            next = 13;
                             break;
                         default:
                             break;
                         }
 
-                        softKeys.setAnimate(false, tip);
+                        softKeys.setAnimate(false, next);
                     }
                     break;
                 default:
@@ -1488,7 +1465,7 @@ public final class BowlingGame implements Runnable {
             g.fillRect(0, 0, width, height);
 
             int offset = (width - (columnWidth * 3) - 60) >> 1;
-            int level = columnWidth + 30;
+            int pitch = columnWidth + 30;
 
             // Keeps the three visible columns firstColumn..firstColumn+2 inside the six lanes.
             // Selection 0 or 1 gives 0, and selection 5 gives 3.
@@ -1496,7 +1473,7 @@ public final class BowlingGame implements Runnable {
 
             // columnScroll is 14-bit fixed point. It moves 250/16384 of a pixel per elapsed unit
             // toward the target and is clamped so it never overshoots.
-            int desired = firstColumn * level << 14;
+            int desired = firstColumn * pitch << 14;
             if (columnScroll < desired) {
                 columnScroll += elapsedTime * 250;
                 if (columnScroll > desired) {
@@ -1514,7 +1491,7 @@ public final class BowlingGame implements Runnable {
             for (int bg = 0; bg < count; bg++) {
                 drawLane(g, elapsedTime, bg, bg,
                         curx + backgrounds[bg].getOffset(elapsedTime), columnOffsets[bg]);
-                curx += level;
+                curx += pitch;
             }
 
             // The second player in game type 1 gets lines[2] instead of a numbered prompt.
@@ -1553,11 +1530,11 @@ public final class BowlingGame implements Runnable {
                     break;
                 }
                 if (gameType == 2) {
-                    drawBackground(g);
+                    drawLoadingScreen(g);
                     BowlingScreen.initGame();
                     return 11;
                 }
-                drawBackground(g);
+                drawLoadingScreen(g);
 
                 // loadProgress is reset before mode 7 so the loading screen starts from 0.
                 loadProgress = 0;
@@ -1577,28 +1554,28 @@ public final class BowlingGame implements Runnable {
             g.translate(x, y);
             g.setClip(0, 0, BowlingScreen.screenWidth, BowlingScreen.screenHeight);
 
-            int vv = bowlingScreen.renderFrame(g, elapsedTime);
+            int next = bowlingScreen.renderFrame(g, elapsedTime);
 
             g.translate(-x, -y);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            return vv;
+            return next;
         }
 
         case 11: {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
-            int x90 = width - (columnWidth << 1) - 30 >> 1;
+            int laneX = width - (columnWidth << 1) - 30 >> 1;
 
             // selection is set to each lane's index before its drawLane call, so both lanes count
             // as selected and both shake. Elapsed time is halved, which slows the motion.
             selection = 0;
             drawLane(g, elapsedTime >> 1, selection, firstCharacter,
-                    x90 + backgrounds[0].getOffset(elapsedTime),
+                    laneX + backgrounds[0].getOffset(elapsedTime),
                     columnOffsets[0]);
 
             selection = 1;
             drawLane(g, elapsedTime >> 1, selection, secondCharacter,
-                    x90 + backgrounds[1].getOffset(elapsedTime) + 30 + columnWidth, columnOffsets[1]);
+                    laneX + backgrounds[1].getOffset(elapsedTime) + 30 + columnWidth, columnOffsets[1]);
 
             if (backgrounds[1].getOffset(0) == 0) {
                 font.drawCentered(g, lines[0], 4);
@@ -1616,14 +1593,14 @@ public final class BowlingGame implements Runnable {
             }
             // Mode 7 starts once lane 0 has stopped at the screen width.
             if (!backgrounds[0].moving && backgrounds[0].getOffset(0) == width) {
-                drawBackground(g);
+                drawLoadingScreen(g);
                 return 7;
             }
             break;
         }
 
         case 12: {
-            drawBackground(g);
+            drawLoadingScreen(g);
             if (loadProgress > 100) {
                 loadProgress = 100;
             }
@@ -1647,7 +1624,7 @@ public final class BowlingGame implements Runnable {
         return 0;
     }
 
-    private void drawArrows(Graphics g, int elapsedTime, int y24, int y38) {
+    private void drawArrows(Graphics g, int elapsedTime, int upArrowY, int downArrowY) {
 
         arrowPhase += elapsedTime * 2048;
 
@@ -1657,13 +1634,13 @@ public final class BowlingGame implements Runnable {
         int col = sine(arrowPhase >> 14) >> 5;
         SpriteSheet up = GameCanvas.wasHeld(8) ? arrowHighlighted : arrow;
         SpriteSheet down = GameCanvas.wasHeld(16) ? arrowHighlighted : arrow;
-        if (y24 >= 0) {
+        if (upArrowY >= 0) {
             up.drawFrame(g, 0, offset,
-                    y24 - col - (up.height >> 1));
+                    upArrowY - col - (up.height >> 1));
         }
-        if (y38 >= 0) {
+        if (downArrowY >= 0) {
             down.drawFrame(g, 1, offset,
-                    y38 + col - (up.height >> 1));
+                    downArrowY + col - (up.height >> 1));
         }
     }
 
@@ -1673,16 +1650,16 @@ public final class BowlingGame implements Runnable {
      * bowlers use the locked sprite and the last name frame, except in mode 11.
      */
     private void drawLane(Graphics g, int elapsedTime, int num, int bowler, int x, int y) {
-        int cx1 = 0, cy1 = 0;
-        int cx2 = 0, cy2 = 0;
+        int shakeX = 0, shakeY = 0;
+        int swayX = 0, swayY = 0;
         if (num == selection) {
             shakeAngle += 4096 * elapsedTime;
 
             swayAngle += 2048 * elapsedTime;
-            cx1 = (sine(shakeAngle >> 14) / 50);
-            cy1 = (cosine(shakeAngle >> 14) / 50);
-            cx2 = (sine(0 - (swayAngle >> 14)) / 20);
-            cy2 = (cosine(0 - (swayAngle >> 14)) / 20);
+            shakeX = (sine(shakeAngle >> 14) / 50);
+            shakeY = (cosine(shakeAngle >> 14) / 50);
+            swayX = (sine(0 - (swayAngle >> 14)) / 20);
+            swayY = (cosine(0 - (swayAngle >> 14)) / 20);
         } else {
             elapsedTime = 0;
         }
@@ -1691,23 +1668,23 @@ public final class BowlingGame implements Runnable {
         g.fillRect(x, 0, columnWidth, height);
         // The clip is set in screen coordinates before the translate. Both are reset to the full
         // screen at the end.
-        g.setClip(x + cx1, y + cy1, columnWidth, columnHeight);
+        g.setClip(x + shakeX, y + shakeY, columnWidth, columnHeight);
         g.translate(x, y);
 
         backgrounds[num].draw(g, elapsedTime);
 
         boolean isLocked = locked[bowler] && mode != 11;
         (isLocked ? this.lockedCharacters : this.characters).drawFrame(g, bowler,
-                cx2 - (characters.width - columnWidth >> 1), cy2 + 2);
+                swayX - (characters.width - columnWidth >> 1), swayY + 2);
         if (num == selection) {
 
             names.drawFrame(g, isLocked ? names.frameCount - 1 : bowler,
                     columnWidth - names.width >> 1, selectionFrame.height);
         }
 
-        this.selectionFrame.drawFrame(g, 0, cx1, cy1);
-        this.selectionFrame.drawFrame(g, 1, cx1,
-                cy1 + columnHeight - this.selectionFrame.height);
+        this.selectionFrame.drawFrame(g, 0, shakeX, shakeY);
+        this.selectionFrame.drawFrame(g, 1, shakeX,
+                shakeY + columnHeight - this.selectionFrame.height);
         g.translate(-x, -y);
         g.setClip(0, 0, width, height);
 
@@ -1715,13 +1692,14 @@ public final class BowlingGame implements Runnable {
 
     /**
      * Draws the current item and wraps selection on masks 8 and 16. Confirm (33) returns the index
-     * and 64 returns 255. With alternate set, these count only once the intro has reached state 2.
+     * and 64 returns 255. With afterIntro set, these count only once the intro has reached state
+     * 2.
      * -1 means no choice was made this frame. On first use the music is started.
      */
-    private int readInput(Graphics g, int elapsedTime, boolean alternate) {
+    private int readInput(Graphics g, int elapsedTime, boolean afterIntro) {
         int ret = -1;
         if (!musicStarted) {
-            startMIDI();
+            loadMusic();
             musicStarted = true;
             MidiPlayer.getInstance().play(
                     musicPlayer, 0);
@@ -1744,7 +1722,7 @@ public final class BowlingGame implements Runnable {
             selection = (selection + 1) % menuItems.length;
         }
 
-        if (!alternate || state == 2) {
+        if (!afterIntro || state == 2) {
             if ((GameCanvas.isJustReleased(33))) {
                 ret = selection;
             }
@@ -1767,12 +1745,9 @@ public final class BowlingGame implements Runnable {
                 discoX = width - disco.width >> 1;
             }
         }
-        int discoWidth = (int) (width * discoDelay / 6553L);
-        int discoHeight = (int) (height * discoDelay / 6553L);
-        int x = discoX;
         // A discoPosition of 16384 puts the disco at screen height, and 0 puts it at the top.
         int y = (int) (height * discoPosition / 16384L);
-        disco.drawFrame(g, 0, x, y);
+        disco.drawFrame(g, 0, discoX, y);
     }
 
     private void updateTransition(Graphics g, long elapsedTime) {
@@ -1840,11 +1815,11 @@ public final class BowlingGame implements Runnable {
             attributes.drawFrame(g, i, width - attributes.width >> 1, height - attributes.height);
         }
         if (!locked[selection]) {
-            int p2 = selection * 3;
-            this.drawAttributeBar(g, attributeLevels[p2++], 0);
+            int level = selection * 3;
+            this.drawAttributeBar(g, attributeLevels[level++], 0);
 
-            this.drawAttributeBar(g, attributeLevels[p2++], 4);
-            this.drawAttributeBar(g, attributeLevels[p2], 8);
+            this.drawAttributeBar(g, attributeLevels[level++], 4);
+            this.drawAttributeBar(g, attributeLevels[level], 8);
         }
 
     }
@@ -1907,7 +1882,7 @@ public final class BowlingGame implements Runnable {
 
     }
 
-    private void enterState(int state) {
+    private void setLogoState(int state) {
         logoState = state;
         // Logo states other than 4 restart the wave, and state 4 leaves angle and amplitude as
         // they are. 0x400000 >> 14 is index 256 and 0x800000 >> 14 is index 512, a quarter and a
@@ -1929,28 +1904,28 @@ public final class BowlingGame implements Runnable {
     }
 
     private void setMenu(int menu) {
-        String[] events = null;
+        String[] labels = null;
         softKeys.setHighlighted(true);
         switch (menu) {
         case 1:
             menuItems = new String[1];
             menuItems[0] = texts[26];
 
-            events = new String[2];
-            events[0] = texts[39];
-            events[1] = texts[40];
+            labels = new String[2];
+            labels[0] = texts[39];
+            labels[1] = texts[40];
             break;
         case 2:
             // Restarts the disco drop. A discoPosition of 16384 puts it at the bottom of the
-            // screen. updateTimers counts that down, then discoDelay, before opening menu 3.
+            // screen. updateDiscoDrop counts that down, then discoDelay, before opening menu 3.
             discoPosition = 16384L;
             discoDelay = 6553L;
             discoX = 0;
-            events = new String[0];
+            labels = new String[0];
             break;
         case 3:
             // This reads the previous menu, so this.menu must be assigned only after the switch.
-            // Returning from these submenus brings the logo back with enterState(2).
+            // Returning from these submenus brings the logo back with setLogoState(2).
             switch (this.menu) {
             case 4:
             case 5:
@@ -1960,7 +1935,7 @@ public final class BowlingGame implements Runnable {
             case 12:
             case 13:
             case 15:
-                enterState(2);
+                setLogoState(2);
                 break;
             default:
                 break;
@@ -1974,21 +1949,21 @@ public final class BowlingGame implements Runnable {
             menuItems[3] = texts[3];
             menuItems[4] = texts[5];
 
-            events = new String[2];
-            events[0] = texts[41];
-            events[1] = texts[43];
+            labels = new String[2];
+            labels[0] = texts[41];
+            labels[1] = texts[43];
             break;
         case 4:
-            events = new String[1];
-            events[0] = texts[62];
+            labels = new String[1];
+            labels[0] = texts[62];
 
             highscoreLines = buildScoreLines(false);
             lines = highscoreLines;
             scrollPosition = 0;
             break;
         case 5:
-            events = new String[1];
-            events[0] = texts[41];
+            labels = new String[1];
+            labels[0] = texts[41];
 
             highscoreLines = buildScoreLines(true);
             lines = highscoreLines;
@@ -2004,8 +1979,8 @@ public final class BowlingGame implements Runnable {
                 lines[i + 1] = firstPageLines[i];
             }
             scrollPosition = 0;
-            events = new String[1];
-            events[0] = texts[41];
+            labels = new String[1];
+            labels[0] = texts[41];
             break;
         case 7:
             lines = new String[secondPageLines.length + 1];
@@ -2015,8 +1990,8 @@ public final class BowlingGame implements Runnable {
                 lines[i + 1] = secondPageLines[i];
             }
             scrollPosition = 0;
-            events = new String[1];
-            events[0] = texts[41];
+            labels = new String[1];
+            labels[0] = texts[41];
             break;
         case 8:
             selection = musicOption;
@@ -2024,8 +1999,8 @@ public final class BowlingGame implements Runnable {
             menuItems[0] = texts[60];
             menuItems[1] = texts[59];
 
-            events = new String[1];
-            events[0] = texts[41];
+            labels = new String[1];
+            labels[0] = texts[41];
             break;
         case 9:
             selection = playersSelection;
@@ -2037,9 +2012,9 @@ public final class BowlingGame implements Runnable {
             menuItems[2] = new StringBuffer().append(texts[52]).append(
                     " 4").toString();
 
-            events = new String[2];
-            events[0] = texts[41];
-            events[1] = texts[42];
+            labels = new String[2];
+            labels[0] = texts[41];
+            labels[1] = texts[42];
             break;
         case 10:
             selection = gameType;
@@ -2049,9 +2024,9 @@ public final class BowlingGame implements Runnable {
             menuItems[2] = texts[36];
             menuItems[3] = texts[38];
 
-            events = new String[2];
-            events[0] = texts[41];
-            events[1] = texts[42];
+            labels = new String[2];
+            labels[0] = texts[41];
+            labels[1] = texts[42];
             break;
         case 11:
         case 12:
@@ -2074,8 +2049,8 @@ public final class BowlingGame implements Runnable {
             scrollPosition = 0;
             selection = 0;
 
-            events = new String[1];
-            events[0] = texts[41];
+            labels = new String[1];
+            labels[0] = texts[41];
             break;
         case 14:
         case 16:
@@ -2084,8 +2059,8 @@ public final class BowlingGame implements Runnable {
         case 18:
         case 19:
         case 20:
-            events = new String[1];
-            events[0] = texts[41];
+            labels = new String[1];
+            labels[0] = texts[41];
             break;
         case 15:
             lockSprite = SpriteSheet.loadSheet("/lock.bin", 0, null);
@@ -2138,8 +2113,8 @@ public final class BowlingGame implements Runnable {
                         topScore).toString();
             }
             scrollPosition = 0;
-            events = new String[1];
-            events[0] = texts[41];
+            labels = new String[1];
+            labels[0] = texts[41];
 
             cup = SpriteSheet.loadSheet("/menu_cup.bin", cupWon == 0 ? 0
                     : cupWon == 1 ? 32768 : 16384, null);
@@ -2153,12 +2128,12 @@ public final class BowlingGame implements Runnable {
         this.menu = menu;
         String left = null;
         String right = null;
-        // events is read here, so every menu handled above must set it.
-        if (events.length > 0) {
-            left = events[0];
+        // labels is read here, so every menu handled above must set it.
+        if (labels.length > 0) {
+            left = labels[0];
         }
-        if (events.length > 1) {
-            right = events[1];
+        if (labels.length > 1) {
+            right = labels[1];
         }
         softKeys.setLabels(left, right);
         softKeys.setAnimate(true, 0);
@@ -2221,7 +2196,7 @@ public final class BowlingGame implements Runnable {
     }
 
     public final void run() {
-        // One Runnable does two jobs. If startMIDI set loadingMusic, it loads the title theme.
+        // One Runnable does two jobs. If loadMusic set loadingMusic, it loads the title theme.
         // Otherwise it builds the bowling screen and moves from the loading screen to play.
         if (loadingMusic) {
             musicPlayer = MidiPlayer.getInstance().getPlayer("/title_theme");

@@ -989,7 +989,7 @@ public final class BowlingScreen {
 
     public final int renderFrame(Graphics graphics, int dt) {
         // update runs before drawing. A result below 70 means leaving this screen, so only the
-        // background is drawn.
+        // loading screen is drawn.
         int nextScreen = update(dt);
         if (nextScreen != currentScreen && nextScreen >= 70) {
             // A different screen of 70 or more re-enters setState, which reloads resources and
@@ -997,7 +997,7 @@ public final class BowlingScreen {
             setState(screenState);
         }
         if (nextScreen < 70) {
-            BowlingGame.getInstance().drawBackground(graphics);
+            BowlingGame.getInstance().drawLoadingScreen(graphics);
             return nextScreen;
         }
         switch (currentScreen) {
@@ -1617,7 +1617,7 @@ public final class BowlingScreen {
                     }
                 }
                 if (screenState == 10 || screenState == 8 || screenState == 9) {
-                    BowlingGame.getInstance().drawBackground(graphics);
+                    BowlingGame.getInstance().drawLoadingScreen(graphics);
                 }
                 // In multi-player games each player is announced before the first roll of a frame.
                 // When matchType is 1, texts[54] replaces the number for player 1.

@@ -35,13 +35,13 @@ public final class Background
   private int slideDistance = 0;
   private boolean slideIn = false;
 
-  public Background(String paramString, SpriteSheet paramSpriteSheet, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public Background(String id, SpriteSheet sheet, int width, int height, int color, int color2)
   {
-    this.sheet = paramSpriteSheet;
-    this.width = paramInt1;
-    this.height = paramInt2;
-    this.color = paramInt3;
-    this.color2 = paramInt4;
+    this.sheet = sheet;
+    this.width = width;
+    this.height = height;
+    this.color = color;
+    this.color2 = color2;
   }
 
   /**
@@ -57,44 +57,44 @@ public final class Background
   /**
    * The pattern grows down for half a second; true once it covers the whole height.
    */
-  public final boolean updateIntro(int paramInt)
+  public final boolean updateIntro(int dt)
   {
-    this.shown += paramInt << 1;
+    this.shown += dt << 1;
     if (this.shown >= 16384)
       this.shown = 16384;
     return this.shown == 16384;
   }
 
-  public final void updateOutro(int paramInt)
+  public final void updateOutro(int dt)
   {
     this.outro = true;
-    this.shown -= paramInt << 1;
+    this.shown -= dt << 1;
     if (this.shown < 0)
       this.shown = 0;
   }
 
   /**
    * Draws at (0, 0) in the caller's translation and within its clip. The pattern drifts 8 pixels
-   * per second of paramInt. Returns true once the outro has finished.
+   * per second of dt. Returns true once the outro has finished.
    */
-  public final boolean draw(Graphics paramGraphics, int paramInt)
+  public final boolean draw(Graphics g, int dt)
   {
     int cellWidth = this.sheet.width << 1;
     int cellHeight = this.sheet.height << 1;
     // The pattern repeats every two cells each way, so it wraps after cellWidth * cellHeight * 2
     // pixels with no jump.
-    this.scroll += paramInt << 3;
+    this.scroll += dt << 3;
     if (this.scroll >= cellWidth * cellHeight << 15)
       this.scroll -= cellWidth * cellHeight << 15;
     int s = this.scroll >> 14;
-    paramGraphics.setColor(this.color);
-    paramGraphics.fillRect(0, 0, this.width, this.height);
-    int clipX = paramGraphics.getClipX();
-    int clipY = paramGraphics.getClipY();
-    int clipWidth = paramGraphics.getClipWidth();
-    int clipHeight = paramGraphics.getClipHeight();
-    paramGraphics.clipRect(0, 0, this.width, this.height * this.shown >> 14);
-    paramGraphics.setColor(this.color2);
+    g.setColor(this.color);
+    g.fillRect(0, 0, this.width, this.height);
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    g.clipRect(0, 0, this.width, this.height * this.shown >> 14);
+    g.setColor(this.color2);
     for (int row = s / cellHeight; row * cellHeight - s < this.height; row++)
     {
       for (int column = s / cellWidth; column * cellWidth - s < this.width; column++)
@@ -103,35 +103,35 @@ public final class Background
         {
           int x = column * cellWidth - s;
           int y = row * cellHeight - s;
-          paramGraphics.fillRect(x, y, cellWidth, cellHeight);
-          this.sheet.drawFrame(paramGraphics, 0, x + (cellWidth >> 2), y + (cellHeight >> 2));
+          g.fillRect(x, y, cellWidth, cellHeight);
+          this.sheet.drawFrame(g, 0, x + (cellWidth >> 2), y + (cellHeight >> 2));
         }
       }
     }
-    paramGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
     return this.outro && this.shown == 0;
   }
 
   /**
-   * After paramInt1, slides in from paramInt2 to 0 when paramBoolean is set, else out from 0 to
-   * paramInt2. Each slide takes a third of a second.
+   * After delay, slides in from distance to 0 when in is set, else out from 0 to distance. Each
+   * slide takes a third of a second.
    */
-  public final void slideTo(int paramInt1, int paramInt2, boolean paramBoolean)
+  public final void slideTo(int delay, int distance, boolean in)
   {
-    this.slideTime = -paramInt1;
-    this.slideDistance = paramInt2;
-    this.slideIn = paramBoolean;
+    this.slideTime = -delay;
+    this.slideDistance = distance;
+    this.slideIn = in;
     this.moving = true;
   }
 
   /**
-   * Advances the slide by paramInt and returns the x offset: exactly 0 or the distance at the end.
+   * Advances the slide by dt and returns the x offset: exactly 0 or the distance at the end.
    */
-  public final int getOffset(int paramInt)
+  public final int getOffset(int dt)
   {
     if (this.moving)
     {
-      this.slideTime += paramInt;
+      this.slideTime += dt;
       if (this.slideTime * 3 >= 16384)
         this.moving = false;
     }

@@ -38,70 +38,70 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * Digits, * and # get their own bits. Soft keys -6 and -7 return 32 and 64 at once, skipping
    * getGameAction. Other keys add LEFT = 2, RIGHT = 4, FIRE = 1, UP = 8 or DOWN = 16.
    */
-  private int keyMask(int paramInt)
+  private int keyMask(int keyCode)
   {
-    int j = 0;
-    switch (paramInt)
+    int mask = 0;
+    switch (keyCode)
     {
-    case 35:
-      j |= 256;
+    case Canvas.KEY_POUND:
+      mask |= 256;
       break;
-    case 42:
-      j |= 128;
+    case Canvas.KEY_STAR:
+      mask |= 128;
       break;
-    case 48:
-      j |= 512;
+    case Canvas.KEY_NUM0:
+      mask |= 512;
       break;
-    case 49:
-      j |= 1024;
+    case Canvas.KEY_NUM1:
+      mask |= 1024;
       break;
-    case 50:
-      j |= 2048;
+    case Canvas.KEY_NUM2:
+      mask |= 2048;
       break;
-    case 51:
-      j |= 4096;
+    case Canvas.KEY_NUM3:
+      mask |= 4096;
       break;
-    case 52:
-      j |= 8192;
+    case Canvas.KEY_NUM4:
+      mask |= 8192;
       break;
-    case 53:
-      j |= 16384;
+    case Canvas.KEY_NUM5:
+      mask |= 16384;
       break;
-    case 54:
-      j |= 32768;
+    case Canvas.KEY_NUM6:
+      mask |= 32768;
       break;
-    case 55:
-      j |= 65536;
+    case Canvas.KEY_NUM7:
+      mask |= 65536;
       break;
-    case 56:
-      j |= 131072;
+    case Canvas.KEY_NUM8:
+      mask |= 131072;
       break;
-    case 57:
-      j |= 262144;
+    case Canvas.KEY_NUM9:
+      mask |= 262144;
       break;
     case -6:
-      return j | 32;
+      return mask | 32;
     case -7:
-      return j | 64;
+      return mask | 64;
     }
-    switch (getGameAction(paramInt))
+    switch (getGameAction(keyCode))
     {
-    case 2:
-      j |= 2;
+    case Canvas.LEFT:
+      mask |= 2;
       break;
-    case 5:
-      j |= 4;
+    case Canvas.RIGHT:
+      mask |= 4;
       break;
-    case 8:
-      j |= 1;
+    case Canvas.FIRE:
+      mask |= 1;
       break;
-    case 1:
-      j |= 8;
+    case Canvas.UP:
+      mask |= 8;
       break;
-    case 6:
-      j |= 16;
+    case Canvas.DOWN:
+      mask |= 16;
     }
-    return j;
+    return mask;
   }
 
   protected final void hideNotify()
@@ -109,80 +109,76 @@ public final class GameCanvas extends FullCanvas implements Runnable
     GameMIDlet.paused = true;
   }
 
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
-    lastKeyLog = "keycode = " + paramInt;
-    keysHeld |= keyMask(paramInt);
+    lastKeyLog = "keycode = " + keyCode;
+    keysHeld |= keyMask(keyCode);
     if (this.game != null)
-      this.game.keyPressed(paramInt);
+      this.game.keyPressed(keyCode);
   }
 
   public static String lastKeyLog = "";
 
-  protected final void keyReleased(int paramInt)
+  protected final void keyReleased(int keyCode)
   {
     // Clears only the released key's bits; other held keys stay set.
-    keysHeld &= (keyMask(paramInt) ^ 0xFFFFFFFF);
+    keysHeld &= ~keyMask(keyCode);
     if (this.game != null)
-      this.game.keyReleased(paramInt);
+      this.game.keyReleased(keyCode);
   }
   
   /**
    * Bit 1 (fire) also matches bit 32, so the left soft key counts as fire in all three queries.
    */
-  public static final boolean wasHeld(int paramInt)
+  public static final boolean wasHeld(int mask)
   {
-    if ((paramInt & 0x1) != 0)
-      paramInt |= 32;
-    return (keysPrev & paramInt) != 0;
+    if ((mask & 0x1) != 0)
+      mask |= 32;
+    return (keysPrev & mask) != 0;
   }
 
-  public static final boolean isJustPressed(int paramInt)
+  public static final boolean isJustPressed(int mask)
   {
-    if ((paramInt & 0x1) != 0)
-      paramInt |= 32;
-    return (justPressed & paramInt) != 0;
+    if ((mask & 0x1) != 0)
+      mask |= 32;
+    return (justPressed & mask) != 0;
   }
 
-  public static final boolean isJustReleased(int paramInt)
+  public static final boolean isJustReleased(int mask)
   {
-    if ((paramInt & 0x1) != 0)
-      paramInt |= 32;
-    return (justReleased & paramInt) != 0;
+    if ((mask & 0x1) != 0)
+      mask |= 32;
+    return (justReleased & mask) != 0;
   }
 
   // Fixed-point values with 14 fractional bits.
-  public static final int fixedMultiply(int paramInt1, int paramInt2)
+  public static final int fixedMultiply(int a, int b)
   {
-    if ((paramInt1 == 0) || (paramInt2 == 0))
+    if ((a == 0) || (b == 0))
       return 0;
     // The long product keeps the intermediate from overflowing int before the shift, e.g. 16384 *
     // 16384 >> 14 = 16384 (1.0 * 1.0).
-    long l = (long)paramInt1 * paramInt2;
-    return (int)(l >> 14);
+    return (int)((long)a * b >> 14);
   }
 
-  public static final int fixedDivide(int paramInt1, int paramInt2)
+  public static final int fixedDivide(int a, int b)
   {
-    if (paramInt1 == 0)
+    if (a == 0)
       return 0;
     // Division by zero saturates to ±Integer.MAX_VALUE with the numerator's sign instead of
     // throwing.
-    if (paramInt2 == 0)
-      return 2147483647 * (paramInt1 < 0 ? -1 : 1);
+    if (b == 0)
+      return Integer.MAX_VALUE * (a < 0 ? -1 : 1);
     // Example: fixedDivide(8192, 16384) = 8192, that is 0.5 / 1.0.
-    long l = (long)paramInt1 << 14;
-    return (int)(l / paramInt2);
+    return (int)(((long)a << 14) / b);
   }
 
-  protected final void paint(Graphics paramGraphics)
+  protected final void paint(Graphics g)
   {
     // The first paint builds the game, timer and frame thread, so setup happens only once the
     // canvas reports a size.
     if ((screenWidth == 0) || (screenHeight == 0))
     {
-      screenWidth = 240;
-      screenHeight = 320;
       screenWidth = getWidth();
       screenHeight = getHeight();
       if ((screenWidth <= 0) || (screenHeight <= 0))
@@ -202,7 +198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       justPressed = keysHeld & (keysHeld ^ keysPrev);
       justReleased = keysPrev & (keysPrev ^ keysHeld);
       keysPrev = keysHeld;
-      long l;
+      long now;
       if (this.nextGame > 0)
       {
         System.out.println("(mNextGame > 0)");
@@ -216,39 +212,39 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
           this.game = new BowlingGame(this.nextGame);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
-          paramGraphics.setColor(255, 255, 255);
-          paramGraphics.fillRect(0, 0, 300, 300);
-          paramGraphics.setColor(0);
-          paramGraphics.drawString(localException.toString(), 5, 20, 0);
+          e.printStackTrace();
+          g.setColor(255, 255, 255);
+          g.fillRect(0, 0, 300, 300);
+          g.setColor(0);
+          g.drawString(e.toString(), 5, 20, 0);
         }	
         GameMIDlet.reportMemory("new Game");
-        l = System.currentTimeMillis();
+        now = System.currentTimeMillis();
         // Starting 1 ms back gives the first frame a small but non-zero step.
-        this.lastTime = (l - 1L);
+        this.lastTime = (now - 1L);
       }
       else
       {
-        l = System.currentTimeMillis();
+        now = System.currentTimeMillis();
       }
       // Milliseconds become 14-bit fixed seconds, e.g. 50 ms gives 819. The cap of 1638 (about 0.1
       // s) keeps a stall from producing one huge step.
-      int i = (int)((l - this.lastTime << 14) / 1000);
+      int dt = (int)((now - this.lastTime << 14) / 1000);
       try
       {
-        this.nextGame = this.game.updateFrame(paramGraphics, i < 1638 ? i : 1638);
+        this.nextGame = this.game.updateFrame(g, dt < 1638 ? dt : 1638);
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        localException1.printStackTrace();
-        paramGraphics.setColor(255, 255, 255);
-        paramGraphics.fillRect(0, 0, 300, 300);
-        paramGraphics.setColor(0);
-        paramGraphics.drawString(localException1.toString(), 5, 20, 0);
+        e.printStackTrace();
+        g.setColor(255, 255, 255);
+        g.fillRect(0, 0, 300, 300);
+        g.setColor(0);
+        g.drawString(e.toString(), 5, 20, 0);
       }
-      this.lastTime = l;
+      this.lastTime = now;
       // -1 ends the program: clearing thread makes run leave its loop and exit the MIDlet.
       if (this.nextGame == -1)
       {
@@ -261,11 +257,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   public final void run()
   {
-    Thread localThread = Thread.currentThread();
+    Thread current = Thread.currentThread();
     try
     {
       // The loop continues only while this thread is still the registered one.
-      while (localThread == this.thread)
+      while (current == this.thread)
       {
         repaint();
         serviceRepaints();
@@ -273,9 +269,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         Thread.sleep(1L);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     GameMIDlet.exit();
   }

@@ -21,12 +21,11 @@ public class GameMIDlet  extends MIDlet
     instance = this;
   }
 
-  public static final String padTo8(String paramString)
+  public static final String padTo8(String text)
   {
-    String str = paramString;
     // Pads with spaces to a multiple of 8, e.g. length 13 becomes 16. An empty string stays empty.
-    for (; str.length() % 8 != 0; str = new StringBuffer().append(str).append(" ").toString());
-    return str;
+    for (; text.length() % 8 != 0; text = new StringBuffer().append(text).append(" ").toString());
+    return text;
   }
 
   public static final void exit()
@@ -38,7 +37,7 @@ public class GameMIDlet  extends MIDlet
    * Pairs with startMeasure: memDelta holds the free bytes sampled then, so subtracting current
    * free gives bytes used since. Measuring then restarts.
    */
-  public static final void reportMemory(String paramString)
+  public static final void reportMemory(String label)
   {
     System.gc();
     memDelta -= Runtime.getRuntime().freeMemory();
@@ -46,7 +45,7 @@ public class GameMIDlet  extends MIDlet
     memLog = padTo8(new StringBuffer().append(memLog).append(" TOTAL FREE ").append(Runtime.getRuntime().freeMemory() * 100L / startFree).append("% ").toString());
     memLog = padTo8(new StringBuffer().append(memLog).append(" SIZE ").append(memDelta).toString());
     memLog = padTo8(new StringBuffer().append(memLog).append(memDelta * 100L / startFree).append("% ").toString());
-    System.out.println(new StringBuffer().append(memLog).append(paramString).toString());
+    System.out.println(new StringBuffer().append(memLog).append(label).toString());
     startMeasure();
   }
 
@@ -63,7 +62,7 @@ public class GameMIDlet  extends MIDlet
     paused = true;
   }
 
-  protected final void destroyApp(boolean paramBoolean)
+  protected final void destroyApp(boolean unconditional)
   {
     canvas = null;
     notifyDestroyed();

@@ -36,23 +36,23 @@ public class MidiPlayer
   /**
    * Grows both parallel arrays by one so that index i keeps linking a name to its player.
    */
-  private void register(String paramString, Player paramPlayer)
+  private void register(String name, Player player)
   {
-    int i = this.players.length;
-    Player[] arrayOfPlayer = new Player[i + 1];
-    String[] arrayOfString = new String[i + 1];
-    System.arraycopy(this.players, 0, arrayOfPlayer, 0, i);
-    System.arraycopy(this.names, 0, arrayOfString, 0, i);
-    this.players = arrayOfPlayer;
-    this.names = arrayOfString;
-    this.players[i] = paramPlayer;
-    this.names[i] = paramString;
+    int count = this.players.length;
+    Player[] grownPlayers = new Player[count + 1];
+    String[] grownNames = new String[count + 1];
+    System.arraycopy(this.players, 0, grownPlayers, 0, count);
+    System.arraycopy(this.names, 0, grownNames, 0, count);
+    this.players = grownPlayers;
+    this.names = grownNames;
+    this.players[count] = player;
+    this.names[count] = name;
   }
 
-  private Player findPlayer(String paramString)
+  private Player findPlayer(String name)
   {
     for (int i = 0; i < this.names.length; i++)
-      if (paramString.compareTo(this.names[i]) == 0)
+      if (name.compareTo(this.names[i]) == 0)
         return this.players[i];
     return null;
   }
@@ -70,30 +70,28 @@ public class MidiPlayer
    * Loads name + ".mid" once and caches it. Returns null if creation fails, and a failed name is
    * not cached.
    */
-  public final synchronized Object getPlayer(String paramString)
+  public final synchronized Object getPlayer(String name)
   {
     try
     {
-      Player localPlayer = findPlayer(paramString);
-      if (localPlayer == null)
+      Player player = findPlayer(name);
+      if (player == null)
       {
-        Runtime localRuntime = Runtime.getRuntime();
-        Class localClass = localRuntime.getClass();
-        InputStream localInputStream = localClass.getResourceAsStream(new StringBuffer().append(paramString).append(".mid").toString());
-        localPlayer = Manager.createPlayer(localInputStream, "audio/midi");
-        localPlayer.addPlayerListener(this);
-        register(paramString, localPlayer);
+        InputStream stream = Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append(name).append(".mid").toString());
+        player = Manager.createPlayer(stream, "audio/midi");
+        player.addPlayerListener(this);
+        register(name, player);
       }
-      return localPlayer;
+      return player;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
 
-  public final synchronized void play(Object paramObject, int paramInt)
+  public final synchronized void play(Object player, int loopCount)
   {
     try
     {
@@ -105,30 +103,30 @@ public class MidiPlayer
         if (this.activePlayer == null)
         {
           this.pending = null;
-          if (paramInt <= 0)
-            this.loopPlayer = ((Player)paramObject);
+          if (loopCount <= 0)
+            this.loopPlayer = (Player)player;
           if (this.startPlayer == null)
             new Thread(this).start();
-          this.startPlayer = ((Player)paramObject);
+          this.startPlayer = (Player)player;
         }
         else
         {
           // With something playing, the request is kept and the current player is stopped. The
           // "stopped" event then plays the request.
-          this.pending = ((Player)paramObject);
-          this.loopCount = paramInt;
+          this.pending = (Player)player;
+          this.loopCount = loopCount;
           stopPlayer();
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  public static final void setEnabled(boolean paramBoolean)
+  public static final void setEnabled(boolean enabled)
   {
-    soundEnabled = paramBoolean;
+    soundEnabled = enabled;
   }
 
   /**
@@ -144,23 +142,23 @@ public class MidiPlayer
         this.activePlayer.stop();
         this.loopPlayer = null;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
 
-  public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
+  public final void playerUpdate(Player player, String event, Object eventData)
   {
     // Reference comparison works because the listener constants and these literals are interned
     // string constants.
-    if ((paramString == "closed") || (paramString == "endOfMedia") || (paramString == "stopped") || (paramString == "error"))
+    if ((event == "closed") || (event == "endOfMedia") || (event == "stopped") || (event == "error"))
     {
       this.activePlayer = null;
       // A pending request takes precedence over looping. play clears pending because activePlayer
       // was just set to null.
-      if ((this.loopPlayer != null) && (paramString == "endOfMedia") && (this.pending == null))
+      if ((this.loopPlayer != null) && (event == "endOfMedia") && (this.pending == null))
         play(this.loopPlayer, 0);
       else if (this.pending != null)
         play(this.pending, this.loopCount);
@@ -178,19 +176,15 @@ public class MidiPlayer
     {
       if (this.loadPending)
       {
-        Player localPlayer = null;
         try
         {
-          if (localPlayer == null)
-          {
-            localPlayer = Manager.createPlayer(this.pendingStream, "audio/midi");
-            localPlayer.addPlayerListener(this);
-          }
-          this.loaded = localPlayer;
+          Player player = Manager.createPlayer(this.pendingStream, "audio/midi");
+          player.addPlayerListener(this);
+          this.loaded = player;
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-          localException1.printStackTrace();
+          e.printStackTrace();
           this.loaded = null;
         }
         this.loadPending = false;
@@ -199,9 +193,9 @@ public class MidiPlayer
       this.startPlayer.start();
       this.activePlayer = this.startPlayer;
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      localException2.printStackTrace();
+      e.printStackTrace();
     }
     this.startPlayer = null;
   }

@@ -43,13 +43,13 @@ public final class PhysicsBody
   private static int skipZero;
   private static int skipOther;
 
-  public PhysicsBody(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public PhysicsBody(int x, int y, int size, int radius)
   {
-    this.posX = paramInt1;
+    this.posX = x;
     this.angle = 0;
-    this.posY = paramInt2;
-    this.size = paramInt3;
-    this.radius = paramInt4;
+    this.posY = y;
+    this.size = size;
+    this.radius = radius;
     this.stepDelta = new int[2];
     this.diff = new int[2];
     this.relPos = new int[2];
@@ -60,32 +60,32 @@ public final class PhysicsBody
     this.age = 0;
   }
 
-  public final void setAccel(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void setAccel(int ax, int angular, int ay, int dt)
   {
-    this.accelX = paramInt1;
-    this.angularAccel = paramInt2;
-    this.accelY = paramInt3;
-    // Acceleration is integrated over paramInt, where 16384 is one time unit.
-    this.velX += GameCanvas.fixedMultiply(this.accelX, paramInt4);
-    this.angularVel += GameCanvas.fixedMultiply(this.angularAccel, paramInt4);
-    this.velY += GameCanvas.fixedMultiply(this.accelY, paramInt4);
+    this.accelX = ax;
+    this.angularAccel = angular;
+    this.accelY = ay;
+    // Acceleration is integrated over dt, where 16384 is one time unit.
+    this.velX += GameCanvas.fixedMultiply(this.accelX, dt);
+    this.angularVel += GameCanvas.fixedMultiply(this.angularAccel, dt);
+    this.velY += GameCanvas.fixedMultiply(this.accelY, dt);
   }
 
-  public final void applyDrag(int paramInt1, int paramInt2)
+  public final void applyDrag(int drag, int dt)
   {
     // Drag applies only while angle is 0. A product of 8192 (0.5) removes half the velocity.
     if (this.angle == 0)
     {
-      this.velX -= GameCanvas.fixedMultiply(GameCanvas.fixedMultiply(paramInt1, paramInt2), this.velX);
-      this.velY -= GameCanvas.fixedMultiply(GameCanvas.fixedMultiply(paramInt1, paramInt2), this.velY);
+      this.velX -= GameCanvas.fixedMultiply(GameCanvas.fixedMultiply(drag, dt), this.velX);
+      this.velY -= GameCanvas.fixedMultiply(GameCanvas.fixedMultiply(drag, dt), this.velY);
     }
   }
 
   // Fast approximation of the vector length from the larger and smaller component.
-  private static final int approxLength(int paramInt1, int paramInt2)
+  private static final int approxLength(int x, int y)
   {
-    int i = paramInt1 < 0 ? -paramInt1 : paramInt1;
-    int j = paramInt2 < 0 ? -paramInt2 : paramInt2;
+    int i = x < 0 ? -x : x;
+    int j = y < 0 ? -y : y;
     if (i < j)
     {
       int k = i;
@@ -97,18 +97,18 @@ public final class PhysicsBody
     return (i << 8) + (i << 3) - (i << 4) - (i << 1) + (j << 7) - (j << 5) + (j << 3) - (j << 1) >> 8;
   }
 
-  private static final int dot(int[] paramArrayOfInt1, int[] paramArrayOfInt2)
+  private static final int dot(int[] a, int[] b)
   {
-    return GameCanvas.fixedMultiply(paramArrayOfInt1[0], paramArrayOfInt2[0]) + GameCanvas.fixedMultiply(paramArrayOfInt1[1], paramArrayOfInt2[1]);
+    return GameCanvas.fixedMultiply(a[0], b[0]) + GameCanvas.fixedMultiply(a[1], b[1]);
   }
 
-  private static void normalize(int[] paramArrayOfInt)
+  private static void normalize(int[] v)
   {
     // The result is only near 16384 long. A zero vector stays zero, since fixedDivide(0, 0)
     // returns 0.
-    int i = approxLength(paramArrayOfInt[0], paramArrayOfInt[1]);
-    paramArrayOfInt[0] = GameCanvas.fixedDivide(paramArrayOfInt[0], i);
-    paramArrayOfInt[1] = GameCanvas.fixedDivide(paramArrayOfInt[1], i);
+    int length = approxLength(v[0], v[1]);
+    v[0] = GameCanvas.fixedDivide(v[0], length);
+    v[1] = GameCanvas.fixedDivide(v[1], length);
   }
 
   private static int checkCount = 0;
@@ -117,98 +117,98 @@ public final class PhysicsBody
    * Returns 1 on contact. Early outs: same group as the last hit this frame (move resets
    * lastGroup), a zero own step, or a gap too wide for this step to cover.
    */
-  public final int collide(PhysicsBody paramPhysicsBody)
+  public final int collide(PhysicsBody other)
   {
     checkCount++;
-    if ((this.lastGroup == paramPhysicsBody.group))
+    if ((this.lastGroup == other.group))
     {
       skipSameGroup += 1;
       return 0;
     }
-    int i = approxLength(this.stepDelta[0], this.stepDelta[1]);
-    if (i == 0)
+    int step = approxLength(this.stepDelta[0], this.stepDelta[1]);
+    if (step == 0)
     {
       skipZero += 1;
       return 0;
     }
-    int j = this.size + paramPhysicsBody.size;
-    int n = approxLength(paramPhysicsBody.posX - this.posX, paramPhysicsBody.posY - this.posY);
-    // j - 256 is the contact distance with a small tolerance, and the same threshold is used in
-    // the sweep.
-    if (i < n - (j - 256))
+    int contactDistance = this.size + other.size;
+    int distance = approxLength(other.posX - this.posX, other.posY - this.posY);
+    // contactDistance - 256 is the touching distance with a small tolerance, and the same threshold
+    // is used in the sweep.
+    if (step < distance - (contactDistance - 256))
     {
       skipDistant += 1;
       return 0;
     }
-    this.diff[0] = (this.stepDelta[0] - paramPhysicsBody.stepDelta[0]);
-    this.diff[1] = (this.stepDelta[1] - paramPhysicsBody.stepDelta[1]);
-    int i1 = -1;
+    this.diff[0] = (this.stepDelta[0] - other.stepDelta[0]);
+    this.diff[1] = (this.stepDelta[1] - other.stepDelta[1]);
+    int startDistance = -1;
     // Integer division can drop up to 15 units per axis. Only this body's point advances; the
-    // other body stays put. The first sample, i1, is the starting distance.
-    int i2 = this.diff[0] / 16;
-    int i3 = this.diff[1] / 16;
+    // other body stays put. The first sample is kept as startDistance.
+    int subStepX = this.diff[0] / 16;
+    int subStepY = this.diff[1] / 16;
     int px = this.posX;
     int py = this.posY;
-    int i4 = 0;
+    int hit = 0;
     // Sweep the relative motion in 16 sub-steps looking for an overlap.
-    for (int i5=0;i5< 16 ;i5++)
+    for (int sample=0;sample< 16 ;sample++)
     {
-      int m = approxLength(paramPhysicsBody.posX - px, paramPhysicsBody.posY - py);
-      if (i1 == -1) i1 = m;
-      if (m < j - 256)  {
-        i4 = 1; break; }
-      px += i2;
-      py += i3;
+      int sampleDistance = approxLength(other.posX - px, other.posY - py);
+      if (startDistance == -1) startDistance = sampleDistance;
+      if (sampleDistance < contactDistance - 256)  {
+        hit = 1; break; }
+      px += subStepX;
+      py += subStepY;
     }
-    if (i4 != 0)
+    if (hit != 0)
     {
-      paramPhysicsBody.lastGroup = this.group;
-      paramPhysicsBody.collided = true;
+      other.lastGroup = this.group;
+      other.collided = true;
 
-      // j6 is the remaining gap. The body with the longer step takes its normalized length times
-      // j6, roughly all of it, and the other takes the rest.
-      int j6 = i1 - j;
-      int j7 = 0;
-      int jj7 = approxLength(this.stepDelta[0], this.stepDelta[1]);
-      int jj8 = approxLength(paramPhysicsBody.stepDelta[0], paramPhysicsBody.stepDelta[1]);
-      if (jj7 >= jj8) {
-        j7 = 1;
+      // gap is what remains between the bodies. The body with the longer step takes its normalized
+      // length times gap, roughly all of it, and the other takes the rest.
+      int gap = startDistance - contactDistance;
+      int ownLonger = 0;
+      int ownStep = approxLength(this.stepDelta[0], this.stepDelta[1]);
+      int otherStep = approxLength(other.stepDelta[0], other.stepDelta[1]);
+      if (ownStep >= otherStep) {
+        ownLonger = 1;
       }  else {
-        j7 = 0;
+        ownLonger = 0;
       }
       normalize(this.stepDelta);
-      normalize(paramPhysicsBody.stepDelta);
+      normalize(other.stepDelta);
       int ownShare;
       int otherShare;
-      if (j7 != 0)
+      if (ownLonger != 0)
       {
-        ownShare = GameCanvas.fixedMultiply(approxLength(this.stepDelta[0], this.stepDelta[1]), j6);
-        otherShare = j6 - ownShare;
+        ownShare = GameCanvas.fixedMultiply(approxLength(this.stepDelta[0], this.stepDelta[1]), gap);
+        otherShare = gap - ownShare;
       }
       else
       {
-        otherShare = GameCanvas.fixedMultiply(approxLength(paramPhysicsBody.stepDelta[0], paramPhysicsBody.stepDelta[1]), j6);
-        ownShare = j6 - otherShare;
+        otherShare = GameCanvas.fixedMultiply(approxLength(other.stepDelta[0], other.stepDelta[1]), gap);
+        ownShare = gap - otherShare;
       }
 
       // Rescaled steps are applied at once, bringing both bodies to about contact distance.
       this.stepDelta[0] = GameCanvas.fixedMultiply(this.stepDelta[0], ownShare);
       this.stepDelta[1] = GameCanvas.fixedMultiply(this.stepDelta[1], ownShare);
 
-      paramPhysicsBody.stepDelta[0] = GameCanvas.fixedMultiply(paramPhysicsBody.stepDelta[0], otherShare);
-      paramPhysicsBody.stepDelta[1] = GameCanvas.fixedMultiply(paramPhysicsBody.stepDelta[1], otherShare);
+      other.stepDelta[0] = GameCanvas.fixedMultiply(other.stepDelta[0], otherShare);
+      other.stepDelta[1] = GameCanvas.fixedMultiply(other.stepDelta[1], otherShare);
 
       this.posX += this.stepDelta[0];
       this.posY += this.stepDelta[1];
-      paramPhysicsBody.posX += paramPhysicsBody.stepDelta[0];
-      paramPhysicsBody.posY += paramPhysicsBody.stepDelta[1];
+      other.posX += other.stepDelta[0];
+      other.posY += other.stepDelta[1];
 
-      this.relPos[0] = (paramPhysicsBody.posX - this.posX);
-      this.relPos[1] = (paramPhysicsBody.posY - this.posY);
-      this.relVel[0] = (paramPhysicsBody.velX - this.velX);
-      this.relVel[1] = (paramPhysicsBody.velY - this.velY);
+      this.relPos[0] = (other.posX - this.posX);
+      this.relPos[1] = (other.posY - this.posY);
+      this.relVel[0] = (other.velX - this.velX);
+      this.relVel[1] = (other.velY - this.velY);
 
-      paramPhysicsBody.fallen = true;
+      other.fallen = true;
 
       int vdp = dot(this.relVel, this.relPos);
 
@@ -234,30 +234,30 @@ public final class PhysicsBody
         // Inverse radii act as weights. With equal radii, each body takes half the impulse; the
         // smaller body takes more.
         int rA = GameCanvas.fixedDivide(16384, this.radius);
-        int rB =  GameCanvas.fixedDivide(16384, paramPhysicsBody.radius);
+        int rB =  GameCanvas.fixedDivide(16384, other.radius);
 
         vdp = GameCanvas.fixedDivide(GameCanvas.fixedMultiply(this.impulse[0], rA), rA + rB);
         this.velX -= vdp;
         vdp = GameCanvas.fixedDivide(GameCanvas.fixedMultiply(this.impulse[1], rA), rA + rB);
         this.velY -= vdp;
 
-        int oldX = paramPhysicsBody.velX;
-        int oldY = paramPhysicsBody.velY;
+        int oldX = other.velX;
+        int oldY = other.velY;
 
         vdp = GameCanvas.fixedDivide(GameCanvas.fixedMultiply(this.impulse[0], rB), rA + rB);
-        paramPhysicsBody.velX += vdp;
+        other.velX += vdp;
         vdp = GameCanvas.fixedDivide(GameCanvas.fixedMultiply(this.impulse[1], rB), rA + rB);
-        paramPhysicsBody.velY += vdp;
+        other.velY += vdp;
 
         // Only a body in state 0 is classified, so the first hit decides. A speed change above
         // 45000 gives state 1, unless it nearly equals velY. A change in (5000, 45000] gives 3 and
         // side 1 if the hitter is to the right, else 2 and side 0. Otherwise the state is 4.
-        if (paramPhysicsBody.animation == 0)
+        if (other.animation == 0)
         {
-          paramPhysicsBody.animation = 4;
+          other.animation = 4;
 
-          vdp = oldX - paramPhysicsBody.velX;
-          int vdp2 = oldY - paramPhysicsBody.velY;
+          vdp = oldX - other.velX;
+          int vdp2 = oldY - other.velY;
 
           if (vdp < 0) vdp = -vdp;
           if (vdp2 < 0) vdp2 = -vdp2;
@@ -265,9 +265,9 @@ public final class PhysicsBody
 
           if (ldp > 45000)
           {
-            paramPhysicsBody.animation = 1;
+            other.animation = 1;
 
-            proj = ldp - paramPhysicsBody.velY;
+            proj = ldp - other.velY;
             if (proj < 0) proj = -proj;
 
             if (proj < ldp >> 8)
@@ -275,15 +275,15 @@ public final class PhysicsBody
           }
 
           if (ldp <= 45000 && ldp > 5000) {
-            if (this.posX > paramPhysicsBody.posX)
+            if (this.posX > other.posX)
             {
-              paramPhysicsBody.animation = 3;
-              paramPhysicsBody.side = 1;
+              other.animation = 3;
+              other.side = 1;
             }
             else
             {
-              paramPhysicsBody.animation = 2;
-              paramPhysicsBody.side = 0;
+              other.animation = 2;
+              other.side = 0;
             }
           }
         }
@@ -291,41 +291,38 @@ public final class PhysicsBody
         // Steps are recomputed from the new velocities with this body's stored timeScale, so the
         // rest of the frame uses post-impact motion.
         computeStep(this.timeScale);
-        paramPhysicsBody.computeStep(this.timeScale);
+        other.computeStep(this.timeScale);
       }
       return 1;
     }
     return 0;
   }
   
-  public final void computeStep(int paramInt)
+  public final void computeStep(int dt)
   {
-    this.stepDelta[0] = GameCanvas.fixedMultiply(this.velX, paramInt);
-    this.stepDelta[1] = GameCanvas.fixedMultiply(this.velY, paramInt);
+    this.stepDelta[0] = GameCanvas.fixedMultiply(this.velX, dt);
+    this.stepDelta[1] = GameCanvas.fixedMultiply(this.velY, dt);
     // Flagged bodies never move along y.
     if (this.flagged)
       this.stepDelta[1] = 0;
     // State 1 becomes 2 + side once the y step falls below 163.
     if ((this.stepDelta[1] < 163) && (this.animation == 1))
       this.animation = (byte)(2 + this.side);
-    this.angularVel += GameCanvas.fixedMultiply(this.angularAccel, paramInt);
-    this.timeScale = paramInt;
+    this.angularVel += GameCanvas.fixedMultiply(this.angularAccel, dt);
+    this.timeScale = dt;
   }
 
-  public final int move(boolean paramBoolean, int paramInt)
+  public final int move(boolean unused, int scale)
   {
     this.posX += this.stepDelta[0];
     this.posY += this.stepDelta[1];
     this.angle += this.angularVel;
     // Reports movement while either step component exceeds 256 in magnitude. Clearing lastGroup
     // lets any group collide again.
-    int i = this.stepDelta[0] < -256 ? 1 : 0;
-    int j = this.stepDelta[0] > 256 ? 1 : 0;
-    int k = this.stepDelta[1] < -256 ? 1 : 0;
-    int m = this.stepDelta[1] > 256 ? 1 : 0;
-    boolean bool = (i != 0) || (j != 0) || (k != 0) || (m != 0);
+    boolean moving = this.stepDelta[0] < -256 || this.stepDelta[0] > 256
+        || this.stepDelta[1] < -256 || this.stepDelta[1] > 256;
     this.lastGroup = -1;
-    return bool ? 1 : 0;
+    return moving ? 1 : 0;
   }
 
   public final void clearState()

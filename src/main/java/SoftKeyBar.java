@@ -22,31 +22,31 @@ public final class SoftKeyBar
 
   private boolean highlighted = true;
 
-  public SoftKeyBar(TextFont paramTextFont)
+  public SoftKeyBar(TextFont textFont)
   {
-    this.textFont = paramTextFont;
+    this.textFont = textFont;
     this.keyIcons = new SpriteSheet[2];
     this.keyIcons[0] = SpriteSheet.loadSheet("/softkey.bin", 0, null);
     this.keyIcons[1] = SpriteSheet.loadSheet("/softkey.bin", 1, null);
   }
 
-  public final int render(Graphics paramGraphics, int paramInt)
+  public final int render(Graphics g, int dt)
   {
-    int i = GameCanvas.screenHeight - this.keyIcons[0].height;
-    int j = 0;
-    int k = 0;
-    int m = -1;
+    int y = GameCanvas.screenHeight - this.keyIcons[0].height;
+    int leftWidth = 0;
+    int rightWidth = 0;
+    int key = -1;
     if (this.leftLabel != null)
-      j = this.textFont.measureWidth(this.leftLabel);
+      leftWidth = this.textFont.measureWidth(this.leftLabel);
     if (this.rightLabel != null)
-      k = this.textFont.measureWidth(this.rightLabel);
+      rightWidth = this.textFont.measureWidth(this.rightLabel);
     // Both keys share one width: the wider label plus 16 pixels.
-    int keyWidth = Math.max(j, k) + 16;
+    int keyWidth = Math.max(leftWidth, rightWidth) + 16;
     if (this.animate)
     {
       // pressTime >> 14 is the sine angle. It is clamped at 4194304 = 256 << 14, so the angle
       // stops at 256 and the pending key is cleared once the bar is fully shown.
-      this.pressTime += (paramInt << 8);
+      this.pressTime += (dt << 8);
       if (this.pressTime >> 14 > 256)
       {
         this.pressTime = 4194304;
@@ -57,49 +57,48 @@ public final class SoftKeyBar
     {
       // Counting back stops at 0. From then on, pendingKey is returned on every frame while it
       // stays non-negative.
-      this.pressTime -= (paramInt << 8);
+      this.pressTime -= (dt << 8);
       if (this.pressTime < 0)
       {
         this.pressTime = 0;
         if (this.pendingKey >= 0)
-          m = this.pendingKey;
+          key = this.pendingKey;
       }
     }
-    int n = BowlingGame.sine(this.pressTime >> 14);
     // Offset subtracted from the left key's x and added to the right key's x, so both slide
     // off-screen as sine falls.
-    n = 100 - n;
+    int slide = 100 - BowlingGame.sine(this.pressTime >> 14);
     if (this.leftLabel != null)
     {
-      int i1 = keyWidth - this.keyIcons[0].width - n;
-      this.keyIcons[0].drawFrame(paramGraphics, 0, i1, i);
+      int x = keyWidth - this.keyIcons[0].width - slide;
+      this.keyIcons[0].drawFrame(g, 0, x, y);
       // When highlighted, bit 1 is tested as well, and wasHeld maps it to 32 anyway, so the left
       // label switches to the shadow layer while its key is held.
-      this.textFont.drawTextStyled(paramGraphics, this.leftLabel, (keyWidth - j >> 1) - 4 - n, i + 2, GameCanvas.wasHeld(0x20 | (this.highlighted ? 1 : 0)));
+      this.textFont.drawTextStyled(g, this.leftLabel, (keyWidth - leftWidth >> 1) - 4 - slide, y + 2, GameCanvas.wasHeld(0x20 | (this.highlighted ? 1 : 0)));
     }
     if (this.rightLabel != null)
     {
-      int i1 = GameCanvas.screenWidth - keyWidth + n;
-      this.keyIcons[1].drawFrame(paramGraphics, 0, i1, i);
-      this.textFont.drawTextStyled(paramGraphics, this.rightLabel, i1 + (keyWidth - k >> 1) + 4, i + 2, GameCanvas.wasHeld(64));
+      int x = GameCanvas.screenWidth - keyWidth + slide;
+      this.keyIcons[1].drawFrame(g, 0, x, y);
+      this.textFont.drawTextStyled(g, this.rightLabel, x + (keyWidth - rightWidth >> 1) + 4, y + 2, GameCanvas.wasHeld(64));
     }
-    return m;
+    return key;
   }
 
-  public final void setLabels(String paramString1, String paramString2)
+  public final void setLabels(String left, String right)
   {
-    this.leftLabel = paramString1;
-    this.rightLabel = paramString2;
+    this.leftLabel = left;
+    this.rightLabel = right;
   }
 
-  public final void setHighlighted(boolean paramBoolean)
+  public final void setHighlighted(boolean highlighted)
   {
-    this.highlighted = paramBoolean;
+    this.highlighted = highlighted;
   }
 
-  public final void setAnimate(boolean paramBoolean, int paramInt)
+  public final void setAnimate(boolean animate, int key)
   {
-    this.animate = paramBoolean;
-    this.pendingKey = paramInt;
+    this.animate = animate;
+    this.pendingKey = key;
   }
 }

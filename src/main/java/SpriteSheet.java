@@ -30,7 +30,7 @@ public class SpriteSheet {
 	
 	// Cache of loaded sheets, keyed by upper-cased file name and tweak flags
 	public static String[] cacheNames = new String[]{};
-	public static int[] cacheParams = new int[]{};
+	public static int[] cacheTweaks = new int[]{};
 	public static SpriteSheet[] cacheSheets = new SpriteSheet[]{};
 	
 	public static boolean flipH = false;
@@ -202,23 +202,23 @@ public class SpriteSheet {
 	 * cached as well, because the constructor swallows its errors.
 	 */
 	private static SpriteSheet addToCache(SpriteSheet sheet, String filename, int tweaks) {
-		String[] enameTemp = new String[cacheNames.length + 1];
-		SpriteSheet[] ejamaiTemp = new SpriteSheet[cacheNames.length + 1];
-		int[] etweaksTemp = new int[cacheNames.length + 1];
+		String[] namesTemp = new String[cacheNames.length + 1];
+		SpriteSheet[] sheetsTemp = new SpriteSheet[cacheNames.length + 1];
+		int[] tweaksTemp = new int[cacheNames.length + 1];
 		try {
-			System.arraycopy(cacheNames, 0, enameTemp, 0, cacheNames.length);
-			System.arraycopy(cacheSheets, 0, ejamaiTemp, 0, cacheNames.length);
-			System.arraycopy(cacheParams, 0, etweaksTemp, 0, cacheNames.length);
+			System.arraycopy(cacheNames, 0, namesTemp, 0, cacheNames.length);
+			System.arraycopy(cacheSheets, 0, sheetsTemp, 0, cacheNames.length);
+			System.arraycopy(cacheTweaks, 0, tweaksTemp, 0, cacheNames.length);
 		} catch (Exception e) {
 			System.out.println("Error occured when creating Jamai cache arrays.");
 		}
 		
-		cacheNames = enameTemp;
-		cacheSheets = ejamaiTemp;
-		cacheParams = etweaksTemp;
+		cacheNames = namesTemp;
+		cacheSheets = sheetsTemp;
+		cacheTweaks = tweaksTemp;
 		
 		cacheNames[cacheNames.length - 1] = filename.toUpperCase().trim();
-		cacheParams[cacheParams.length - 1] = tweaks;
+		cacheTweaks[cacheTweaks.length - 1] = tweaks;
 		cacheSheets[cacheSheets.length - 1] = sheet;
 		
 		return sheet;
@@ -332,7 +332,7 @@ public class SpriteSheet {
 		try {
 			byte[] buf;
 			
-			int zlibSize;
+			int pngSize;
 			int zlibLen = 0;
 			if (stored) {
 				readFully(stream, headerBuf, 0, 0);
@@ -342,13 +342,13 @@ public class SpriteSheet {
 					((headerBuf[2] & 0xFF) << 8) | 
 					((headerBuf[1] & 0xFF) << 16) | 
 					((headerBuf[0] & 0xFF) << 32);
-				zlibSize = 
+				pngSize = 
 					8 + 25 + 	// signature and IHDR
 					rawData.length + // palette
 					4 + 4 + zlibLen + 4 + // idat
 					4 + 4 + 4; 			// iend
 			}
-			else zlibSize =
+			else pngSize =
 				8 + 25 + 	// signature and IHDR
 				rawData.length + // palette
 				4 + 4 + 7 + (height * (width + 1)) + 4 + 4 + // idat (zlib header, data, adler32, crc)
@@ -356,10 +356,10 @@ public class SpriteSheet {
 				
 			// A tRNS chunk takes 4 length + 4 type + 1 alpha byte + 4 CRC = 13 bytes. With bit
 			// 0x20 it gains one byte for each further palette entry.
-			if ((tweaks & 0x4) == 0) zlibSize += 13;
+			if ((tweaks & 0x4) == 0) pngSize += 13;
 			int colors = (rawData.length - 12) / 3;
-			if ((tweaks & 0x20) != 0) zlibSize += colors - 1;	
-			buf = new byte[zlibSize];
+			if ((tweaks & 0x20) != 0) pngSize += colors - 1;	
+			buf = new byte[pngSize];
 			
 			int data = 0;
 			// Header section
@@ -576,7 +576,7 @@ public class SpriteSheet {
 	 */
 	private static SpriteSheet findCached(String filename, int tweaks) {
 		for (int i = 0; i < cacheNames.length; i++) {
-			if (filename.toUpperCase().trim().compareTo(cacheNames[i]) == 0 && tweaks == cacheParams[i]) {
+			if (filename.toUpperCase().trim().compareTo(cacheNames[i]) == 0 && tweaks == cacheTweaks[i]) {
 				return cacheSheets[i];
 			}
 		}

@@ -494,7 +494,7 @@ public final class BowlingScreen {
         int left = avatarSprite.width + 2;
         int top = font.lineHeight;
         avatarSprite.drawFrame(graphics, playerCharacters[0 + page], 2, top);
-        int lastFrame = framesPlayed[0 + page] > 0 ? framesPlayed[0 + page] - 1 : (int) framesPlayed[0 + page];
+        int lastFrame = framesPlayed[0 + page] > 0 ? framesPlayed[0 + page] - 1 : framesPlayed[0 + page];
         // Shows the total of the last completed frame. With none played, this is frame 0's slot,
         // which has not been written yet.
         short total = frames[0 + page][lastFrame * 5 + 3];
@@ -502,7 +502,7 @@ public final class BowlingScreen {
         if (getPlayerMode() != 0 && (maxPlayers != 2 || scorePage != 1)) {
             secondRowOffset = scoreSheet.height * 3;
             avatarSprite.drawFrame(graphics, playerCharacters[1 + page], 2, top + secondRowOffset);
-            int secondLastFrame = framesPlayed[1 + page] > 0 ? framesPlayed[1 + page] - 1 : (int) framesPlayed[1 + page];
+            int secondLastFrame = framesPlayed[1 + page] > 0 ? framesPlayed[1 + page] - 1 : framesPlayed[1 + page];
             short secondTotal = frames[1 + page][secondLastFrame * 5 + 3];
             font.drawText(graphics, new StringBuffer().append(secondTotal).append("").toString(), 6,
                     top + avatarSprite.height + secondRowOffset);
@@ -764,8 +764,8 @@ public final class BowlingScreen {
         // keys hit give 2, 6 strikes give 2, 5 spares give 1 and 3 funky shots give 1, for 7 in
         // all.
         if (framesPlayed[currentPlayer] >= 10 && bonusCounter == 0) {
-            rankPoints[currentPlayer] += (byte) (frames[0][48] / 100);
-            rankPoints[currentPlayer] += (byte) (keyHitTotals[currentPlayer] / 20);
+            rankPoints[currentPlayer] += frames[0][48] / 100;
+            rankPoints[currentPlayer] += keyHitTotals[currentPlayer] / 20;
             rankPoints[currentPlayer] += strikes[currentPlayer] / 5 * 2;
             rankPoints[currentPlayer] += spares[currentPlayer] / 5;
             rankPoints[currentPlayer] += funkyShots[currentPlayer] / 2;
@@ -1080,7 +1080,6 @@ public final class BowlingScreen {
                     }
                     return 0;
                 }
-                int floorX = 0;
                 int screenY = 0;
                 // States 7 and 8 use the close pin-deck view; all other states use the far view
                 // behind the bowler.
@@ -1151,8 +1150,7 @@ public final class BowlingScreen {
                     graphics.fillRect(0, 0, screenWidth, skyHeight);
                     graphics.setColor(6825473);
                     graphics.fillRect(0, skyHeight, screenWidth, screenHeight - skyHeight);
-                    int floorShift = (screenHeight - skyHeight - floorCloseLeft.height) * laneScale >> 14;
-                    floorCloseLeft.drawFrame(graphics, 0, floorX, screenHeight - floorCloseLeft.height);
+                    floorCloseLeft.drawFrame(graphics, 0, 0, screenHeight - floorCloseLeft.height);
                     floorCloseRight.drawFrame(graphics, 0, screenWidth >> 1, screenHeight - floorCloseLeft.height);
                     int wallShift = (screenWidth - wallRight.width) * laneScale >> 14;
                     wallLeft.drawFrame(graphics, 0, screenWidth - wallRight.width - wallShift, 0);
@@ -1368,14 +1366,13 @@ public final class BowlingScreen {
                     shutterRight.drawFrame(graphics, 0, shutterX + shutterLeft.width - shutterShift, shutterY >> 14);
                 }
                 int textY = 64;
-                int textShift = 0;
                 if (pinsSettled) {
                     if (strikeMode) {
                         int textX = screenWidth - font.measureWidth(BowlingGame.texts[75]) >> 1;
-                        messageLanded = drawWavyText(graphics, BowlingGame.texts[75], textX + textShift, textY, dt);
+                        messageLanded = drawWavyText(graphics, BowlingGame.texts[75], textX, textY, dt);
                     } else if (spareMode) {
                         int textX = screenWidth - font.measureWidth(BowlingGame.texts[76]) >> 1;
-                        messageLanded = drawWavyText(graphics, BowlingGame.texts[76], textX + textShift, textY, dt);
+                        messageLanded = drawWavyText(graphics, BowlingGame.texts[76], textX, textY, dt);
                     } else if (rollIndex == 2) {
                         // An open frame shows the sum of its two rolls followed by texts[77].
                         String message = new StringBuffer()
@@ -1571,7 +1568,7 @@ public final class BowlingScreen {
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 avatarSprite.drawFrame(graphics, playerCharacters[currentPlayer], -5, -2);
-                int lastFrame = framesPlayed[currentPlayer] > 0 ? framesPlayed[currentPlayer] - 1 : (int) framesPlayed[currentPlayer];
+                int lastFrame = framesPlayed[currentPlayer] > 0 ? framesPlayed[currentPlayer] - 1 : framesPlayed[currentPlayer];
                 short total = frames[currentPlayer][lastFrame * 5 + 3];
                 font.drawText(graphics, new StringBuffer().append(total).append("").toString(), 6, 2 + (avatarSprite.height << 1) / 3);
                 if (!closeView) {
@@ -2414,11 +2411,9 @@ public final class BowlingScreen {
                                 System.out.println("NO_HIT");
                             }
                         }
-                        int stepDt = deltaTime;
-                        int unitScale = 16384;
                         if (cameraMode == 0) {
-                            ball.computeStep(stepDt);
-                            ball.applyDrag(1638, stepDt);
+                            ball.computeStep(deltaTime);
+                            ball.applyDrag(1638, deltaTime);
                             if (ball.posX < -ball.size) {
                                 ball.posX = -ball.size;
                                 ball.velX = 0;
@@ -2439,8 +2434,8 @@ public final class BowlingScreen {
                             ball.velX = 0;
                         }
                         for (int pin = 0; pin < 10; pin++) {
-                            pins[pin].computeStep(stepDt);
-                            pins[pin].applyDrag(8192, stepDt);
+                            pins[pin].computeStep(deltaTime);
+                            pins[pin].applyDrag(8192, deltaTime);
                             if (inPit[pin] != 0) {
                                 pitDepths[pin] += deltaTime << 6;
                                 pins[pin].accelY = 0;
@@ -2483,13 +2478,13 @@ public final class BowlingScreen {
                             }
                         }
                         boolean allStopped = true;
-                        ball.move(false, unitScale);
+                        ball.move(false, 16384);
                         if (ball.posY >= 132792) {
                             ball.posY = 132792;
                             cameraMode = 1;
                         }
                         for (int pin = 0; pin < 10; pin++) {
-                            if (pins[pin].move(false, unitScale) == 1) {
+                            if (pins[pin].move(false, 16384) == 1) {
                                 allStopped = false;
                             }
                             // A pin reaching 131072 inside the lane drops into the pit and is

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J16 once every bowler is unlocked: the series picks its opponents at random. */
+/** The challenge series once every bowler is unlocked: it picks its opponents at random. */
 public class BonusSeriesTest {
     @Test
     public void withAllSixUnlockedASeriesStartsAndItsWinUnlocksNothing() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J16, the three-match challenge series and its cup, and J17, the bowler its sweep unlocks. */
+/** The three-match challenge series and its cup, and the bowler its sweep unlocks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest {
     private static String[] texts;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12: the computer opponent of game types 1 and 2. */
+/** The computer opponent of game types 1 and 2. */
 public class ComputerTest {
     @BeforeClass
     public static void mainMenu() throws Exception {

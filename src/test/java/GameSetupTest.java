@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J7, the game type, then J8, the bowler selection that follows it. */
+/** The game type, then the bowler selection that follows it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameSetupTest {
     @BeforeClass

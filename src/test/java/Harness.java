@@ -214,7 +214,7 @@ final class Harness {
         nextFrame();
     }
 
-    /** Starts the game and answers the music question with no, as in J1. */
+    /** Starts the game and answers the music question with no. */
     static void toMainMenu() throws Exception {
         start();
         await("the menus open", () -> game("mode") == 3 && game("state") == 2, 20000);

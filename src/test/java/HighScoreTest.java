@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J15: a single-player score above the table's last opens multi-tap name entry. */
+/** A single-player score above the table's last opens multi-tap name entry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HighScoreTest {
     @BeforeClass

@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** J18: # leaves from anywhere; F2 in the main menu is covered by MainMenuTest. */
+/** # leaves from anywhere; F2 in the main menu is covered by MainMenuTest. */
 public class LeaveTest {
     @Test
     public void hashEndsTheProgramFromTheBowlerSelection() throws Exception {

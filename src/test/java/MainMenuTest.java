@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J3: the main menu, and J18's way out of it. */
+/** The main menu, and F2's way out of it. */
 public class MainMenuTest {
     private static void opens(int item, int menu, int back) throws Exception {
         Harness.openMainMenuItem(item);

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J2, the music question, and J6, the music option of the main menu. */
+/** The music question, and the music option of the main menu. */
 public class MusicTest {
     private static boolean soundEnabled() {
         return Harness.num("MidiPlayer", "soundEnabled") == 1;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13: the pause menu of the lane. */
+/** The pause menu of the lane. */
 public class PauseTest {
     private static boolean sound() {
         return Harness.num("MidiPlayer", "soundEnabled") == 1;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules J9 rests on: which hits move a pin, how a hit is classed, and fallen pins. */
+/** The rules a roll rests on: which hits move a pin, how a hit is classed, and fallen pins. */
 public class PhysicsBodyTest {
     private static final int DT = 1638;
     private static final int PIN_X = 9830;

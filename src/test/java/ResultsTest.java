@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J14: who won, the score sheet pages and each player's stats, after the tenth frame. */
+/** Who won, the score sheet pages and each player's stats, after the tenth frame. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResultsTest {
     private static String[] texts;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J9, a roll by keys; J10, scoring as players take turns; J11, the funky shot. */
+/** A roll by keys, scoring as players take turns, and the funky shot. */
 public class RollTest {
     private static final int[] ARROWS = {Harness.LEFT, Harness.RIGHT, Harness.UP, Harness.DOWN};
 
@@ -45,7 +45,7 @@ public class RollTest {
     }
 
     @Test
-    public void j09_aRollByKeysKnocksPinsDownAndIsScored() throws Exception {
+    public void aRollByKeysKnocksPinsDownAndIsScored() throws Exception {
         Harness.startLane(0, 0, 0);
         Harness.await("aiming", () -> Harness.screen("gameState") == 2, 20000);
         int aim = Harness.screen("aimX");
@@ -84,7 +84,7 @@ public class RollTest {
     }
 
     @Test
-    public void j10_playersTakeTurnsAndFramesAreScoredWithTheirBonuses() throws Exception {
+    public void playersTakeTurnsAndFramesAreScoredWithTheirBonuses() throws Exception {
         Harness.startLane(3, 0, 0, 1);
         Harness.roll(Harness.ALL_PINS);
         assertEquals("a strike ends the frame", 1, stat("framesPlayed", 0));
@@ -111,7 +111,7 @@ public class RollTest {
     }
 
     @Test
-    public void j11_aFullEnergyBarMakesTheFunkyShot() throws Exception {
+    public void aFullEnergyBarMakesTheFunkyShot() throws Exception {
         Harness.startLane(0, 0, 0);
         int energy = ((int[][]) Harness.get("CharacterData", "stats"))[0][4];
         Harness.await("aiming", () -> Harness.screen("gameState") == 2, 20000);

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules J10 rests on: strikes, spares, their bonuses and the tenth frame, as update case 7
+ * The rules scoring rests on: strikes, spares, their bonuses and the tenth frame, as update case 7
  * scores each roll and startTurn settles each frame. Each game runs on a BowlingScreen of its
  * own that the frame loop does not drive, and each roll is placed at the end of the lane with
  * the pins it knocked down.

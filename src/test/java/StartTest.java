@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J1: two splash images, 2 s each, then the menu backdrop plays its intro and the menus open. */
+/** Two splash images, 2 s each, then the menu backdrop plays its intro and the menus open. */
 public class StartTest {
     @Test
     public void startShowsBothSplashesThenTheMenus() throws Exception {

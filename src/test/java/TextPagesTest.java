@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J4, the instructions and about pages, and J5, the high-score table. */
+/** The instructions and about pages, and the high-score table. */
 public class TextPagesTest {
     private static String[] texts;
 

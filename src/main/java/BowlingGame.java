@@ -377,14 +377,14 @@ public final class BowlingGame implements Runnable {
      * Lanes 0 to 2 get their own colours and sheet flag, while 3 and other values keep the "Main"
      * colours. Type 3 covers the full screen, and the others get the column size plus 4.
      */
-    public final Background createBackground(int lane) {
+    public final Background createBackground(int type) {
         String id = "Main";
         int color = 11931347;
         int color2 = 14170867;
         int tweak = 0;
-        int laneWidth = columnWidth + 4;
-        int laneHeight = columnHeight + 4;
-        switch (lane) {
+        int backgroundWidth = columnWidth + 4;
+        int backgroundHeight = columnHeight + 4;
+        switch (type) {
         case 0:
             id = "Green";
             tweak = 512;
@@ -404,14 +404,14 @@ public final class BowlingGame implements Runnable {
             color2 = 16089612;
             break;
         case 3:
-            laneWidth = width;
-            laneHeight = height;
+            backgroundWidth = width;
+            backgroundHeight = height;
             break;
         default:
             break;
         }
         return new Background(id, SpriteSheet.loadSheet("/menu_background.bin", 4 | tweak,
-                null), laneWidth, laneHeight, color, color2);
+                null), backgroundWidth, backgroundHeight, color, color2);
     }
 
     /**
@@ -2104,7 +2104,7 @@ public final class BowlingGame implements Runnable {
 
             }
             lines[3] += topScore;
-            // Cup 4, no cup, replaces the four lines with two. The menu 15 drawing then reads
+            // No cup (4) replaces the four lines with two. The menu 15 drawing then reads
             // lines[1], and lines[3] otherwise.
             if (cupWon == 4) {
                 lines = new String[2];

@@ -802,12 +802,12 @@ public final class BowlingScreen {
                         break;
                     case 3:
                         if (!bonusMode) {
-                            int setting;
+                            int character;
                             // Stops at the first index whose locked flag is true;
-                            // unlockedCharacter records which setting was cleared.
-                            for (setting = 0; !BowlingGame.locked[setting] && setting < 6; setting++) {}
-                            unlockedCharacter = (byte) setting;
-                            BowlingGame.getInstance().unlockCharacter(setting, true);
+                            // unlockedCharacter records which bowler was unlocked.
+                            for (character = 0; !BowlingGame.locked[character] && character < 6; character++) {}
+                            unlockedCharacter = (byte) character;
+                            BowlingGame.getInstance().unlockCharacter(character, true);
                         }
                         BowlingGame.getInstance().setCupWon(0);
                         break;
